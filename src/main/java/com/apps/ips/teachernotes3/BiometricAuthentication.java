@@ -1,0 +1,229 @@
+package com.apps.ips.teachernotes3;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Gate screen that starts a biometric prompt as soon as it opens and closes itself only after a
+ * successful match.
+ */
+public class BiometricAuthentication extends AppCompatActivity
+{
+    int padding;
+    float scaleFactor;
+
+    BiometricPrompt biometricPrompt;
+
+    public void onCreate (Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        Bundle extras = getIntent().getExtras();
+        // Callers must pass extras holding "scale". If the key is missing, the value is 0, which
+        // gives zero padding.
+        scaleFactor = extras.getFloat("scale");
+        // The cast truncates, so a scale of 1.5 gives 7 px and a scale of 2.0 gives 10 px.
+        padding = (int)(5 * scaleFactor);
+
+        //region Toolbar layout setup
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(ContextCompat.getColor(this, R.color.silver));
+
+        Toolbar Toolbar = new Toolbar(this);
+        Toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
+        Toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.silver));
+        setSupportActionBar(Toolbar);
+        getSupportActionBar().u(true);
+        getSupportActionBar().s(false);
+        getSupportActionBar().w(getString(R.string.APP_BACKUP_SCREEN));
+
+        layout.addView(Toolbar);
+        // The toolbar's top margin follows the top of the reported insets, so it sits below the
+        // system bar area.
+        ViewCompat.setOnApplyWindowInsetsListener(Toolbar, (view, windowInsets) ->
+        {
+            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets mandatoryGestureInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            mlp.topMargin = insets.b;
+            view.setLayoutParams(mlp);
+            return WindowInsetsCompat.b;
+        });
+        //endregion
+
+
+        //region Login Layout
+        LinearLayout loginLayout = new LinearLayout(this);
+        loginLayout.setOrientation(LinearLayout.VERTICAL);
+        loginLayout.setGravity(Gravity.CENTER);
+
+        final TextView usage = new TextView(this);
+        usage.setText(getString(R.string.BIOMETRIC_FAILED));
+        usage.setTextColor(ContextCompat.getColor(this, R.color.white));
+        usage.setTextSize(18);
+        usage.setGravity(Gravity.CENTER);
+        // The bottom padding is four times the rest to keep the message apart from the buttons
+        // below it.
+        usage.setPadding(padding, padding, padding, padding * 4);
+
+        TextView retryButton = new TextView(this);
+        retryButton.setTextColor(Color.rgb(30,30,30));
+        retryButton.setTextSize(20);
+        retryButton.setText(getString(R.string.RETRY).toUpperCase());
+        retryButton.setTextColor(ContextCompat.getColor(this, R.color.black));
+        retryButton.setGravity(Gravity.CENTER);
+        retryButton.setPadding(padding, padding * 2, padding, padding * 2);
+        retryButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Each retry builds a fresh prompt with the same title and text. biometricPrompt
+                // is already assigned, because the buttons appear only after the first prompt
+                // reports an error.
+                final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                        .e(getString(R.string.BIOMETRIC_TITLE))
+                        .d(getString(R.string.BIOMETRIC_FAILED))
+                        .c(true)
+                        .build();
+                biometricPrompt.authenticate(promptInfo);
+            }
+        });
+
+        final TextView exitButton = new TextView(this);
+        exitButton.setTextColor(Color.rgb(30,30,30));
+        exitButton.setTextSize(20);
+        exitButton.setText(getString(R.string.MessageBoxNegativeButton).toUpperCase());
+        exitButton.setTextColor(ContextCompat.getColor(this, R.color.red));
+        exitButton.setGravity(Gravity.CENTER);
+        exitButton.setPadding(padding, padding * 2, padding, padding * 2);
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                // This ends the whole process, not just this activity.
+                System.exit(0);
+            }
+        });
+
+
+        loginLayout.addView(usage);
+        loginLayout.addView(retryButton);
+        layout.addView(loginLayout);
+        // Both buttons stay hidden until the user cancels the prompt.
+        retryButton.setVisibility (View.GONE);
+        exitButton.setVisibility (View.GONE);
+        //endregion
+
+        //region Biometric initialisation
+        final Handler handler = new Handler();
+        // One worker thread receives the callbacks in order.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        biometricPrompt = new BiometricPrompt(BiometricAuthentication.this, executor, new BiometricPrompt.AuthenticationCallback() {
+
+            @Override
+            public void onAuthenticationError(final int errorCode, final CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        switch (errorCode)
+                        {
+                            // Only a user cancel reveals retry and exit. Every other error leaves
+                            // the screen unchanged.
+                            case BiometricPrompt.ERROR_USER_CANCELED:
+                                retryButton.setVisibility (View.VISIBLE);
+                                exitButton.setVisibility (View.VISIBLE);
+                                break;
+                            case BiometricPrompt.ERROR_CANCELED:
+                                break;
+                            case BiometricPrompt.ERROR_NO_BIOMETRICS:
+                                break;
+                            case BiometricPrompt.ERROR_HW_UNAVAILABLE:
+                                break;
+                            case BiometricPrompt.ERROR_UNABLE_TO_PROCESS:
+                                break;
+
+                            case BiometricPrompt.ERROR_TIMEOUT:
+                                break;
+                            case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
+                                break;
+
+                            case BiometricPrompt.ERROR_LOCKOUT:
+                                break;
+                            case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
+                                break;
+
+
+                            case BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL:
+                                break;
+                            case BiometricPrompt.ERROR_NO_SPACE:
+                                break;
+                            case BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED:
+                                break;
+                            case BiometricPrompt.ERROR_VENDOR:
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onAuthenticationFailed()
+            {
+                // A rejected attempt changes nothing here, and the prompt keeps accepting tries.
+                super.onAuthenticationFailed();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
+            {
+                super.onAuthenticationSucceeded(result);
+                // Closing this screen returns control to whatever started it.
+                finish();
+            }
+        });
+        //endregion
+
+        setContentView (layout);
+
+        final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+            .e(getString(R.string.BIOMETRIC_TITLE))
+            .d(getString(R.string.BIOMETRIC_FAILED))
+            .c(true)
+            .b(false)
+            .build();
+        // Authentication starts immediately, so no interaction is needed to see the prompt.
+        biometricPrompt.authenticate(promptInfo);
+    }
+
+
+    /**
+     * The user can leave only by a successful match or the exit button.
+     */
+    @Override
+    public void onBackPressed ()
+    {
+        // Back navigation is disabled on the authentication screen.
+    }
+}
