@@ -51,21 +51,21 @@ public class BiometricAuthentication extends AppCompatActivity
         Toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         Toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.silver));
         setSupportActionBar(Toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(false);
-        getSupportActionBar().w(getString(R.string.APP_BACKUP_SCREEN));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(getString(R.string.APP_BACKUP_SCREEN));
 
         layout.addView(Toolbar);
         // The toolbar's top margin follows the top of the reported insets, so it sits below the
         // system bar area.
         ViewCompat.setOnApplyWindowInsetsListener(Toolbar, (view, windowInsets) ->
         {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
-            Insets mandatoryGestureInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets mandatoryGestureInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            mlp.topMargin = insets.b;
+            mlp.topMargin = insets.top;
             view.setLayoutParams(mlp);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
         //endregion
 
@@ -100,9 +100,9 @@ public class BiometricAuthentication extends AppCompatActivity
                 // is already assigned, because the buttons appear only after the first prompt
                 // reports an error.
                 final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                        .e(getString(R.string.BIOMETRIC_TITLE))
-                        .d(getString(R.string.BIOMETRIC_FAILED))
-                        .c(true)
+                        .setTitle(getString(R.string.BIOMETRIC_TITLE))
+                        .setSubtitle(getString(R.string.BIOMETRIC_FAILED))
+                        .setDeviceCredentialAllowed(true)
                         .build();
                 biometricPrompt.authenticate(promptInfo);
             }
@@ -208,10 +208,10 @@ public class BiometricAuthentication extends AppCompatActivity
         setContentView (layout);
 
         final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-            .e(getString(R.string.BIOMETRIC_TITLE))
-            .d(getString(R.string.BIOMETRIC_FAILED))
-            .c(true)
-            .b(false)
+            .setTitle(getString(R.string.BIOMETRIC_TITLE))
+            .setSubtitle(getString(R.string.BIOMETRIC_FAILED))
+            .setDeviceCredentialAllowed(true)
+            .setConfirmationRequired(false)
             .build();
         // Authentication starts immediately, so no interaction is needed to see the prompt.
         biometricPrompt.authenticate(promptInfo);

@@ -173,25 +173,25 @@ public class ImportCSVView extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.actionBar));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.notesUI));
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (fromAnotherApp) {
-            getSupportActionBar().w(getString(R.string.comeFrom3rdParty));
+            getSupportActionBar().setTitle(getString(R.string.comeFrom3rdParty));
         } else {
-            getSupportActionBar().w(getString(R.string.importData));
+            getSupportActionBar().setTitle(getString(R.string.importData));
         }
         toolbar.setElevation(10);
         rootLayout.addView(toolbar);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            Insets statusBarInsets = insets.f(WindowInsetsCompat.Type.e());
-            insets.f(WindowInsetsCompat.Type.d());
+            Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
             // The toolbar is pushed down by the top inset through its margin.
-            layoutParams.topMargin = statusBarInsets.b;
+            layoutParams.topMargin = statusBarInsets.top;
             view.setLayoutParams(layoutParams);
 
             // Returning CONSUMED stops the insets from reaching other views.
@@ -819,7 +819,7 @@ public class ImportCSVView extends AppCompatActivity {
         final String[] options = filteredOptions.split(",");
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.p(getString(R.string.selectColumn));
+        alertBuilder.setTitle(getString(R.string.selectColumn));
         alertBuilder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -827,7 +827,7 @@ public class ImportCSVView extends AppCompatActivity {
                 headerViews[column].setBackgroundColor(Color.rgb(197, 226, 109));
             }
         });
-        alertBuilder.r();
+        alertBuilder.show();
     }
 
     public void showPeriodPicker() {
@@ -867,7 +867,7 @@ public class ImportCSVView extends AppCompatActivity {
         noClassSelected = false;
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.p(getString(R.string.period));
+        alertBuilder.setTitle(getString(R.string.period));
         alertBuilder.setItems(periodOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -897,7 +897,7 @@ public class ImportCSVView extends AppCompatActivity {
                 }
             }
         });
-        alertBuilder.r();
+        alertBuilder.show();
     }
 
     public void syncColumnWidths() {
@@ -917,23 +917,23 @@ public class ImportCSVView extends AppCompatActivity {
 
     public void showMessage(String title, String message) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.p(title);
-        alertBuilder.h(message);
+        alertBuilder.setTitle(title);
+        alertBuilder.setMessage(message);
 
-        alertBuilder.n(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        alertBuilder.r();
+        alertBuilder.show();
     }
 
     public void showNoClipboardDialog() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.p(getString(R.string.error))
-                .h(getString(R.string.noDataClipboard))
-                .d(true)
-                .n(getString(R.string.help), new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle(getString(R.string.error))
+                .setMessage(getString(R.string.noDataClipboard))
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.help), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         startActivity(
                                 new Intent(Intent.ACTION_VIEW,
@@ -941,12 +941,12 @@ public class ImportCSVView extends AppCompatActivity {
                         );
                     }
                 })
-                .k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alertDialog = alertBuilder.a();
+        AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 

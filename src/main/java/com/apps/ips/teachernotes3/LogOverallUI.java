@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
@@ -133,7 +133,7 @@ public class LogOverallUI extends AppCompatActivity {
         // always keep "".
         currentNoteType="";
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.input_note) + " " + firstNames[i] + " " + lastNames[i]);
+        builder.setMessage(getString(R.string.input_note) + " " + firstNames[i] + " " + lastNames[i]);
         LinearLayout outerLayout = new LinearLayout(this); outerLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padUnit * 2, padUnit * 2, padUnit * 2, padUnit * 2);
@@ -193,8 +193,8 @@ public class LogOverallUI extends AppCompatActivity {
         if (showStudentNotes) layout.addView(sub_layout);
 
 
-        builder.q(layout); builder.d(false); // Do not allow alertDialog to cancel with outside touch
-        builder.n(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(layout); builder.setCancelable(false); // Do not allow alertDialog to cancel with outside touch
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {              // positive
                 // Commas become "#!" and newlines "|" so the text stays one field in the
                 // comma-separated store. Display and export turn them back.
@@ -225,12 +225,12 @@ public class LogOverallUI extends AppCompatActivity {
                 inputManager.hideSoftInputFromWindow(text_message.getWindowToken(), 0);
             }
         });
-        builder.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {                 // negative
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(text_message.getWindowToken(), 0); }
         });
-        AlertDialog alertNote=builder.a();
+        AlertDialog alertNote=builder.create();
         alertNote.show();
         text_message.requestFocus();
         InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -305,15 +305,15 @@ public class LogOverallUI extends AppCompatActivity {
         layout.addView(dialogTxt1);
         scroller.addView(layout);
 
-        builder.p(getString(R.string.export_student_xlsx_hdr));
-        builder.q(scroller);
-        builder.n(getString(R.string.create), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.export_student_xlsx_hdr));
+        builder.setView(scroller);
+        builder.setPositiveButton(getString(R.string.create), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) { exportCsv(); }
         });
-        builder.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {}
         });
-        builder.r();
+        builder.show();
     }
 
 
@@ -1008,8 +1008,8 @@ public class LogOverallUI extends AppCompatActivity {
 
         layout.addView(sub_layout_1);
         layout.addView(sub_layout_2);
-        builder.p(getString(R.string.enter_range)); builder.q(layout); builder.d(false); // Do not allow alert-dialog to cancel with outside touch
-        builder.n(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.enter_range)); builder.setView(layout); builder.setCancelable(false); // Do not allow alert-dialog to cancel with outside touch
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {              // positive
                 rangeType ="Custom";
                 // Saved under the keys onStart reads, so a custom range survives a restart.
@@ -1026,21 +1026,21 @@ public class LogOverallUI extends AppCompatActivity {
                 updateVisibility();
             }
         });
-        builder.k(getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {} // negative
 
         });
-        AlertDialog alert1= builder.a();
+        AlertDialog alert1= builder.create();
         alert1.show();
     }
     public void showAlert(String hdr, String msg) {
         final AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.p(hdr); builder3.h(msg);
-        builder3.d(false); // Do not allow alertDialog to cancel with outside touch
-        builder3.k(getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder3.setTitle(hdr); builder3.setMessage(msg);
+        builder3.setCancelable(false); // Do not allow alertDialog to cancel with outside touch
+        builder3.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {} // negative
         });
-        AlertDialog alertMaxNotes= builder3.a();
+        AlertDialog alertMaxNotes= builder3.create();
         alertMaxNotes.show();
     }
     public void showDatePicker() {
@@ -1188,7 +1188,7 @@ public class LogOverallUI extends AppCompatActivity {
             webView.setWebViewClient(new WebViewClient() {    // ONCE PAGE FINISHED LOADING, CONTINUE WITH PDF CREATION
                 @Override public void onPageFinished(WebView view, String url) {
                     PdfExporter.export(LogOverallUI.this,webView,getExternalFilesDir(null),pdfName, false, new PdfExporter.PdfExportCallback() {
-                        @Override public void onSaved(String path) {
+                        @Override public void onSuccess(String path) {
                             File readFile = new File(getExternalFilesDir(null).toString()+pdfName);
                             // The authority must match the FileProvider declared for this package,
                             // or getUriForFile throws.
@@ -1204,7 +1204,7 @@ public class LogOverallUI extends AppCompatActivity {
                             pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(pdfIntent);
                         }
-                        @Override public void onFailed() {}
+                        @Override public void onError() {}
                     });
                 } // END EVENT
                 @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return false; }
@@ -1235,19 +1235,19 @@ public class LogOverallUI extends AppCompatActivity {
         final TextView checkText = new TextView(this);
         checkText.setTextSize(16); checkText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         checkText.setText(getString(R.string.option_overwrite)); checkText.setPadding(padUnit,0,padUnit*3,0); // left top right bottom
-        final b0_2 checkbox = new b0_2(this);
+        final SwitchCompat checkbox = new SwitchCompat(this);
         sub_layout.addView(checkText); sub_layout.addView(checkbox);  layout.addView(sub_layout);
-        builder.p(getString(R.string.alert));
-        builder.q(layout);
-        builder.h(getString(R.string.create_have_pdf));
-        builder.d(false); // Do not allow alertDialog to cancel with outside touch
-        builder.n(getString(R.string.yes), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
+        builder.setTitle(getString(R.string.alert));
+        builder.setView(layout);
+        builder.setMessage(getString(R.string.create_have_pdf));
+        builder.setCancelable(false); // Do not allow alertDialog to cancel with outside touch
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
             // POSITIVE
             if (checkbox.isChecked()==true) deleteAndExportPdf();
             else exportParentPdf();
         }}); // END POSITIVE BUTTON OF DIALOG
-        builder.k(getString(R.string.close), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {} });
-        AlertDialog alertStudentHasPdf= builder.a();
+        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {} });
+        AlertDialog alertStudentHasPdf= builder.create();
         alertStudentHasPdf.show();
     }
 
@@ -1268,7 +1268,7 @@ public class LogOverallUI extends AppCompatActivity {
             @Override public void onPageFinished(WebView view, String url) {
                 classNames[currentClass].replaceAll("[\\\\/?:\"*><|]","-");
                 PdfExporter.export(LogOverallUI.this,webView,getExternalFilesDir(null),"/PDF/"+pdfName, false, new PdfExporter.PdfExportCallback() {
-                    @Override public void onSaved(String path) {
+                    @Override public void onSuccess(String path) {
                         File readFile = new File(getExternalFilesDir(null).toString()+"/PDF/"+pdfName);
                         Uri fileUriReader = FileProvider.getUriForFile(LogOverallUI.this,LogOverallUI.this.getApplicationContext().getPackageName()+".provider", readFile);
                         checkDocsInstalled();
@@ -1278,7 +1278,7 @@ public class LogOverallUI extends AppCompatActivity {
                         pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(pdfIntent);
                     }
-                    @Override public void onFailed() { }
+                    @Override public void onError() { }
                 });
             } // END EVENT
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return false; }
@@ -1344,22 +1344,22 @@ public class LogOverallUI extends AppCompatActivity {
         myToolbar.setTitleTextColor(ContextCompat.getColor(this,R.color.colorPrimary));
         myToolbar.setBackgroundColor(ContextCompat.getColor(this,R.color.colorBackground));
         setSupportActionBar(myToolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(classNames[currentClass]);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(classNames[currentClass]);
         myToolbar.setElevation(10);
         mainBlock.addView(myToolbar);
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, windowInsets) -> {
-            Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.e());
-            windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // Returning CONSUMED stops the insets from reaching other views.
-            mlp.topMargin = systemBars.b; v.setLayoutParams(mlp); return WindowInsetsCompat.CONSUMED;});
+            mlp.topMargin = systemBars.top; v.setLayoutParams(mlp); return WindowInsetsCompat.CONSUMED;});
 
         bottomNav=findViewById(R.id.bottomNav);
         bottomNav.setBackgroundColor(ContextCompat.getColor(this,R.color.colorBackgroundSquare));
         bottomNav.setElevation(20);
-        bottomNav.d(R.menu.menu_nav_chart);
+        bottomNav.inflateMenu(R.menu.menu_nav_chart);
         bottomNav.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override public boolean onNavigationItemSelected(MenuItem item) {
                 // The bottom bar switches modes on narrow screens. The toggle group does it from
@@ -1530,7 +1530,7 @@ public class LogOverallUI extends AppCompatActivity {
             rangeEnd=System.currentTimeMillis()+2592000000L; // 30 DAYS AHEAD
         }
         if (dpWidth>=600) {
-            if (showStudentNotes) typeToggle.e(1); else typeToggle.e(2);
+            if (showStudentNotes) typeToggle.check(1); else typeToggle.check(2);
         } else {
             // Selecting the item triggers the listener set in onCreate, which builds the list.
             // onCreate never calls rebuildList itself.

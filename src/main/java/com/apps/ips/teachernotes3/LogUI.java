@@ -55,8 +55,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.core.view.A0_2;
-import androidx.core.view.a0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
@@ -88,15 +88,15 @@ import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
-import javax.mail.D_2;
-import javax.mail.internet.i_2;
-import javax.mail.internet.j_2;
-import javax.mail.internet.k_2;
-import javax.mail.n_2;
-import javax.mail.r_2;
-import javax.mail.t_2;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.Message.RecipientType;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
 
-public class LogUI extends androidx.appcompat.app.c_2 {
+public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
     private static final String[] gmailScopes = {"https://www.googleapis.com/auth/gmail.send"};
 
@@ -226,7 +226,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
     Gmail gmailService;
     GoogleAccountCredential gmailCredential;
     final HttpTransport httpTransport = new NetHttpTransport();
-    final JsonFactory jsonFactory = GsonFactory.n();
+    final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     String gmailAccountNameValue;
     LinearLayout rootLayout;
     boolean sendToStudent;
@@ -278,49 +278,49 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         }
     }
 
-    public static j_2 buildEmail(String to, String from,
+    public static MimeMessage buildEmail(String to, String from,
                                  String subject, String bodyText,
-                                 String filePath) throws r_2 {
-        D_2 session = D_2.g(new Properties(), null);
+                                 String filePath) throws MessagingException {
+        Session session = Session.getDefaultInstance(new Properties(), null);
 
-        j_2 email = new j_2(session);
-        javax.mail.internet.f_2 toAddress = new javax.mail.internet.f_2(to);
+        MimeMessage email = new MimeMessage(session);
+        javax.mail.internet.InternetAddress toAddress = new javax.mail.internet.InternetAddress(to);
 
-        email.setFrom(new javax.mail.internet.f_2(from));
-        email.addRecipient(n_2.a_2.b, toAddress);
+        email.setFrom(new javax.mail.internet.InternetAddress(from));
+        email.addRecipient(RecipientType.TO, toAddress);
         email.setSubject(subject);
 
         // 1. TEXT BODY
-        i_2 textPart = new i_2();
+        MimeBodyPart textPart = new MimeBodyPart();
         textPart.setContent(bodyText, "text/plain");
         textPart.setHeader("Content-Type", "text/plain; charset=\"UTF-8\"");
 
         // 2. PDF ATTACHMENT
-        t_2 multipart = new k_2();
-        multipart.a(textPart);
+        Multipart multipart = new MimeMultipart();
+        multipart.addBodyPart(textPart);
 
-        i_2 pdf = new i_2();
+        MimeBodyPart pdf = new MimeBodyPart();
         FileDataSource dataSource = new FileDataSource(filePath);
         pdf.setDataHandler(new DataHandler(dataSource));
         pdf.setFileName(fileNameOf(filePath));
 
-        multipart.a(pdf);
+        multipart.addBodyPart(pdf);
 
         email.setContent(multipart);
 
         return email;
     }
 
-    public static Message toGmailMessage(j_2 email) {
+    public static Message toGmailMessage(MimeMessage email) throws IOException, MessagingException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         email.writeTo(buffer);
 
         // 1. Convert MIME bytes to Base64
-        String rawMailBase64 = new String(Base64.b(buffer.toByteArray()));
+        String rawMailBase64 = new String(Base64.encodeBase64URLSafe(buffer.toByteArray()));
 
         // 2. Wrap in Gmail Message object
         Message gmailMessage = new Message();
-        gmailMessage.p(rawMailBase64);
+        gmailMessage.setRaw(rawMailBase64);
 
         return gmailMessage;
     }
@@ -329,12 +329,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         return path.replaceFirst(".*/([^/?]+).*", "$1");
     }
 
-    public static void sendMessage(Gmail gmail, String senderEmail, j_2 email)
-            throws IOException {
+    public static void sendMessage(Gmail gmail, String senderEmail, MimeMessage email)
+            throws IOException, MessagingException {
 
         Message gmailMessage = toGmailMessage(email);
 
-        gmail.n().a().a(senderEmail, gmailMessage).j();
+        gmail.users().messages().send(senderEmail, gmailMessage).execute();
     }
 
     public void updateScoreImage() {
@@ -526,7 +526,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             // Change color if this is the parent communication log (logType == 1)
             if (logType == 1) {
                 noteTextViews[dataIndex].setTextColor(
-                        androidx.core.content.a_2.getColor(this, 2131099721)
+                        androidx.core.content.ContextCompat.getColor(this, 2131099721)
                 );
             }
         }
@@ -595,17 +595,17 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 bitmapImageOnly = ThumbnailUtils.extractThumbnail(bitmapImageOnly, photoSize, photoSize);
 
                 // Round the photo, clear the initials
-                androidx.core.graphics.drawable.c_2 studentImageDrawable =
-                        androidx.core.graphics.drawable.d_2.a(getResources(), bitmapImageOnly);
-                studentImageDrawable.e(true);
+                androidx.core.graphics.drawable.RoundedBitmapDrawable studentImageDrawable =
+                        androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmapImageOnly);
+                studentImageDrawable.setCircular(true);
                 studentPhoto.setImageDrawable(studentImageDrawable);
                 initialsView.setText("");
 
             } catch (Exception e) {
 
                 // Photo failed to load, use default circular bitmap and write initials
-                androidx.core.graphics.drawable.c_2 studentDrawable = androidx.core.graphics.drawable.d_2.a(getResources(), extraView);
-                studentDrawable.e(true);
+                androidx.core.graphics.drawable.RoundedBitmapDrawable studentDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), extraView);
+                studentDrawable.setCircular(true);
 
                 // Display grey background and student initials
                 studentPhoto.setImageDrawable(studentDrawable);
@@ -615,8 +615,8 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         } else {
 
             // Use default circular bitmap and write initials
-            androidx.core.graphics.drawable.c_2 studentDrawable = androidx.core.graphics.drawable.d_2.a(getResources(), extraView);
-            studentDrawable.e(true);
+            androidx.core.graphics.drawable.RoundedBitmapDrawable studentDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), extraView);
+            studentDrawable.setCircular(true);
 
             // Display grey background and student initials
             studentPhoto.setImageDrawable(studentDrawable);
@@ -650,29 +650,29 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
     public void showDeleteStudentPdfDialog() {
 
-        androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(this);
-        alert.p(getString(2131886089))
-                .h(getString(2131886465))
-                .d(true)
-                .n(getString(2131886467), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alert.setTitle(getString(2131886089))
+                .setMessage(getString(2131886465))
+                .setCancelable(true)
+                .setPositiveButton(getString(2131886467), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteStudentPdf();
                     }
                 })
-                .k(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        androidx.appcompat.app.b_2 dialog = alert.a();
+        androidx.appcompat.app.AlertDialog dialog = alert.create();
         dialog.show();
     }
 
     public void showClearAllPdfsDialog() {
 
         // Create an alert dialog
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LinearLayout linear = new LinearLayout(this);
         linear.setOrientation(LinearLayout.VERTICAL);
         linear.setGravity(Gravity.CENTER);
@@ -680,12 +680,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         TextView no = new TextView(this);
         no.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         no.setGravity(Gravity.CENTER);
-        no.setTextColor(androidx.core.content.a_2.getColor(this, 2131099721));
+        no.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
         no.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         // start button
         TextView ok = new TextView(this);
         ok.setText(getString(2131886404));
-        ok.setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+        ok.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
         ok.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         ok.setGravity(Gravity.CENTER);
         ok.setPadding(unitSpacing, unitSpacing * 2, unitSpacing, unitSpacing);
@@ -722,17 +722,17 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         linear.addView(ok);
         linear.addView(no);
         // build the dialog
-        alertDialogBuilder.p(getString(2131886089)).q(linear)
-                .h(getString(2131886178))
-                .d(true)
-                .k(getString(2131886164), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(getString(2131886089)).setView(linear)
+                .setMessage(getString(2131886178))
+                .setCancelable(true)
+                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
 
                 });
-        androidx.appcompat.app.b_2 dialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -781,7 +781,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
                         if (action.equals("view")) {
                             File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + finalName);
-                            Uri path1 = FileProvider.h(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
+                            Uri path1 = FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
                             checkGmailInstalled();  // sets docsInstalled
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path1, "application/pdf");
@@ -853,7 +853,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                     public void onSuccess(String path) {
 
                         File file = new File(getExternalFilesDir(null).toString() + finalPdf_name);
-                        Uri path1 = FileProvider.h(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
+                        Uri path1 = FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
                         checkGmailInstalled();  // sets docsInstalled
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(path1, "application/pdf");
@@ -1018,7 +1018,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         // isPositive = true for student notes, false for parent communications
         // index = note index or the next note index if new
 
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
         final View promptView = getLayoutInflater().inflate(2131492965, null);
         promptView.setPadding(unitSpacing * 2, unitSpacing, unitSpacing * 2, unitSpacing);
         final DatePicker datePicker = (DatePicker) promptView.findViewById(2131296616);
@@ -1034,7 +1034,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         final MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) promptView.findViewById(2131296775);
         group.setSelectionRequired(true);
 
-        group.e(2131296376);
+        group.check(2131296376);
         final MaterialButton positiveValue = (MaterialButton) promptView.findViewById(2131296379);
         final MaterialButton improvemenValue = (MaterialButton) promptView.findViewById(2131296377);
         final MaterialButton neutralValue = (MaterialButton) promptView.findViewById(2131296378);
@@ -1076,7 +1076,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             @Override
             public void onClick(View v) {
                 if (isPositive) {
-                    group.e(2131296376);
+                    group.check(2131296376);
                     if (positiveQuickCount > 0) {
                         showPositiveQuickMenu(positiveValue, noteText);
                     } else {
@@ -1095,7 +1095,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         improvemenValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                group.e(2131296374);
+                group.check(2131296374);
                 if (improvementQuickCount > 0) {
                     showImprovementQuickMenu(improvemenValue, noteText);
                 } else {
@@ -1108,7 +1108,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             @Override
             public void onClick(View v) {
                 if (isPositive) {
-                    group.e(2131296375);
+                    group.check(2131296375);
                     if (neutralQuickCount > 0) {
                         showNeutralQuickMenu(neutralValue, noteText);
                     } else {
@@ -1131,10 +1131,10 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         final MaterialCheckBox saveAsButton = (MaterialCheckBox) promptView.findViewById(2131296398);
 
-        alertDialogBuilder.q(promptView);
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setView(promptView);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.n(getString(2131886372), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(2131886372), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -1238,7 +1238,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             }
         });
 
-        alertDialogBuilder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1246,7 +1246,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             }
         });
 
-        Dialog properDialog = alertDialogBuilder.a();
+        Dialog properDialog = alertDialogBuilder.create();
         properDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         properDialog.show();
     }
@@ -1257,15 +1257,15 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         final boolean[] selections = new boolean[3];
         // build dialog
 
-        androidx.appcompat.app.b_2.a_2 menuDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder menuDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         if (logType == 0) {
-            menuDialogBuilder.p(getString(2131886403));
+            menuDialogBuilder.setTitle(getString(2131886403));
         } else {
-            menuDialogBuilder.p(getString(2131886402));
+            menuDialogBuilder.setTitle(getString(2131886402));
         }
 
-        menuDialogBuilder.i(options, null,
+        menuDialogBuilder.setMultiChoiceItems(options, null,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -1278,7 +1278,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 });
 
 
-        menuDialogBuilder.n(getString(2131886302), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setPositiveButton(getString(2131886302), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selections[0]) {
@@ -1295,14 +1295,14 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             }
         });
 
-        menuDialogBuilder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        menuDialogBuilder.r();
+        menuDialogBuilder.show();
 
     }
 
@@ -1314,13 +1314,13 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 long t = noteDates[logType][index];
                 if (t > rangeStart && t < rangeEnd) {
                     if (noteTypes[index].equals("P")) {
-                        noteTextViews[index].setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
                         positiveCountCache++;
                     } else if (noteTypes[index].equals("N")) {
-                        noteTextViews[index].setTextColor(androidx.core.content.a_2.getColor(this, 2131099717));
+                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099717));
                         negativeCountCache++;
                     } else {
-                        noteTextViews[index].setTextColor(androidx.core.content.a_2.getColor(this, 2131099712));
+                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099712));
                     }
                 }
             }
@@ -1404,7 +1404,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
                         if (action.equals("view")) {
                             File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + finalPdf_name);
-                            Uri path1 = FileProvider.h(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
+                            Uri path1 = FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
                             checkGmailInstalled();  // sets docsInstalled
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path1, "application/pdf");
@@ -1495,10 +1495,10 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         options[i] = getString(2131886325);
         final boolean[] selections = new boolean[i + 1];
         // build dialog
-        androidx.appcompat.app.b_2.a_2 menuDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-        menuDialogBuilder.p(getString(2131886179));
+        androidx.appcompat.app.AlertDialog.Builder menuDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        menuDialogBuilder.setTitle(getString(2131886179));
         final String[] finalEmails = emails;
-        menuDialogBuilder.i(options, null,
+        menuDialogBuilder.setMultiChoiceItems(options, null,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -1510,7 +1510,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                     }
                 });
         final String mDateFormat = "d-MMM-yyyy hh:mm";
-        menuDialogBuilder.n(getString(2131886389), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setPositiveButton(getString(2131886389), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the last option ("other") adds no address
@@ -1544,7 +1544,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                             + studentInfo[currentStudent][0] + " " + studentInfo[currentStudent][1] + "\n\n" + timeStampText);
 
                     i1.putExtra(Intent.EXTRA_STREAM,
-                            FileProvider.h(LogUI.this, getApplicationContext().getPackageName() + ".provider", file));
+                            FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file));
                     i1.setType("pdf/application");
                     startActivity(i1);
                 } catch (ActivityNotFoundException ex) {
@@ -1552,13 +1552,13 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 }
             }
         });
-        menuDialogBuilder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        menuDialogBuilder.r();
+        menuDialogBuilder.show();
     }
 
     public String buildStyleCss() {
@@ -1603,8 +1603,8 @@ public class LogUI extends androidx.appcompat.app.c_2 {
     public void hideMenuButtons() {
 
         Drawable menu_icon = getDrawable(2131231007);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.a_2.getColor(this, 2131099777)));
-        menu_icon.setColorFilter(androidx.core.content.a_2.getColor(this, 2131099781), PorterDuff.Mode.MULTIPLY);
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
+        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099781), PorterDuff.Mode.MULTIPLY);
         mainFab.setImageDrawable(menu_icon);
         clearLabel.setVisibility(View.GONE);
 
@@ -2099,9 +2099,9 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         for (int i = 0; i < improvementQuickCount; i++) {
             items[i] = improvementQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.p(String.format(getString(2131886401), improvementTitle));
-        builder.i(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(String.format(getString(2131886401), improvementTitle));
+        builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if (isChecked) {
@@ -2111,7 +2111,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 }
             }
         });
-        builder.n(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -2140,12 +2140,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
             }
         });
-        builder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void addNeutralNotes(final int idx) {
@@ -2154,9 +2154,9 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         for (int i = 0; i < neutralQuickCount; i++) {
             items[i] = neutralQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.p(String.format(getString(2131886401), neutralTitle));
-        builder.i(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(String.format(getString(2131886401), neutralTitle));
+        builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if (isChecked) {
@@ -2166,7 +2166,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 }
             }
         });
-        builder.n(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -2194,12 +2194,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
             }
         });
-        builder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -2207,22 +2207,22 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
 
         GlobalVar globalVariable = (GlobalVar) getApplicationContext();
-        isUnlocked = globalVariable.isUnlocked();
-        isPremium = globalVariable.isPremium();
+        isUnlocked = globalVariable.isFeatureEnabled();
+        isPremium = globalVariable.isPremiumEnabled();
 
         selectableBackground = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
 
-        gmailCredential = GoogleAccountCredential.h(
+        gmailCredential = GoogleAccountCredential.usingOAuth2(
                 getApplicationContext(), Arrays.asList(gmailScopes))
-                .f(new ExponentialBackOff());
+                .setBackOff(new ExponentialBackOff());
 
-        animIn1 = AnimationUtils.loadAnimation(getApplicationContext(), 2130772012);
-        animOut1 = AnimationUtils.loadAnimation(getApplicationContext(), 2130772011);
-        animIn2 = AnimationUtils.loadAnimation(getApplicationContext(), 2130772014);
-        animOut2 = AnimationUtils.loadAnimation(getApplicationContext(), 2130772013);
-        animIn3 = AnimationUtils.loadAnimation(getApplicationContext(), 2130772016);
-        animOut3 = AnimationUtils.loadAnimation(getApplicationContext(), 2130772015);
+        animIn1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_show);
+        animOut1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_hide);
+        animIn2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_showsec);
+        animOut2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_hidesec);
+        animIn3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_showthird);
+        animOut3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_hidethird);
 
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
@@ -2297,43 +2297,43 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         }
         rootLayout = (LinearLayout) findViewById(2131296555);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099705));
+        rootLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099705));
 
         Toolbar toolbar = new Toolbar(this);
-        C(toolbar);
-        toolbar.setTitleTextColor(androidx.core.content.a_2.getColor(this, 2131099720));
-        toolbar.setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099705));
+        setSupportActionBar(toolbar);
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099720));
+        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099705));
         toolbar.setTitle("");
 
-        s().s(true);
-        s().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         rootLayout.addView(toolbar);
 
-        a0_2.z0(toolbar, (v, insets) -> {
-            androidx.core.graphics.e_2 systemBars =
-                    insets.f(A0_2.m_2.e());
-            insets.f(A0_2.m_2.d());
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            androidx.core.graphics.Insets systemBars =
+                    insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             // keep the toolbar below the status bar
             ViewGroup.MarginLayoutParams mlp =
                     (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
-            mlp.topMargin = systemBars.b;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
 
-            return A0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         bottomNav = (BottomNavigationView) findViewById(2131296388);
-        bottomNav.setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099706));
+        bottomNav.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099706));
         bottomNav.setElevation(20);
 
-        bottomNav.d(2131623937);
+        bottomNav.inflateMenu(2131623937);
 
         bottomNav.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case 2131296741:
                         logType = 0;
@@ -2352,14 +2352,14 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             }
         });
 
-        toggleGroup = new MaterialButtonToggleGroup(this, null, 2130969322);
+        toggleGroup = new MaterialButtonToggleGroup(this, null, R.attr.materialButtonToggleGroupStyle);
         toggleGroup.setGravity(Gravity.CENTER);
 
-        MaterialButton btnNotes = new MaterialButton(this, null, 2130969320);
+        MaterialButton btnNotes = new MaterialButton(this, null, R.attr.materialButtonOutlinedStyle);
         btnNotes.setText(getString(2131886429));
         btnNotes.setId(1);
 
-        MaterialButton btnParentComm = new MaterialButton(this, null, 2130969320);
+        MaterialButton btnParentComm = new MaterialButton(this, null, R.attr.materialButtonOutlinedStyle);
         btnParentComm.setText(getString(2131886333));
         btnParentComm.setId(2);
 
@@ -2369,9 +2369,9 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         toggleGroup.setSingleSelection(true);
         toggleGroup.setSelectionRequired(true);
 
-        toggleGroup.b(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+        toggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
-            public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+            public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (isChecked) {
                     if (checkedId == 1) {
                         Log.e("TNOTES", "toggle 0");
@@ -2423,7 +2423,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         photoColumn = new LinearLayout(this);
         photoColumn.setOrientation(LinearLayout.VERTICAL);
         photoColumn.setGravity(Gravity.CENTER);
-        photoColumn.setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099714));
+        photoColumn.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099714));
         LinearLayout.LayoutParams photoColumnParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 photoColumnHeight
@@ -2483,7 +2483,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         // student name label
         studentNameView = new TextView(this);
         studentNameView.setTextSize(textSizeBase + 10);
-        studentNameView.setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+        studentNameView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
         studentNameView.setPadding(unitSpacing, 0, unitSpacing, 0);
         studentNameView.setSingleLine(false);
         studentNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -2491,7 +2491,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         studentClassView = new TextView(this);
         studentClassView.setTextSize(textSizeBase + 4);
-        studentClassView.setTextColor(androidx.core.content.a_2.getColor(this, 2131099720));
+        studentClassView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099720));
         studentClassView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         studentClassView.setPadding(unitSpacing, 0, unitSpacing, unitSpacing * 3);
 
@@ -2515,11 +2515,11 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         positiveCountText = new TextView(this);
         positiveCountText.setPadding(unitSpacing * 3, unitSpacing, unitSpacing * 3, unitSpacing);
-        positiveCountText.setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+        positiveCountText.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
         positiveCountText.setTextSize(20);
         negativeCountLabel = new TextView(this);
         negativeCountLabel.setPadding(unitSpacing * 3, unitSpacing, unitSpacing * 3, unitSpacing);
-        negativeCountLabel.setTextColor(androidx.core.content.a_2.getColor(this, 2131099717));
+        negativeCountLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099717));
         negativeCountLabel.setTextSize(20);
 
         scoreLayout.addView(scoreImage);
@@ -2534,7 +2534,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         TextView classNameLabel = new TextView(this);
         classNameLabel.setText(classNames[currentPeriod]);
         classNameLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        classNameLabel.setTextColor(androidx.core.content.a_2.getColor(this, 2131099720));
+        classNameLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099720));
         classNameLabel.setTextSize(textSizeBase + 7);
 
         classNameLayout.addView(classNameLabel);
@@ -2551,7 +2551,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         rangeTitle = new TextView(this);
         rangeTitle.setText(getString(2131886327));
-        rangeTitle.setTextColor(androidx.core.content.a_2.getColor(this, 2131099721));
+        rangeTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
         rangeTitle.setTextSize(textSizeBase + 1);
 
         int width = (int) (scale * 160);
@@ -2562,7 +2562,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         rangeButton.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         rangeButton.setWidth(width);
         rangeButton.setBackgroundResource(selectableBackground.resourceId);
-        rangeButton.setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+        rangeButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
         rangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2614,7 +2614,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             noteRows[i].setOrientation(LinearLayout.HORIZONTAL);
             noteRows[i].setGravity(Gravity.CENTER);
             noteRows[i].setPadding(unitSpacing * 2, unitSpacing, unitSpacing * 2, unitSpacing);
-            noteRows[i].setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099710));
+            noteRows[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099710));
             noteRows[i].setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -2636,7 +2636,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             noteDateViews[i].setTextSize(textSizeBase - 2);
             noteDateViews[i].setSingleLine(true);
             noteDateViews[i].setGravity(Gravity.START);
-            noteDateViews[i].setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099653));
+            noteDateViews[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
             noteDateViews[i].setTextColor(Color.WHITE);
             noteDateViews[i].setPadding(unitSpacing, unitSpacing, 0, unitSpacing);
 
@@ -2665,7 +2665,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
             });
             noteAddIcons[i] = new ImageView(this);
             noteAddIcons[i].setImageResource(2131231028);
-            noteAddIcons[i].setColorFilter(androidx.core.content.a_2.getColor(this, 2131099653), PorterDuff.Mode.MULTIPLY);
+            noteAddIcons[i].setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099653), PorterDuff.Mode.MULTIPLY);
             noteAddRows[i].addView(noteAddIcons[i]);
 
             // add views to panels
@@ -2687,8 +2687,8 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         }
         mainFab = new FloatingActionButton(this);
         Drawable menu_icon = getDrawable(2131231007);
-        menu_icon.setColorFilter(androidx.core.content.a_2.getColor(this, 2131099779), PorterDuff.Mode.MULTIPLY);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.a_2.getColor(this, 2131099777)));
+        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099779), PorterDuff.Mode.MULTIPLY);
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
         mainFab.setImageDrawable(menu_icon);
         mainFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2708,7 +2708,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         clearLabel.setText(getString(2131886143));
         clearLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         clearLabel.setTextSize(14);
-        clearLabel.setTextColor(androidx.core.content.a_2.getColor(this, 2131099721));
+        clearLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
         clearLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView mainSpace = new TextView(this);
         mainSpace.setText("");
@@ -2768,15 +2768,15 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         positiveFab = new FloatingActionButton(this);
         Drawable positive_icon = getDrawable(2131231021);
-        positive_icon.setColorFilter(androidx.core.content.a_2.getColor(this, 2131099653), PorterDuff.Mode.MULTIPLY);
-        positiveFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.a_2.getColor(this, 2131099777)));
+        positive_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099653), PorterDuff.Mode.MULTIPLY);
+        positiveFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
         positiveFab.setImageDrawable(positive_icon);
         positiveFab.setSize(FloatingActionButton.SIZE_MINI);
         positiveFab.setClickable(false);
         positiveLabel = new TextView(this);
         positiveLabel.setTextSize(14);
         positiveLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        positiveLabel.setTextColor(androidx.core.content.a_2.getColor(this, 2131099721));
+        positiveLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
         positiveLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView positiveSpace = new TextView(this);
         positiveSpace.setText("");
@@ -2820,7 +2820,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         improvementFab = new FloatingActionButton(this);
         Drawable improvement_icon = getDrawable(2131231033);
         improvement_icon.setColorFilter(Color.rgb(206, 65, 59), PorterDuff.Mode.MULTIPLY);
-        improvementFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.a_2.getColor(this, 2131099777)));
+        improvementFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
         improvementFab.setImageDrawable(improvement_icon);
         improvementFab.setSize(FloatingActionButton.SIZE_MINI);
         improvementFab.setClickable(false);
@@ -2828,7 +2828,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         improvementLabel.setTextSize(14);
         improvementLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         improvementLabel.setText(improvementTitle);
-        improvementLabel.setTextColor(androidx.core.content.a_2.getColor(this, 2131099721));
+        improvementLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
         improvementLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView improvementSpace = new TextView(this);
         improvementSpace.setText("");
@@ -2874,14 +2874,14 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         Drawable neutral_icon = getDrawable(2131231029);
         neutral_icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
 
-        neutralFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.a_2.getColor(this, 2131099777)));
+        neutralFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
         neutralFab.setImageDrawable(neutral_icon);
         neutralFab.setSize(FloatingActionButton.SIZE_MINI);
         neutralFab.setClickable(false);
         neutralLabel = new TextView(this);
         neutralLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         neutralLabel.setTextSize(14);
-        neutralLabel.setTextColor(androidx.core.content.a_2.getColor(this, 2131099721));
+        neutralLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
         neutralLabel.setMaxWidth(screenWidth * 2 / 3);
         neutralLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView neutralSpace = new TextView(this);
@@ -2928,7 +2928,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         // Horizontal row (photo + content) for large screens
         LinearLayout topRow = new LinearLayout(this);
-        topRow.setBackgroundColor(androidx.core.content.a_2.getColor(this, 2131099705));
+        topRow.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099705));
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.TOP);
 
@@ -3064,7 +3064,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                     showPurchaseDialog(getString(2131886089), getString(2131886348));
                     break;
                 }
-                if (gmailCredential.a() != null) {
+                if (gmailCredential.getSelectedAccount() != null) {
                     showExportOptions();
                 } else {
                     showBulkEmailDialog(getString(2131886089), getString(2131886209));
@@ -3127,22 +3127,22 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         if (!isPremium && !isUnlocked) {
             MenuItem deletePdfItem = menu.findItem(2131296258);
             SpannableString s = new SpannableString(getString(2131886467));
-            s.setSpan(new ForegroundColorSpan(androidx.core.content.a_2.getColor(this, 2131099717)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, 2131099717)), 0, s.length(), 0);
             deletePdfItem.setTitle(s);
 
             MenuItem bulkEmailItem = menu.findItem(2131296268);
             SpannableString s2 = new SpannableString(getString(2131886177));
-            s2.setSpan(new ForegroundColorSpan(androidx.core.content.a_2.getColor(this, 2131099717)), 0, s2.length(), 0);
+            s2.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, 2131099717)), 0, s2.length(), 0);
             bulkEmailItem.setTitle(s2);
         }
 
         Drawable d = helpItem.getIcon();
         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-        d.setColorFilter(androidx.core.content.a_2.getColor(this, 2131099720), mode);
+        d.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099720), mode);
 
-        shareSub.getIcon().setColorFilter(androidx.core.content.a_2.getColor(this, 2131099720), mode);
+        shareSub.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099720), mode);
 
-        settingsItem.getIcon().setColorFilter(androidx.core.content.a_2.getColor(this, 2131099720), mode);
+        settingsItem.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099720), mode);
 
         return true;
     }
@@ -3159,7 +3159,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         super.onStart();
 
         GlobalVar globalVariable = (GlobalVar) getApplicationContext();
-        isUnlocked = globalVariable.isUnlocked();
+        isUnlocked = globalVariable.isFeatureEnabled();
 
         positiveTitle = prefs.getString("positiveTitle", getString(2131886341));
         improvementTitle = prefs.getString("improvementTitle", getString(2131886294));
@@ -3174,11 +3174,11 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
         // send via Gmail API when an account was chosen
         if (value != null) {
-            gmailCredential.g(value);
+            gmailCredential.setSelectedAccountName(value);
             gmailService = new Gmail.Builder(
                     httpTransport, jsonFactory, gmailCredential)
-                    .j(getString(2131886096))
-                    .h();
+                    .setApplicationName(getString(2131886096))
+                    .build();
         }
 
         // load quick notes
@@ -3200,10 +3200,10 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         if (screenWidthDp >= 600) {
             // select the toggle button matching the restored log type
             if (logType == 0) {
-                toggleGroup.e(1);
+                toggleGroup.check(1);
                 Log.e("TNOTES", "set 0 toggle");
             } else {
-                toggleGroup.e(2);
+                toggleGroup.check(2);
                 Log.e("TNOTES", "set 1 toggle");
             }
         } else {
@@ -3224,9 +3224,9 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         for (int i = 0; i < parentQuickCount; i++) {
             items[i] = parentQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.p(String.format(getString(2131886401), ""));
-        builder.i(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(String.format(getString(2131886401), ""));
+        builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if (isChecked) {
@@ -3236,7 +3236,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 }
             }
         });
-        builder.n(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -3261,12 +3261,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
             }
         });
-        builder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void addPositiveNotes(final int idx) {
@@ -3275,9 +3275,9 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         for (int i = 0; i < positiveQuickCount; i++) {
             items[i] = positiveQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.p(String.format(getString(2131886401), positiveTitle));
-        builder.i(items, null, new DialogInterface.OnMultiChoiceClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(String.format(getString(2131886401), positiveTitle));
+        builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if (isChecked) {
@@ -3287,7 +3287,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                 }
             }
         });
-        builder.n(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -3316,19 +3316,19 @@ public class LogUI extends androidx.appcompat.app.c_2 {
 
             }
         });
-        builder.k(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void showCustomRangeDialog() {   // Used by select date range
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("d MMM", Locale.getDefault());
         customStart = rangeStart;
         customEnd = rangeEnd;
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         int labelWidth = (int) (scale * 140);
@@ -3343,7 +3343,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         startDateView = new TextView(this);
         startDateView.setText(getString(2131886385));
         startDateView.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        startDateView.setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+        startDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
         startDateView.setTextSize(16);
         startDateView.setText(dateFormatter.format(new Date(rangeStart)));
         startDateView.setOnClickListener(new View.OnClickListener() {
@@ -3368,7 +3368,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         endDateView.setText(getString(2131886385));
         endDateView.setWidth(labelWidth);
         endDateView.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        endDateView.setTextColor(androidx.core.content.a_2.getColor(this, 2131099653));
+        endDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
         endDateView.setTextSize(16);
         endDateView.setText(dateFormatter.format(new Date(rangeEnd)));
         endDateView.setOnClickListener(new View.OnClickListener() {
@@ -3383,8 +3383,8 @@ public class LogUI extends androidx.appcompat.app.c_2 {
         endLayout.addView(endDateView);
         layout.addView(startLayout);
         layout.addView(endLayout);
-        alertDialogBuilder.p(getString(2131886387)).q(layout).d(false)
-                .n(getString(2131886372), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(getString(2131886387)).setView(layout).setCancelable(false)
+                .setPositiveButton(getString(2131886372), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         rangeType = "Custom";
@@ -3402,12 +3402,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                         rebuildNoteViews();
                     }
                 })
-                .k(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        androidx.appcompat.app.b_2 dialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -3524,25 +3524,25 @@ public class LogUI extends androidx.appcompat.app.c_2 {
     }
 
     public void showAlert(String title, String message) {
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-        alertDialogBuilder.p(title)
-                .h(message)
-                .d(false)
-                .k(getString(2131886164), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        androidx.appcompat.app.b_2 dialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
     public void showBulkEmailDialog(String title, String message) {
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-        alertDialogBuilder.p(title)
-                .h(message)
-                .d(true)
-                .n(getString(2131886208), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(title)
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(getString(2131886208), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // launch bulk email settings
@@ -3552,12 +3552,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                         startActivity(emailIntent);
                     }
                 })
-                .k(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        androidx.appcompat.app.b_2 dialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -3616,11 +3616,11 @@ public class LogUI extends androidx.appcompat.app.c_2 {
     }
 
     public void showPurchaseDialog(String title, String message) {
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-        alertDialogBuilder.p(title)
-                .h(message)
-                .d(true)
-                .n(getString(2131886212), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(title)
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(getString(2131886212), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // launch in-app purchase screen
@@ -3631,12 +3631,12 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                         startActivity(purchaseIntent);
                     }
                 })
-                .k(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        androidx.appcompat.app.b_2 dialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
     }
 
@@ -3777,7 +3777,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                             try {
                                 String user = gmailAccountNameValue;
                                 sendMessage(gmailService, user, buildEmail(studentInfo[index][3], user, subject, body, attachPath));
-                            } catch (r_2 | IOException e) {
+                            } catch (MessagingException | IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -3787,7 +3787,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                                 try {
                                     String user = gmailAccountNameValue;
                                     sendMessage(gmailService, user, buildEmail(studentInfo[index][4], user, subject, body, attachPath));
-                                } catch (r_2 | IOException e) {
+                                } catch (MessagingException | IOException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -3795,7 +3795,7 @@ public class LogUI extends androidx.appcompat.app.c_2 {
                                 try {
                                     String user = gmailAccountNameValue;
                                     sendMessage(gmailService, user, buildEmail(studentInfo[index][5], user, subject, body, attachPath));
-                                } catch (r_2 | IOException e) {
+                                } catch (MessagingException | IOException e) {
                                     e.printStackTrace();
                                 }
                             }

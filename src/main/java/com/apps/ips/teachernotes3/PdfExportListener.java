@@ -3,8 +3,8 @@ package com.apps.ips.teachernotes3;
 import android.util.Log;
 
 /**
- * Chains page exports. For example, with pageTotal 3, pages 0 and 1 load the next page, and page 2
- * starts NotifyTask.
+ * Chains page exports. For example, with studentCount 3, pages 0 and 1 load the next page, and page 2
+ * starts NoteExportTask.
  */
 class PdfExportListener implements PdfExporter.PdfExportCallback{
     final PdfWebViewClient client;
@@ -15,16 +15,16 @@ class PdfExportListener implements PdfExporter.PdfExportCallback{
     }
 
     @Override
-    public void onExportComplete(final String exportedFilePath) {
-        Log.e("TNotes", "sInt:" + client.pageIndex + " sTotal:" + client.logUI.pageTotal);
-        if (client.pageIndex < client.logUI.pageTotal - 1) {
+    public void onSuccess(final String exportedFilePath) {
+        Log.e("TNotes", "sInt:" + client.pageIndex + " sTotal:" + client.logUI.studentCount);
+        if (client.pageIndex < client.logUI.studentCount - 1) {
             client.logUI.loadPdfPage(client.pageIndex + 1, client.pageView);
         } else {
-            client.logUI.new NotifyTask().execute(new String[]{"hi", null, null});
+            client.logUI.new NoteExportTask().execute(new String[]{"hi", null, null});
         }
     }
 
     @Override
-    public void onExportError() {
+    public void onError() {
     }
 }

@@ -72,7 +72,7 @@ import javax.mail.internet.MimeMessage;
  * "GmailAccountName", and for sending a test message through the Gmail API with it. Every path
  * that sends mail needs both a stored account name and a built gmailService.
  */
-public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_2.a_2 {
+public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
 
     GoogleAccountCredential credential;
@@ -108,7 +108,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
      * One transport and one JSON factory are shared by every Gmail.Builder call in this activity.
      */
     final HttpTransport httpTransport = new NetHttpTransport();
-    final JsonFactory jsonFactory = GsonFactory.n();
+    final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
 
     /**
@@ -160,9 +160,9 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
         smsDefault = prefs.getString ( "hasSMSDefault", "Not set" );
 
         checkTelephony ();
-        credential = GoogleAccountCredential.h (
+        credential = GoogleAccountCredential.usingOAuth2 (
                 getApplicationContext (), Arrays.asList(gmailScopes))
-                .f(new ExponentialBackOff ());
+                .setBackOff(new ExponentialBackOff ());
 
         accountName = prefs.getString ( "GmailAccountName", null );
 
@@ -195,18 +195,18 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.blueScheme3));
         setSupportActionBar(toolbar);
-        s().u(true);
-        s().s(true);
-        s().w(getString(R.string.bulk_email));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.bulk_email));
         background.addView(toolbar);
         // Pushes the toolbar down by the top of the reported insets. Returning CONSUMED keeps
         // those insets from reaching any other view.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            Insets innerInsets = insets.f(WindowInsetsCompat.Type.e());
-            Insets buttonInsets = insets.f(WindowInsetsCompat.Type.d());
+            Insets innerInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets buttonInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            mlp.topMargin = innerInsets.b;
+            mlp.topMargin = innerInsets.top;
             view.setLayoutParams(mlp);
 
             return WindowInsetsCompat.CONSUMED;
@@ -278,9 +278,9 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
                 prefsEditor.commit();
                 accountLabel.setTextColor(Color.RED );
                 accountActions.setVisibility(View.GONE);
-                credential = GoogleAccountCredential.h(
+                credential = GoogleAccountCredential.usingOAuth2(
                         getApplicationContext(), Arrays.asList(gmailScopes))
-                        .f(
+                        .setBackOff(
                                 new ExponentialBackOff ());
                 gmailService = null;
                 showToast("Account has been removed.");
@@ -311,9 +311,9 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
         trial.setOnClickListener( new View.OnClickListener () {
             @Override
             public void onClick ( View view ) {
-                // Nothing happens while credential.b() is null. Otherwise the test mail is sent
+                // Nothing happens while credential.getSelectedAccountName() is null. Otherwise the test mail is sent
                 // only when a network is active, and the user gets a toast when none is.
-                if ( credential.b() == null ) {
+                if ( credential.getSelectedAccountName() == null ) {
                     //failed - account has not been chosen yet
                 } else    {
                     if ( isNetworkConnected() ) {
@@ -329,17 +329,17 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
 
         accountActions.addView ( trial );
 
-        // A saved account is restored on every launch. The name is passed to credential.g and the
+        // A saved account is restored on every launch. The name is passed to credential.setSelectedAccountName and the
         // Gmail service is built, so the test button works at once.
         if ( accountName != null) {
             accountLabel.setText( accountName );
-            credential.g ( accountName );
+            credential.setSelectedAccountName ( accountName );
             accountActions.setVisibility( View.VISIBLE );
             accountLabel.setTextColor(ContextCompat.getColor( this, R.color.white));
             gmailService = new Gmail.Builder (
                     httpTransport, jsonFactory, credential)
-                    .j(getString(R.string.app_name))
-                    .h();
+                    .setApplicationName(getString(R.string.app_name))
+                    .build();
         } else {
             accountLabel.setTextColor(ContextCompat.getColor( this, R.color.colorAccent));
             accountActions.setVisibility( View.GONE );
@@ -421,7 +421,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
             // When Gmail needs the user's consent, the consent screen is started under
             // REQUEST_AUTHORIZATION. If the user approves, onActivityResult goes back through
             // trySendEmail.
-            startActivityForResult ( exception.c(), REQUEST_AUTHORIZATION );
+            startActivityForResult ( exception.getIntent(), REQUEST_AUTHORIZATION );
         } catch (IOException e) {
             e.printStackTrace ();
         }
@@ -486,12 +486,12 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
     {
         // Empty properties and no authenticator. This session only builds the MIME message, and
         // the Gmail API does the sending.
-        Session session = Session.g( new Properties(), null );
+        Session session = Session.getDefaultInstance( new Properties(), null );
 
         MimeMessage email = new MimeMessage( session );
 
         email.setFrom( new InternetAddress( from ) );
-        email.addRecipient( javax.mail.Message.RecipientType.b, new InternetAddress ( to ) );
+        email.addRecipient( javax.mail.Message.RecipientType.TO, new InternetAddress ( to ) );
         email.setSubject( subject );
         email.setText( bodyText );
         return email;
@@ -502,15 +502,15 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
      * Specifically, this is used for the Gmail API.
      *
      */
-    public static Message toGmailMessage ( MimeMessage emailContent) {
+    public static Message toGmailMessage ( MimeMessage emailContent) throws IOException, MessagingException {
         // The full message, headers included, is serialized and encoded into one string for the
         // Gmail Message.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
         emailContent.writeTo ( buffer );
         byte[] bytes = buffer.toByteArray ();
-        String encodedEmail = BaseEncoding.c ().h ( bytes );
+        String encodedEmail = BaseEncoding.base64Url ().encode ( bytes );
         Message message = new Message();
-        message.p ( encodedEmail );
+        message.setRaw ( encodedEmail );
         return message;
     }
 
@@ -520,7 +520,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
     private void trySendEmail() {
         if ( !hasPlayServices() ) {
             checkPlayServices ();
-        } else if ( credential.b() == null) {
+        } else if ( credential.getSelectedAccountName() == null) {
             chooseAccount();
         } else {
             isNetworkConnected();
@@ -548,14 +548,14 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
     }
 
     public static void sendMessage ( Gmail service, String userId,
-                                     MimeMessage email ) throws IOException {
+                                     MimeMessage email ) throws IOException, MessagingException {
         Message message = toGmailMessage( email );
         // userId is the linked account name. The call that follows blocks and throws IOException,
         // including the recoverable auth case that SendEmailTask handles.
-        com.google.api.services.gmail.Gmail.Users.Messages.Send messageSend = service.n ().a().a(userId, message);
-        message = (Message) messageSend.j ();
-        System.out.println ( "Message id: " + message.l () );
-        System.out.println ( message.j () );
+        com.google.api.services.gmail.Gmail.Users.Messages.Send messageSend = service.users ().messages().send(userId, message);
+        message = (Message) messageSend.execute ();
+        System.out.println ( "Message id: " + message.getId () );
+        System.out.println ( message.toPrettyString () );
     }
 
     private void showToast ( String message ) {
@@ -566,17 +566,17 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
      * Opens a dialog for choosing a Google account,
      * This is to integrate with the Gmail API.
      */
-    @c1.a_2 (1003)
+    @pub.devrel.easypermissions.AfterPermissionGranted (1003)
     private void chooseAccount() {
         // A stored name is applied to the credential, then trySendEmail runs again. Without one,
         // the picker starts, and its choice arrives under REQUEST_ACCOUNT_PICKER.
         String accountName = this.accountName;
         if ( accountName != null) {
-            credential.g(accountName );
+            credential.setSelectedAccountName(accountName );
             trySendEmail();
         } else {
             // Start a dialog from which the user can choose an account
-            startActivityForResult(credential.e(), REQUEST_ACCOUNT_PICKER);
+            startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
 
         }
     }
@@ -599,20 +599,20 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder ( this );
-        builder.p (getString(R.string.choose_email))
-                .h(
+        builder.setTitle (getString(R.string.choose_email))
+                .setMessage(
                         getString(R.string.email_disclosure) )
-                .d ( false )
-                .n(getString(R.string.gmail_continue), new DialogInterface.OnClickListener () {
+                .setCancelable ( false )
+                .setPositiveButton(getString(R.string.gmail_continue), new DialogInterface.OnClickListener () {
                     public void onClick ( DialogInterface dialog, int id ) {
                         trySendEmail ();
                     }
-                }).k(getString(R.string.cancel), new DialogInterface.OnClickListener () {
+                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener () {
             public void onClick ( DialogInterface dialog, int id ) {
                 // User cancelled the dialog
             }
         });
-        AlertDialog dialog = builder.a ();
+        AlertDialog dialog = builder.create ();
         dialog.show ();
 
     }
@@ -647,11 +647,11 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
                                     // The credential and service are set up before the name is
                                     // saved, so the test send below can use them at once.
                                     accountActions.setVisibility(View.VISIBLE);
-                                    credential.g(accountName);
+                                    credential.setSelectedAccountName(accountName);
                                     gmailService = new com.google.api.services.gmail.Gmail.Builder(
                                             httpTransport, jsonFactory, credential)
-                                            .j(getString(R.string.app_name))
-                                            .h();
+                                            .setApplicationName(getString(R.string.app_name))
+                                            .build();
 
 
                             prefsEditor.putString ( "GmailAccountName", accountName );
@@ -722,14 +722,14 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 
         // Forward results to the permission helper
-        c1.b_2.d( requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult( requestCode, permissions, grantResults, this);
     }
 
     /**
      * This callback is required by the implemented interface and does nothing here.
      */
     @Override
-    public void c (int requestCode, List perms )
+    public void onPermissionsDenied (int requestCode, List perms )
     {
 
     }
@@ -738,7 +738,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements c1.b_
      * This callback is required by the implemented interface and does nothing here.
      */
     @Override
-    public void a ( int requestCode, List perms )
+    public void onPermissionsGranted ( int requestCode, List perms )
     {
 
     }

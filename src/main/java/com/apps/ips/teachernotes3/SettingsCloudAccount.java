@@ -26,8 +26,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import c1.a_2;
-import c1.b_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsCloudAccount extends AppCompatActivity implements b_2.a_2
+public class SettingsCloudAccount extends AppCompatActivity implements EasyPermissions.PermissionCallbacks
 {
     /**
      * Limits Drive access to the app's own hidden app data area.
@@ -98,7 +98,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements b_2.a_2
     final HttpTransport httpTransport = new NetHttpTransport();
     final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-    @a_2(1003)
+    @AfterPermissionGranted(1003)
     private void chooseAccount()
     {
         // The saved account name is used directly when present. Otherwise the user picks an
@@ -145,13 +145,13 @@ public class SettingsCloudAccount extends AppCompatActivity implements b_2.a_2
     }
 
     @Override
-    public void a(int requestCode, List<String> perms)
+    public void onPermissionsGranted(int requestCode, List<String> perms)
     {
 
     }
 
     @Override
-    public void c(int requestCode, List<String> perms)
+    public void onPermissionsDenied(int requestCode, List<String> perms)
     {
 
     }
@@ -357,8 +357,8 @@ public class SettingsCloudAccount extends AppCompatActivity implements b_2.a_2
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.lightText));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.darkBrown));
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         LinearLayout pageWrapper = new LinearLayout(this);
         pageWrapper.setOrientation(LinearLayout.VERTICAL);
@@ -368,8 +368,8 @@ public class SettingsCloudAccount extends AppCompatActivity implements b_2.a_2
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) ->
         {
-            Insets statusInsets = insets.f(WindowInsetsCompat.Type.e());
-            insets.f(WindowInsetsCompat.Type.d());
+            Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             // The toolbar is pushed down by the top of the statusInsets inset. The insets are then
@@ -571,7 +571,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements b_2.a_2
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

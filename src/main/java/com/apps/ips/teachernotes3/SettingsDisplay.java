@@ -124,20 +124,20 @@ public class SettingsDisplay extends androidx.appcompat.app.AppCompatActivity
         setSupportActionBar(toolbar);
         // Cleared after setSupportActionBar so no default title shows in the bar.
         toolbar.setTitle("");
-        s().u(true);
-        s().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         rootLayout.addView(toolbar);
         // Offset the toolbar by the top system inset
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            Insets statusBars = insets.f(WindowInsetsCompat.Type.e());
-            Insets navigationBars = insets.f(WindowInsetsCompat.Type.d());
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             // The cast holds because the toolbar was added to a LinearLayout before insets are
             // applied, so its params are margin params.
             ViewGroup.MarginLayoutParams marginLP = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             // Pushes the toolbar below the status bar by the status bar's inset height.
-            marginLP.topMargin = statusBars.b;
+            marginLP.topMargin = statusBars.top;
             view.setLayoutParams(marginLP);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         LinearLayout constrainer = new LinearLayout(this);

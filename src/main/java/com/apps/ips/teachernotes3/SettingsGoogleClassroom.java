@@ -78,7 +78,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
     String accountName;
 
     final HttpTransport httpTransport = new NetHttpTransport();
-    final JsonFactory jsonFactory = GsonFactory.n();
+    final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     GoogleAccountCredential credential;
 
     /**
@@ -115,12 +115,12 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
         String accountName = settings.getString("classRoomAccountName", null);
 
         if(accountName != null) {
-            credential.g(accountName);
+            credential.setSelectedAccountName(accountName);
         }
         else
         {
             // Request code 1000 is the one onActivityResult turns into a stored account.
-            startActivityForResult(credential.e(), 1000);
+            startActivityForResult(credential.newChooseAccountIntent(), 1000);
         }
     }
 
@@ -128,14 +128,14 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.p(titleMessage).h(message).d(true).k(getString(R.string.dismiss), new AlertDialog.OnClickListener() {
+        alert.setTitle(titleMessage).setMessage(message).setCancelable(true).setNegativeButton(getString(R.string.dismiss), new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
             }
         });
 
-        AlertDialog dialog = alert.a();
+        AlertDialog dialog = alert.create();
 
         dialog.show();
     }
@@ -155,9 +155,9 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
             {
                 // Runs on the worker thread, because the network call may not run on the main
                 // thread.
-                ListCoursesResponse results = service.n().a().H(0).j();
+                ListCoursesResponse results = service.courses().list().setPageSize(0).execute();
 
-                List<Course> courses = results.l();
+                List<Course> courses = results.getCourses();
 
                 List<String> result = new ArrayList<String>();
 
@@ -169,21 +169,21 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
 
                     for (Course c : courses)
                     {
-                        result.add(c.o());
+                        result.add(c.getName());
 
-                        result.add(c.m());
+                        result.add(c.getId());
                     }
                 }
             }
             catch(final GooglePlayServicesAvailabilityIOException e)
             {
-                showPlayServicesErrorDialog(e.e());
+                showPlayServicesErrorDialog(e.getConnectionStatusCode());
             }
             catch (final UserRecoverableAuthIOException e)
             {
                 // Request code 1001 lets the user resolve the authorization. onActivityResult here
                 // acts only on 1000.
-                startActivityForResult(e.c(), 1001);
+                startActivityForResult(e.getIntent(), 1001);
             }
             catch (final Exception e)
             {
@@ -282,7 +282,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
                 String value = intent.getStringExtra(key);
                 if(value != null)
                 {
-                    credential.g(value);
+                    credential.setSelectedAccountName(value);
 
                     // Persisted so onStart can restore the account and service on later visits.
                     prefsEditor.putString("classRoomAccountName",value);
@@ -291,7 +291,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
                     // A new service is built for the chosen account. The previous one, if any, is
                     // replaced.
                     service = new Classroom.Builder(httpTransport, jsonFactory, credential)
-                            .j(getString(R.string.app_name)).h();
+                            .setApplicationName(getString(R.string.app_name)).build();
 
                     accountText.setText(" " + value);
                     accountText.setTextColor(ContextCompat.getColor(this, R.color.blue));
@@ -321,7 +321,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
 
         // Built with no account. An account is set from preferences in onStart or from the picker
         // result.
-        credential = GoogleAccountCredential.h(getApplicationContext(), Arrays.asList(SettingsGoogleClassroom.SCOPES)).f(new ExponentialBackOff());
+        credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SettingsGoogleClassroom.SCOPES)).setBackOff(new ExponentialBackOff());
 
         Bundle bundle = getIntent().getExtras();
         scale = bundle.getFloat("scale");
@@ -372,20 +372,20 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
         toolbar.setTitleTextColor(ContextCompat.getColor(this,R.color.startPageMainText));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColor));
         setSupportActionBar(toolbar);
-        s().u(true);
-        s().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        s().w(getString(R.string.google_classroom));
+        getSupportActionBar().setTitle(getString(R.string.google_classroom));
 
         rootLayout.addView(toolbar);
         // Offset the toolbar by the top system inset
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            Insets statusBars = insets.f(WindowInsetsCompat.Type.e());
-            Insets navigationBars = insets.f(WindowInsetsCompat.Type.d());
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams marginLP = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            marginLP.topMargin = statusBars.b;
+            marginLP.topMargin = statusBars.top;
             view.setLayoutParams(marginLP);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         TextView headerText = new TextView(this);
@@ -427,7 +427,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
             public void onClick(View v) {
                 // The picker opens only when this returns null; otherwise an alert reports that an
                 // account is already chosen.
-                if(credential.b() == null) {
+                if(credential.getSelectedAccountName() == null) {
                     if (checkPlayServices(SettingsGoogleClassroom.this))
                     {
                         openAccountPicker(SettingsGoogleClassroom.this);
@@ -459,7 +459,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
                 accountText.setTextColor(ContextCompat.getColor(SettingsGoogleClassroom.this,R.color.red));
                 // A fresh credential drops the old account. The service is nulled so no later call
                 // uses it.
-                credential = GoogleAccountCredential.h(getApplicationContext(), Arrays.asList(getScopes())).f(new ExponentialBackOff());
+                credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(getScopes())).setBackOff(new ExponentialBackOff());
 
                 service = null;
 
@@ -559,8 +559,8 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
             accountText.setText(" " + accountName);
             accountText.setTextColor(ContextCompat.getColor(this, R.color.blue));
 
-            credential.g(accountName);
-            service = new Classroom.Builder(httpTransport, jsonFactory, credential).j(getString(R.string.app_name)).h();
+            credential.setSelectedAccountName(accountName);
+            service = new Classroom.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(R.string.app_name)).build();
         }
         else
         {

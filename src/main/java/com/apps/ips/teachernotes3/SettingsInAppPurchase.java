@@ -100,15 +100,15 @@ public class SettingsInAppPurchase extends AppCompatActivity {
 
     public void showAlert(String title, String msg) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-        alertbox.p(title);
-        alertbox.h(msg);
-        alertbox.d(true);
+        alertbox.setTitle(title);
+        alertbox.setMessage(msg);
+        alertbox.setCancelable(true);
 
-        alertbox.k(getString(R.string.OK), new DialogInterface.OnClickListener() {
+        alertbox.setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
                 });
-        alertbox.a().show();
+        alertbox.create().show();
     }
 
     @Override
@@ -177,18 +177,18 @@ public class SettingsInAppPurchase extends AppCompatActivity {
 
         setSupportActionBar(toolBar);
         toolBar.setTitle("");
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         rootLayout.addView(toolBar);
 
         // edge to edge: push the toolbar below the top inset
         ViewCompat.setOnApplyWindowInsetsListener(toolBar, (v, windowInsets) -> {
-            Insets statusBarsInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-            windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets statusBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams params =
                     (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            params.topMargin = statusBarsInsets.b;
+            params.topMargin = statusBarsInsets.top;
             v.setLayoutParams(params);
             // Returning CONSUMED stops these insets from being passed further down the hierarchy.
             return WindowInsetsCompat.CONSUMED;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -39,7 +39,7 @@ public class SettingsSecurity extends AppCompatActivity {
     int dpUnit;
 
     String deviceType;
-    b0_2 fingerprintToggle;
+    SwitchCompat fingerprintToggle;
     BiometricManager biometricManager;
 
     /**
@@ -90,19 +90,19 @@ public class SettingsSecurity extends AppCompatActivity {
         toolBar.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundColor));
 
         setSupportActionBar(toolBar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(getString(R.string.security));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.security));
 
         rootLayout.addView(toolBar);
 
         // edge to edge: push the toolbar below the top inset
         ViewCompat.setOnApplyWindowInsetsListener(toolBar, (v, windowInsets) -> {
-            Insets statusBarsInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-            windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets statusBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams params =
                     (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            params.topMargin = statusBarsInsets.b;
+            params.topMargin = statusBarsInsets.top;
             v.setLayoutParams(params);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -127,7 +127,7 @@ public class SettingsSecurity extends AppCompatActivity {
         fingerprintLabel.setWidth(600);
         fingerprintLabel.setPadding(dpUnit*2,dpUnit*2,dpUnit*2,dpUnit*2);
 
-        fingerprintToggle = new b0_2(this);
+        fingerprintToggle = new SwitchCompat(this);
         fingerprintToggle.setChecked(useFingerPrint);
 
         fingerprintUnlockLayout.addView(fingerprintLabel);
@@ -154,7 +154,7 @@ public class SettingsSecurity extends AppCompatActivity {
         // Checked once in onCreate, so coming back from the security settings screen does not
         // refresh the rows. Result codes other than the three below leave the message empty and
         // both rows visible.
-        int canAuthenticate = biometricManager.a();
+        int canAuthenticate = biometricManager.canAuthenticate();
         if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
             messageView.setText(getString(R.string.authenticateSuccess));
             enableFingerPrintLabel.setVisibility(View.GONE);

@@ -217,7 +217,7 @@ public class TeacherNotes extends AppCompatActivity {
     Drive driveService;
 
     final HttpTransport httpTransport = new NetHttpTransport();
-    final JsonFactory jsonFactory = GsonFactory.n();
+    final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
 
     DbxCredential dropboxCredential;
@@ -262,7 +262,7 @@ public class TeacherNotes extends AppCompatActivity {
 
                 // Set the bitmap to the ImageView
                 RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                d.e(true);
+                d.setCircular(true);
                 fadeInImage(getApplicationContext(), photoViews[selectedIndex], d);
                 rowLayouts[selectedIndex].setBackgroundColor(ContextCompat.getColor(TeacherNotes.this, R.color.colorRowSelect));
             } else {
@@ -279,15 +279,15 @@ public class TeacherNotes extends AppCompatActivity {
             // actionMode is created only while it is null and is set back to null once nothing is
             // selected. The next selection therefore starts with a fresh one.
             if (actionMode == null) {
-                actionMode = D(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
             } else {
-                actionMode.k();
+                actionMode.invalidate();
             }
 
             if (selectedCount > 0) {
-                actionMode.r("" + selectedCount);
+                actionMode.setTitle("" + selectedCount);
             } else {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -356,7 +356,7 @@ public class TeacherNotes extends AppCompatActivity {
         // The rating is stored as "P", "N" or an empty string.
         selectedRating = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.addNotes));
+        builder.setMessage(getString(R.string.addNotes));
 
         // get note text input
         LinearLayout popupLayout = new LinearLayout(this);
@@ -438,8 +438,8 @@ public class TeacherNotes extends AppCompatActivity {
         ratingLayout.addView(tvNeutral);
         popupLayout.addView(ratingLayout);
 
-        builder.q(popupLayout);
-        builder.n(getString(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setView(popupLayout);
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 int maxNotes = 0;
@@ -486,7 +486,7 @@ public class TeacherNotes extends AppCompatActivity {
                 }
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
                 // Editor changes are not visible through prefs until they are written, and
@@ -503,7 +503,7 @@ public class TeacherNotes extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(textIn.getWindowToken(), 0);
             }
         });
-        builder.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -511,7 +511,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        AlertDialog ad10 = builder.a();
+        AlertDialog ad10 = builder.create();
         ad10.show();
         // Focus and a forced keyboard let the teacher type at once. Both buttons hide the keyboard
         // again.
@@ -530,7 +530,7 @@ public class TeacherNotes extends AppCompatActivity {
         }
 
         AlertDialog.Builder dialogLogNegative = new AlertDialog.Builder(this);
-        dialogLogNegative.p(getString(R.string.addNotes));
+        dialogLogNegative.setTitle(getString(R.string.addNotes));
         dialogLogNegative.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
@@ -539,7 +539,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        dialogLogNegative.n(getString(R.string.add), new DialogInterface.OnClickListener() {
+        dialogLogNegative.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 for (int i = 0; i < classSize; i++) {
@@ -579,13 +579,13 @@ public class TeacherNotes extends AppCompatActivity {
                 refreshScoreIcons();
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
             }
         });
 
-        final AlertDialog alertDialog = dialogLogNegative.a();
+        final AlertDialog alertDialog = dialogLogNegative.create();
         alertDialog.show();
     }
 
@@ -599,7 +599,7 @@ public class TeacherNotes extends AppCompatActivity {
         }
 
         AlertDialog.Builder dialogLogNegative = new AlertDialog.Builder(this);
-        dialogLogNegative.p(getString(R.string.addNotes));
+        dialogLogNegative.setTitle(getString(R.string.addNotes));
         dialogLogNegative.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
@@ -608,7 +608,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        dialogLogNegative.n(getString(R.string.add), new DialogInterface.OnClickListener() {
+        dialogLogNegative.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 for (int i = 0; i < classSize; i++) {
@@ -641,17 +641,17 @@ public class TeacherNotes extends AppCompatActivity {
                 refreshScoreIcons();
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
             }
         });
-        dialogLogNegative.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogLogNegative.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog = dialogLogNegative.a();
+        final AlertDialog alertDialog = dialogLogNegative.create();
         alertDialog.show();
     }
 
@@ -665,7 +665,7 @@ public class TeacherNotes extends AppCompatActivity {
         }
 
         AlertDialog.Builder dialogLogNegative = new AlertDialog.Builder(this);
-        dialogLogNegative.p(getString(R.string.addNotes));
+        dialogLogNegative.setTitle(getString(R.string.addNotes));
         dialogLogNegative.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
@@ -674,7 +674,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        dialogLogNegative.n(getString(R.string.add), new DialogInterface.OnClickListener() {
+        dialogLogNegative.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 for (int i = 0; i < classSize; i++) {
@@ -707,17 +707,17 @@ public class TeacherNotes extends AppCompatActivity {
                 refreshScoreIcons();
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
             }
         });
-        dialogLogNegative.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogLogNegative.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog = dialogLogNegative.a();
+        final AlertDialog alertDialog = dialogLogNegative.create();
         alertDialog.show();
     }
 
@@ -765,7 +765,7 @@ public class TeacherNotes extends AppCompatActivity {
         // Either a Dropbox client built in onResume or the Drive credential check counts as a
         // configured backup target.
         if (dropboxClient != null) hasBackupCloud = true;
-        if (driveCredential.a() != null) hasBackupCloud = true;
+        if (driveCredential.getSelectedAccount() != null) hasBackupCloud = true;
 
         long cloudCheck;
         cloudCheck = prefs.getLong("lastCloudCheck", -1000);
@@ -806,7 +806,7 @@ public class TeacherNotes extends AppCompatActivity {
         if (selectedCount == 1) selectedIndex = lastSelected;
         if (selectedCount == 0) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -1029,7 +1029,7 @@ public class TeacherNotes extends AppCompatActivity {
         canvas.drawBitmap(canvasBitmap, 0, 0, null);
 
         RoundedBitmapDrawable dn = RoundedBitmapDrawableFactory.create(getResources(), canvasBitmap);
-        dn.e(true);
+        dn.setCircular(true);
 
         for (int i = 0; i < classSize; i++) {
             String firstName = givenNames[i];
@@ -1050,7 +1050,7 @@ public class TeacherNotes extends AppCompatActivity {
                     photo = ThumbnailUtils.extractThumbnail(photo, imageSize, imageSize);
 
                     RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), photo);
-                    d.e(true);
+                    d.setCircular(true);
                     photoViews[i].setImageDrawable(d);
 
                     initialViews[i].setText("");
@@ -1092,14 +1092,14 @@ public class TeacherNotes extends AppCompatActivity {
     public void showUpdateDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 
-        builder1.h(getString(R.string.updateMessage));
-        builder1.d(true);
-        builder1.k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder1.setMessage(getString(R.string.updateMessage));
+        builder1.setCancelable(true);
+        builder1.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog1 = builder1.a();
+        final AlertDialog alertDialog1 = builder1.create();
         alertDialog1.show();
     }
 
@@ -1138,7 +1138,7 @@ public class TeacherNotes extends AppCompatActivity {
         canvas.drawColor(Color.rgb(150, 150, 150));
         canvas.drawBitmap(canvasBitmap, 0, 0, null);
         RoundedBitmapDrawable dn = RoundedBitmapDrawableFactory.create(getResources(), canvasBitmap);
-        dn.e(true);
+        dn.setCircular(true);
 
         if (file.exists()) {
             try {
@@ -1146,7 +1146,7 @@ public class TeacherNotes extends AppCompatActivity {
                 photo = ThumbnailUtils.extractThumbnail(photo, photoWidth, photoWidth);
 
                 RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), photo);
-                d.e(true);
+                d.setCircular(true);
                 initialViews[i].setText("");
                 fadeInImage(getApplicationContext(), photoViews[i], d);
             } catch (Exception e) {
@@ -1188,24 +1188,24 @@ public class TeacherNotes extends AppCompatActivity {
 
     public void showMessage(String title, String msg) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.p(title);
-        builder1.h(msg);
-        builder1.d(false);
-        builder1.k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder1.setTitle(title);
+        builder1.setMessage(msg);
+        builder1.setCancelable(false);
+        builder1.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog1 = builder1.a();
+        final AlertDialog alertDialog1 = builder1.create();
         alertDialog1.show();
     }
 
     public void showCloudBackupDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.p(getString(R.string.oops));
-        builder1.h(getString(R.string.autoBackupWarning));
-        builder1.d(true);
-        builder1.n(getString(R.string.setUpBackup), new DialogInterface.OnClickListener() {
+        builder1.setTitle(getString(R.string.oops));
+        builder1.setMessage(getString(R.string.autoBackupWarning));
+        builder1.setCancelable(true);
+        builder1.setPositiveButton(getString(R.string.setUpBackup), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent iCloudAccounts = new Intent(TeacherNotes.this, SettingsCloudAccount.class);
@@ -1215,21 +1215,21 @@ public class TeacherNotes extends AppCompatActivity {
                 startActivity(iCloudAccounts);
             }
         });
-        builder1.k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog1 = builder1.a();
+        final AlertDialog alertDialog1 = builder1.create();
         alertDialog1.show();
     }
 
     public void showPurchaseDialog(String Title, String details) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.p(Title);
-        builder1.h(details);
-        builder1.d(true);
-        builder1.n(getString(R.string.viewInApp), new DialogInterface.OnClickListener() {
+        builder1.setTitle(Title);
+        builder1.setMessage(details);
+        builder1.setCancelable(true);
+        builder1.setPositiveButton(getString(R.string.viewInApp), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent iInAppPurchase = new Intent(TeacherNotes.this, SettingsInAppPurchase.class);
                 iInAppPurchase.putExtra("scale", density);
@@ -1238,21 +1238,21 @@ public class TeacherNotes extends AppCompatActivity {
                 startActivity(iInAppPurchase);
             }
         });
-        builder1.k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog1 = builder1.a();
+        final AlertDialog alertDialog1 = builder1.create();
         alertDialog1.show();
     }
 
     public void showFirstRunDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.p(getString(R.string.firstRunTitle));
-        builder1.h(getString(R.string.firstRunMessage));
-        builder1.d(false);
+        builder1.setTitle(getString(R.string.firstRunTitle));
+        builder1.setMessage(getString(R.string.firstRunMessage));
+        builder1.setCancelable(false);
 
-        builder1.n(getString(R.string.seedAndView), new DialogInterface.OnClickListener() {
+        builder1.setPositiveButton(getString(R.string.seedAndView), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Demo data is committed before the class list reloads, so the new students appear
@@ -1270,7 +1270,7 @@ public class TeacherNotes extends AppCompatActivity {
                 refreshPhotos();
             }
         });
-        builder1.k(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (!overlayShown) {
@@ -1280,7 +1280,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        final AlertDialog alertDialog1 = builder1.a();
+        final AlertDialog alertDialog1 = builder1.create();
         alertDialog1.show();
     }
 
@@ -1663,22 +1663,22 @@ public class TeacherNotes extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.h(getString(R.string.exitNote));
-        builder1.d(true);
+        builder1.setMessage(getString(R.string.exitNote));
+        builder1.setCancelable(true);
 
         // Leaving needs a confirming tap. Finishing then triggers the unconditional backup in
         // onPause.
-        builder1.n(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder1.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 showToast(getString(R.string.exitApp));
                 finish();
             }
         });
-        builder1.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog = builder1.a();
+        final AlertDialog alertDialog = builder1.create();
         alertDialog.show();
     }
 
@@ -1799,7 +1799,7 @@ public class TeacherNotes extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
-        s().u(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         toolbar.setElevation(10.0f);
         rootLayout.addView(toolbar);
@@ -1808,15 +1808,15 @@ public class TeacherNotes extends AppCompatActivity {
         // Add toolbar inset
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
             // Get the system bars (status + navigation)
-            Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.e());
-            windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             // Apply the margin
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            params.topMargin = systemBars.b;
+            params.topMargin = systemBars.top;
             v.setLayoutParams(params);
 
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // Create main toolbar
@@ -1925,7 +1925,7 @@ public class TeacherNotes extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -2024,7 +2024,7 @@ public class TeacherNotes extends AppCompatActivity {
         addStudentFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -2131,7 +2131,7 @@ public class TeacherNotes extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                         actionMode = null;
                     }
                     Intent iEditStudent = new Intent(TeacherNotes.this, EditStudent.class);
@@ -2176,7 +2176,7 @@ public class TeacherNotes extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                         actionMode = null;
                     }
 
@@ -2233,10 +2233,10 @@ public class TeacherNotes extends AppCompatActivity {
                 // reaction. lastScrollY moves only then, so slow scrolling still adds up to a
                 // change. The upward case acts only for users without premium.
                 if (currentY - lastScrollY > 40) {
-                    addStudentFab.x();
+                    addStudentFab.hide();
                     lastScrollY = currentY;
                 } else if (currentY - lastScrollY < -40) {
-                    if (!premium) addStudentFab.D();
+                    if (!premium) addStudentFab.show();
                     lastScrollY = currentY;
                 }
             }
@@ -2256,7 +2256,7 @@ public class TeacherNotes extends AppCompatActivity {
         actionModeCallback = new ActionMode.Callback() {
             // Sets the rating titles on the contextual menu items
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 menu.findItem(R.id.action_cab_minus).setTitle(negativeTitle);
                 menu.findItem(R.id.action_cab_plus).setTitle(positiveTitle);
                 return true;
@@ -2309,9 +2309,9 @@ public class TeacherNotes extends AppCompatActivity {
 
             // Inflates the contextual menu
             @Override
-            public boolean d(ActionMode mode, Menu menu) {
-                mode.r("" + selectedCount);
-                MenuInflater inflater = mode.f();
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                mode.setTitle("" + selectedCount);
+                MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.menu_cab_choice, menu);
                 return true;
             }
@@ -2321,7 +2321,7 @@ public class TeacherNotes extends AppCompatActivity {
         // activity and again after it is recreated.
         if (!fingerprintChecked) {
             if (prefs.getBoolean("useFingerPrint", false))
-                if (BiometricManager.from(this).a() == BiometricManager.BIOMETRIC_SUCCESS) {
+                if (BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                     fingerprintChecked = true;
                     Intent iFingerprintAuthentication = new Intent(TeacherNotes.this, BiometricAuthentication.class);
                     iFingerprintAuthentication.putExtra("scale", density);
@@ -2360,7 +2360,7 @@ public class TeacherNotes extends AppCompatActivity {
 
             case R.id.memory_manage_main:
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -2389,7 +2389,7 @@ public class TeacherNotes extends AppCompatActivity {
 
             case R.id.action_other_apps:
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -2401,7 +2401,7 @@ public class TeacherNotes extends AppCompatActivity {
 
             case R.id.action_get_premium:
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -2425,7 +2425,7 @@ public class TeacherNotes extends AppCompatActivity {
 
             case R.id.action_settings:
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -2487,7 +2487,7 @@ public class TeacherNotes extends AppCompatActivity {
                 new TeacherNotes.DropboxUploadTask().execute(new String[]{"hi", null, null});
             } else {
                 // Check if Drive backup is configured
-                if (driveCredential.a() != null) {
+                if (driveCredential.getSelectedAccount() != null) {
                     backupFileName = backupName;
                     new TeacherNotes.DriveUploadTask().execute(new String[]{"hi", null, null});
                 }
@@ -2558,13 +2558,13 @@ public class TeacherNotes extends AppCompatActivity {
         // Google Drive
         String googleAccount = prefs.getString("driveAccountName", null);
         // If no google account is set, but one was previously set
-        if (googleAccount != null && driveCredential.b() == null) {
+        if (googleAccount != null && driveCredential.getSelectedAccountName() == null) {
             // driveService is assigned only in this branch, so Drive uploads rely on it having run
             // on a resume of this instance.
-            driveCredential.g(googleAccount);
+            driveCredential.setSelectedAccountName(googleAccount);
             driveService = new Drive.Builder(httpTransport, jsonFactory, driveCredential)
-                    .j(getString(R.string.app_name))
-                    .h();
+                    .setApplicationName(getString(R.string.app_name))
+                    .build();
         }
 
         // Name display order
@@ -2784,12 +2784,12 @@ public class TeacherNotes extends AppCompatActivity {
 
                 // If previous selection
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
                 // show the fab
-                if (!premium) addStudentFab.D();
+                if (!premium) addStudentFab.show();
 
                 return true;
             }
@@ -2918,67 +2918,67 @@ public class TeacherNotes extends AppCompatActivity {
                 String pageToken = null;
                 // Results are read page by page while a next page token comes back.
                 do {
-                    result = driveService.n().e()
-                            .K("name='TeacherNotes'"
+                    result = driveService.files().list()
+                            .setQ("name='TeacherNotes'"
                                     + " and mimeType='application/vnd.google-apps.folder'")
-                            .L("appDataFolder")
-                            .I("nextPageToken, files(id, name)")
-                            .J(pageToken)
-                            .j();
+                            .setSpaces("appDataFolder")
+                            .setFields("nextPageToken, files(id, name)")
+                            .setPageToken(pageToken)
+                            .execute();
 
                     // If several folders match, the last one listed wins.
-                    for (com.google.api.services.drive.model.File found : result.l()) {
-                        rootFolderId = found.l();
+                    for (com.google.api.services.drive.model.File found : result.getFiles()) {
+                        rootFolderId = found.getId();
                         foundRootFolder = true;
                     }
-                    pageToken = result.m();
+                    pageToken = result.getNextPageToken();
                 } while (pageToken != null);
 
                 // if root folder doesn't exist, create it
                 if (!foundRootFolder) {
                     file = new com.google.api.services.drive.model.File();
-                    file.u(Collections.singletonList("appDataFolder"));
-                    file.r("TeacherNotes");
-                    file.q("application/vnd.google-apps.folder");
-                    file = driveService.n().create(file)
-                            .I("id")
-                            .j();
+                    file.setParents(Collections.singletonList("appDataFolder"));
+                    file.setName("TeacherNotes");
+                    file.setMimeType("application/vnd.google-apps.folder");
+                    file = driveService.files().create(file)
+                            .setFields("id")
+                            .execute();
 
-                    rootFolderId = file.l();
+                    rootFolderId = file.getId();
                 }
 
                 // files.list()
                 pageToken = null;
 
                 do {
-                    result = driveService.n().e()
-                            .K("name='AutoBackup'"
+                    result = driveService.files().list()
+                            .setQ("name='AutoBackup'"
                                     + " and '" + rootFolderId + "'"
                                     + " in parents"
                                     + " and mimeType='application/vnd.google-apps.folder'")
-                            .L("appDataFolder")
-                            .I("nextPageToken, files(id, name)")
-                            .J(pageToken)
-                            .j();
+                            .setSpaces("appDataFolder")
+                            .setFields("nextPageToken, files(id, name)")
+                            .setPageToken(pageToken)
+                            .execute();
 
-                    for (com.google.api.services.drive.model.File found : result.l()) {
-                        autoFolderId = found.l();
+                    for (com.google.api.services.drive.model.File found : result.getFiles()) {
+                        autoFolderId = found.getId();
                         foundAutoFolder = true;
                     }
-                    pageToken = result.m();
+                    pageToken = result.getNextPageToken();
                 } while (pageToken != null);
 
                 // if auto folder doesn't exist, create it
                 if (!foundAutoFolder) {
                     file = new com.google.api.services.drive.model.File();
-                    file.u(Collections.singletonList(rootFolderId));
-                    file.r("AutoBackup");
-                    file.q("application/vnd.google-apps.folder");
-                    Drive.Files.Create create = driveService.n().create(file)
-                            .I("id");
-                    file = create.j();
+                    file.setParents(Collections.singletonList(rootFolderId));
+                    file.setName("AutoBackup");
+                    file.setMimeType("application/vnd.google-apps.folder");
+                    Drive.Files.Create create = driveService.files().create(file)
+                            .setFields("id");
+                    file = create.execute();
 
-                    autoFolderId = file.l();
+                    autoFolderId = file.getId();
                 }
 
                 // See if file exists in AutoBackup
@@ -2987,19 +2987,19 @@ public class TeacherNotes extends AppCompatActivity {
                 pageToken = null;
 
                 do {
-                    result = driveService.n().e()
-                            .K("name='" + backupFileName + "'"
+                    result = driveService.files().list()
+                            .setQ("name='" + backupFileName + "'"
                                     + " and '" + autoFolderId + "'"
-                                    + " in parents").L("appDataFolder")
-                            .I("nextPageToken, files(id, name)")
-                            .J(pageToken)
-                            .j();
+                                    + " in parents").setSpaces("appDataFolder")
+                            .setFields("nextPageToken, files(id, name)")
+                            .setPageToken(pageToken)
+                            .execute();
 
-                    for (com.google.api.services.drive.model.File found : result.l()) {
-                        fileId = found.l();
+                    for (com.google.api.services.drive.model.File found : result.getFiles()) {
+                        fileId = found.getId();
                         fileExists = true;
                     }
-                    pageToken = result.m();
+                    pageToken = result.getNextPageToken();
                 } while (pageToken != null);
 
                 // Now upload
@@ -3007,19 +3007,19 @@ public class TeacherNotes extends AppCompatActivity {
                 File gFile = new File(sdPath + "/AutoBackup/" + backupFileName);
                 FileContent mediaContent = new FileContent("text/plain", gFile);
                 com.google.api.services.drive.model.File newGFile = new com.google.api.services.drive.model.File();
-                newGFile.r(backupFileName);
-                newGFile.u(Collections.singletonList(autoFolderId));
+                newGFile.setName(backupFileName);
+                newGFile.setParents(Collections.singletonList(autoFolderId));
                 // A new file is created either way. When a same-name file was found, its id is
                 // passed to one extra call first.
                 if (fileExists) {
-                    driveService.n().c(fileId).j();
-                    driveService.n().create(newGFile, mediaContent)
-                            .I("id")
-                            .j();
+                    driveService.files().delete(fileId).execute();
+                    driveService.files().create(newGFile, mediaContent)
+                            .setFields("id")
+                            .execute();
                 } else {
-                    driveService.n().create(newGFile, mediaContent)
-                            .I("id")
-                            .j();
+                    driveService.files().create(newGFile, mediaContent)
+                            .setFields("id")
+                            .execute();
                 }
 
             } catch (IOException e) {

@@ -1,0 +1,6 @@
+package com.apps.ips.teachernotes3;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class SettingsBackup extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the RevenueCat billing SDK (billing services are not rebuilt here): answers unpaid unless a test sets it paid. */
+package com.revenuecat.purchases.interfaces;
+
+public interface Callback<T> {
+    void onReceived(T value);
+}
