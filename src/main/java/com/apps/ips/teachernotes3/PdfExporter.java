@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Prints a laid-out WebView to the PDF file dir + relPath, one page per view height of its content,
+ * Prints a laid-out WebView to the PDF file dir + relPath, scaled to the width of A4 pages,
  * then tells the callback whether the file was written.
  */
 public class PdfExporter {
@@ -20,17 +20,22 @@ public class PdfExporter {
         void onError();
     }
 
+    /** An A4 page in PDF points; the callers lay the WebView out at about its proportions. */
+    static final int PAGE_WIDTH = 595;
+    static final int PAGE_HEIGHT = 842;
+
     public static void export(Activity activity, WebView webView, File dir, String relPath, boolean flag, PdfExportCallback callback) {
         File file = new File(dir + relPath);
         file.getParentFile().mkdirs();
-        int pageWidth = webView.getWidth();
-        int pageHeight = webView.getHeight();
-        int contentHeight = Math.max(pageHeight, (int) (webView.getContentHeight() * activity.getResources().getDisplayMetrics().density));
+        float scale = webView.getWidth() > 0 ? (float) PAGE_WIDTH / webView.getWidth() : 1f;
+        float contentHeight = webView.getContentHeight() * activity.getResources().getDisplayMetrics().density * scale;
+        int pageCount = Math.max(1, (int) Math.ceil(contentHeight / PAGE_HEIGHT));
 
         PdfDocument document = new PdfDocument();
-        for (int top = 0, pageNumber = 1; top < contentHeight; top += pageHeight, pageNumber++) {
-            PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create());
-            page.getCanvas().translate(0, -top);
+        for (int i = 0; i < pageCount; i++) {
+            PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, i + 1).create());
+            page.getCanvas().scale(scale, scale);
+            page.getCanvas().translate(0, -i * PAGE_HEIGHT / scale);
             webView.draw(page.getCanvas());
             document.finishPage(page);
         }
