@@ -1601,7 +1601,7 @@ public class TeacherNotes extends AppCompatActivity {
             // back to Sunday.
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
 
-            long hourMS = c.get(Calendar.HOUR) * 3600000;
+            long hourMS = c.get(Calendar.HOUR_OF_DAY) * 3600000;
             c.add(Calendar.DATE, -dayOfWeek);
             rangeStartMs = c.getTimeInMillis();
             rangeStartMs = rangeStartMs - hourMS;
@@ -1617,7 +1617,7 @@ public class TeacherNotes extends AppCompatActivity {
             // Going back by the day of the month lands on the last day of the previous month. The
             // range starts there and ends one day after now.
             c.add(Calendar.DATE, -dayOfMonth);
-            c.add(Calendar.DATE, -c.get(Calendar.HOUR));
+            c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
             rangeStartMs = c.getTimeInMillis();
             rangeEndMs = System.currentTimeMillis() + 1000 * 60 * 60 * 24;
         }
@@ -1633,7 +1633,7 @@ public class TeacherNotes extends AppCompatActivity {
             c.add(Calendar.DATE, -1);
             c.add(Calendar.DATE, -c.get(Calendar.DAY_OF_MONTH));
             c.add(Calendar.DATE, 1);
-            c.add(Calendar.DATE, -c.get(Calendar.HOUR));
+            c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
             int numDays = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             rangeStartMs = c.getTimeInMillis();
