@@ -282,7 +282,7 @@ public class LogOverallUI extends AppCompatActivity {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_archive_subject)+className);
                 i.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_message));
-                i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile));
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".provider", csvFile));
                 i.setType("plain/text");
                 startActivity(i);
             } catch (ActivityNotFoundException ex) {
@@ -689,7 +689,7 @@ public class LogOverallUI extends AppCompatActivity {
                         if (showStudentNotes ? LogOverallUI.this.quickNeuCount > 0 : LogOverallUI.this.quickParentCount > 0) {
                             String key = firstNames[index1] + lastNames[index1] + nameSuffixes[index1];
                             int length = showStudentNotes ? (prefs.getString("sNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 3 :
-                                    (prefs.getString("pNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 3;
+                                    (prefs.getString("pNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 2;
                             if (length < maxNotes - 1) {
                                 showParentQuickMenu(negativeButtons[index1], index1);
                             } else {
@@ -731,7 +731,8 @@ public class LogOverallUI extends AppCompatActivity {
                 customNoteButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         String key = firstNames[index1] + lastNames[index1] + nameSuffixes[index1];
-                        int length = (prefs.getString("sNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 3;
+                        int length = showStudentNotes ? (prefs.getString("sNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 3 :
+                                (prefs.getString("pNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 2;
                         if (length < maxNotes - 1) {
                             showNoteDialog(index1);
                         } else {
