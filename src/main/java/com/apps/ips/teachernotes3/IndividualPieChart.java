@@ -362,9 +362,6 @@ public class IndividualPieChart extends Activity {
             super.onDraw(canvas);
             // Set stroke width based on display size
             primaryPaint.setStrokeWidth(scale * 3);
-            // SecondaryPieView sets only primaryPaint's width, so secondaryPaint gets its stroke
-            // width from this line.
-            secondaryPaint.setStrokeWidth(scale * 3);
 
             // The drawing starts at 12 o'clock
             int currentDegree = -90;
@@ -409,7 +406,7 @@ public class IndividualPieChart extends Activity {
             super.onDraw(canvas);
 
             // Set stroke width based on display size
-            primaryPaint.setStrokeWidth(scale * 3);
+            secondaryPaint.setStrokeWidth(scale * 3);
             // The drawing starts at 12 o'clock
             int currentDegree = -90;
 
