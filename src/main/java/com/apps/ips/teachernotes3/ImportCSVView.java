@@ -726,12 +726,6 @@ public class ImportCSVView extends AppCompatActivity {
             rowNumberRows[row].removeAllViews();
         }
 
-        for (int col = 0; col < prevColumnCount; col++) {
-            if (dataRows[col] != null) {
-                dataRows[col].removeAllViews();
-            }
-        }
-
         for (int row = 0; row < prevRowCount; row++) {
             dataRows[row].removeAllViews();
         }
@@ -1025,7 +1019,7 @@ public class ImportCSVView extends AppCompatActivity {
 
                 if (!studentIsNew) {
                     // Merge with the stored data of the existing student
-                    String[] existingStudentData = prefs.getString(tempStudentKey, " ,,,,,,,, ").split(",");
+                    String[] existingStudentData = prefs.getString("sInfo" + tempStudentKey, " ,,,,,,,, ").split(",");
                     String studentDataString = " ,";
                     studentDataString += tempFirstName + ",";
                     studentDataString += tempLastName + ",";
@@ -1053,7 +1047,7 @@ public class ImportCSVView extends AppCompatActivity {
                     // Index 7 is carried over unchanged.
                     studentDataString += existingStudentData[7] + ", ";
 
-                    prefsEditor.putString(tempStudentKey, studentDataString);
+                    prefsEditor.putString("sInfo" + tempStudentKey, studentDataString);
                 } else {
                     // The all-students list holds at most 1999 students. Beyond that, a new
                     // student gets no record and is not added to it.
