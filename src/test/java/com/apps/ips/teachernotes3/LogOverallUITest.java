@@ -51,8 +51,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LogOverallUITest.LoadedWebView.class)
 public class LogOverallUITest {
-    static final long Y2020 = 1591000000000L; // 1 June 2020
-    static final long Y2015 = 1420100000000L; // 1 January 2015
+    static final long Y2020 = 1591012800000L; // 1 June 2020, noon UTC
+    static final long Y2015 = 1420113600000L; // 1 January 2015, noon UTC
 
     /** Robolectric's WebView, remembering the last one loaded so the test can finish its page. */
     @Implements(WebView.class)
