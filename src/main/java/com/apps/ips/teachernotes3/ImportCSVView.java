@@ -5,6 +5,7 @@ import app.notes.ScrollObservingView;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -475,13 +476,13 @@ public class ImportCSVView extends AppCompatActivity {
      * scale 4, about 600x450, while 1200x500 stays at 1 because 250 < 300. Two streams are opened
      * because the bounds pass consumes the first.
      */
-    private Bitmap decodeSampledBitmap(Uri selectedImage) throws FileNotFoundException {
+    static Bitmap decodeSampledBitmap(Context context, Uri selectedImage) throws FileNotFoundException {
         final int REQUIRED_SIZE = 300;
 
         // Decode image size only
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
 
         int scale = 1;
         int width = o.outWidth;
@@ -499,7 +500,7 @@ public class ImportCSVView extends AppCompatActivity {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
     }
 
     private void showToast(String message) {
@@ -1107,7 +1108,7 @@ public class ImportCSVView extends AppCompatActivity {
                 if (icon != null) {
                     Log.e("TN3", tempPhotoName);
                     try {
-                        Bitmap b = decodeSampledBitmap(icon);
+                        Bitmap b = decodeSampledBitmap(this, icon);
                         // If the Photos folder does not exist, FileOutputStream throws and the
                         // photo is only logged.
                         String filename = storagePath + "/Photos/" + tempPhotoName + ".jpg";

@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -33,7 +31,6 @@ import androidx.core.view.WindowInsetsCompat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -209,7 +206,7 @@ public class StudentPhotos extends AppCompatActivity
             return;
         }
         try {
-            Bitmap b = decodeSampledBitmap(data.getData());
+            Bitmap b = ImportCSVView.decodeSampledBitmap(this, data.getData());
             if (b != null) {
                 try (OutputStream output = new FileOutputStream(photoFile(requestCode))) {
                     b.compress(Bitmap.CompressFormat.JPEG, 90, output);
@@ -219,34 +216,6 @@ public class StudentPhotos extends AppCompatActivity
             e.printStackTrace();
         }
         showPhoto(requestCode);
-    }
-
-    /**
-     * As ImportCSVView stores photos: the sample size doubles while both halved sides stay at
-     * least 300 px.
-     */
-    private Bitmap decodeSampledBitmap(Uri selectedImage) throws IOException
-    {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
-            BitmapFactory.decodeStream(in, null, o);
-        }
-
-        int scale = 1;
-        int width = o.outWidth;
-        int height = o.outHeight;
-        while (width / 2 >= 300 && height / 2 >= 300) {
-            width /= 2;
-            height /= 2;
-            scale *= 2;
-        }
-
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scale;
-        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
-            return BitmapFactory.decodeStream(in, null, o2);
-        }
     }
 
     @Override
