@@ -372,7 +372,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
         if (rangeType.equals("Week")) {
             Calendar calendar = Calendar.getInstance();
-            long milliSeconds = calendar.get(Calendar.HOUR) * 60 * 60 * 1000;
+            long milliSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
             calendar.add(Calendar.DAY_OF_MONTH, -(calendar.get(Calendar.DAY_OF_WEEK) - 1));
             rangeStart = calendar.getTimeInMillis() - milliSeconds;
             rangeEnd = rangeStart + 24 * 60 * 60 * 1000 * 7L;
@@ -380,7 +380,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         if (rangeType.equals("Month")) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH));
-            calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.HOUR));
+            calendar.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
             rangeStart = calendar.getTimeInMillis();
             rangeEnd = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
         }
@@ -388,7 +388,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) - 2);
             calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) + 1);
-            calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.HOUR));
+            calendar.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
             int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             rangeStart = calendar.getTimeInMillis();
             rangeEnd = rangeStart + days * 24 * 60 * 60 * 1000L;
@@ -1446,7 +1446,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         noteTexts[logType][noteCount - 1] = "";
-        noteDates[logType][noteCount] = 0;
+        noteDates[logType][noteCount - 1] = 0;
 
         noteCount--;
         if (logType == 0) {
@@ -1931,7 +1931,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // offer combining with the note below if it has the same date
-        if (index != noteCount) {
+        if (index != noteCount - 1) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
             String thisDate = dateFormat.format(new Date(noteDates[logType][index]));
             long nextEntry = noteDates[logType][index + 1];
