@@ -50,7 +50,7 @@ public class NotesBackup {
             }
 
             editor.remove("positiveTitle");
-            editor.remove("negativeTitle");
+            editor.remove("improvementTitle");
             editor.remove("neutralTitle");
             editor.remove("quickPNotes");
             editor.remove("quickNNotes");

@@ -127,6 +127,7 @@ public class BiometricAuthentication extends AppCompatActivity
 
         loginLayout.addView(usage);
         loginLayout.addView(retryButton);
+        loginLayout.addView(exitButton);
         layout.addView(loginLayout);
         // Both buttons stay hidden until the user cancels the prompt.
         retryButton.setVisibility (View.GONE);

@@ -60,16 +60,16 @@ public class SettingsDisplay extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * false shows "first, last" with a comma; true shows "last first" with a space.
+     * false shows "last, first" with a comma; true shows "first last" with a space.
      */
     public void updateSortLabel()
     {
         if(nameOrder == false)
         {
-            sortToggle.setText(getString(R.string.first_name) + ", " + getString(R.string.last_name));
+            sortToggle.setText(getString(R.string.last_name) + ", " + getString(R.string.first_name));
         }
         else {
-            sortToggle.setText(getString(R.string.last_name) + " " + getString(R.string.first_name));
+            sortToggle.setText(getString(R.string.first_name) + " " + getString(R.string.last_name));
         }
     }
 
