@@ -2484,12 +2484,12 @@ public class TeacherNotes extends AppCompatActivity {
                 // is none. backupFileName is read by the background task, so it must be set before
                 // execute.
                 backupFileName = backupName;
-                new TeacherNotes.DropboxUploadTask().execute(new String[]{"hi", null, null});
+                new TeacherNotes.DropboxUploadTask(this, "AutoBackup", backupFileName, dropboxClient, dropboxCredential, prefsEditor).execute(new String[]{"hi", null, null});
             } else {
                 // Check if Drive backup is configured
                 if (driveCredential.getSelectedAccount() != null) {
                     backupFileName = backupName;
-                    new TeacherNotes.DriveUploadTask().execute(new String[]{"hi", null, null});
+                    new TeacherNotes.DriveUploadTask(this, "AutoBackup", backupFileName, driveService).execute(new String[]{"hi", null, null});
                 }
             }
         }
@@ -2820,11 +2820,26 @@ public class TeacherNotes extends AppCompatActivity {
     }
 
     /**
-     * Uploads the day's auto backup to Dropbox off the main thread. The result is always null and
-     * the finish handler does nothing.
+     * Uploads a backup file from its local folder to the same folder on Dropbox off the main
+     * thread. The result is always null and the finish handler does nothing.
      */
-    private class DropboxUploadTask extends AsyncTask {
+    static class DropboxUploadTask extends AsyncTask {
         File localDropboxUploadFile;
+        Context context;
+        String folder;
+        String backupFileName;
+        DbxClientV2 dropboxClient;
+        DbxCredential dropboxCredential;
+        SharedPreferences.Editor prefsEditor;
+
+        DropboxUploadTask(Context context, String folder, String backupFileName, DbxClientV2 dropboxClient, DbxCredential dropboxCredential, SharedPreferences.Editor prefsEditor) {
+            this.context = context;
+            this.folder = folder;
+            this.backupFileName = backupFileName;
+            this.dropboxClient = dropboxClient;
+            this.dropboxCredential = dropboxCredential;
+            this.prefsEditor = prefsEditor;
+        }
         @Override
         protected Object doInBackground(Object[] objects) { return uploadToDropbox((String[]) objects); }
         @Override
@@ -2833,13 +2848,13 @@ public class TeacherNotes extends AppCompatActivity {
         protected void onPreExecute() { super.onPreExecute(); }
 
         protected String uploadToDropbox(String[] args) {
-            String externalDirectory = getExternalFilesDir(null) + "/AutoBackup/";
+            String externalDirectory = context.getExternalFilesDir(null) + "/" + folder + "/";
             localDropboxUploadFile = new File(externalDirectory, backupFileName);
 
             try (InputStream in = new FileInputStream(localDropboxUploadFile)) {
-                // The remote path mirrors the local AutoBackup folder. OVERWRITE replaces a
+                // The remote path mirrors the local folder. OVERWRITE replaces a
                 // same-name file, so one file is kept per day.
-                dropboxClient.files().uploadBuilder("/AutoBackup/" + backupFileName)
+                dropboxClient.files().uploadBuilder("/" + folder + "/" + backupFileName)
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(in);
                 // Do nothing if this works!
@@ -2862,7 +2877,7 @@ public class TeacherNotes extends AppCompatActivity {
 
                     // Attempt upload again
                     try (InputStream in = new FileInputStream(localDropboxUploadFile)) {
-                        dropboxClient.files().uploadBuilder("/AutoBackup/" + backupFileName)
+                        dropboxClient.files().uploadBuilder("/" + folder + "/" + backupFileName)
                                 .withMode(WriteMode.OVERWRITE)
                                 .uploadAndFinish(in);
                         // Do nothing if this works!
@@ -2882,11 +2897,23 @@ public class TeacherNotes extends AppCompatActivity {
     }
 
     /**
-     * Finds or creates a "TeacherNotes" folder, then an "AutoBackup" folder inside it, all within
-     * the app data folder, and uploads the day's backup there. It runs off the main thread because
+     * Finds or creates a "TeacherNotes" folder, then the backup's folder inside it, all within
+     * the app data folder, and uploads the backup there. It runs off the main thread because
      * each Drive call is a blocking network request.
      */
-    private class DriveUploadTask extends AsyncTask {
+    static class DriveUploadTask extends AsyncTask {
+        Context context;
+        String folder;
+        String backupFileName;
+        Drive driveService;
+
+        DriveUploadTask(Context context, String folder, String backupFileName, Drive driveService) {
+            this.context = context;
+            this.folder = folder;
+            this.backupFileName = backupFileName;
+            this.driveService = driveService;
+        }
+
         @Override
         protected Object doInBackground(Object[] objects) {
             return uploadToDrive((String[]) objects);
@@ -2952,7 +2979,7 @@ public class TeacherNotes extends AppCompatActivity {
 
                 do {
                     result = driveService.files().list()
-                            .setQ("name='AutoBackup'"
+                            .setQ("name='" + folder + "'"
                                     + " and '" + rootFolderId + "'"
                                     + " in parents"
                                     + " and mimeType='application/vnd.google-apps.folder'")
@@ -2972,7 +2999,7 @@ public class TeacherNotes extends AppCompatActivity {
                 if (!foundAutoFolder) {
                     file = new com.google.api.services.drive.model.File();
                     file.setParents(Collections.singletonList(rootFolderId));
-                    file.setName("AutoBackup");
+                    file.setName(folder);
                     file.setMimeType("application/vnd.google-apps.folder");
                     Drive.Files.Create create = driveService.files().create(file)
                             .setFields("id");
@@ -2981,7 +3008,7 @@ public class TeacherNotes extends AppCompatActivity {
                     autoFolderId = file.getId();
                 }
 
-                // See if file exists in AutoBackup
+                // See if file exists in the folder
                 boolean fileExists = false;
                 // files.list()
                 pageToken = null;
@@ -3003,8 +3030,8 @@ public class TeacherNotes extends AppCompatActivity {
                 } while (pageToken != null);
 
                 // Now upload
-                String sdPath = getExternalFilesDir(null).toString();
-                File gFile = new File(sdPath + "/AutoBackup/" + backupFileName);
+                String sdPath = context.getExternalFilesDir(null).toString();
+                File gFile = new File(sdPath + "/" + folder + "/" + backupFileName);
                 FileContent mediaContent = new FileContent("text/plain", gFile);
                 com.google.api.services.drive.model.File newGFile = new com.google.api.services.drive.model.File();
                 newGFile.setName(backupFileName);
