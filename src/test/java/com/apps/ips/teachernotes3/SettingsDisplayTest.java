@@ -1,0 +1,34 @@
+package com.apps.ips.teachernotes3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDisplayTest {
+
+    @Test
+    public void toggleShowsTheOrderThatBackSaves() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, SettingsDisplay.class)
+                .putExtra("scale", 1f).putExtra("deviceType", "phone").putExtra("market", "Google");
+        SettingsDisplay display = Robolectric.buildActivity(SettingsDisplay.class, intent).setup().get();
+
+        // Unset nameOrder is false: TeacherNotes and LogUI then show "family, given".
+        assertEquals("Last name, First name", display.sortToggle.getText().toString());
+        display.sortToggle.performClick();
+        assertEquals("First name Last name", display.sortToggle.getText().toString());
+        display.onBackPressed();
+
+        assertTrue(display.isFinishing());
+        assertTrue(context.getSharedPreferences("UserDB", Context.MODE_PRIVATE).getBoolean("nameOrder", false));
+    }
+}
