@@ -33,46 +33,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 /** The class log, opened from the class grid's log button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LogOverallUITest.LoadedWebView.class)
+@Config(shadows = LogUITest.ShadowOffscreenWebView.class)
 public class LogOverallUITest {
     static final long Y2020 = 1591012800000L; // 1 June 2020, noon UTC
     static final long Y2015 = 1420113600000L; // 1 January 2015, noon UTC
 
-    /** Robolectric's WebView, remembering the last one loaded so the test can finish its page. */
-    @Implements(WebView.class)
-    public static class LoadedWebView extends ShadowWebView {
-        static WebView last;
-        @RealObject WebView self;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            last = self;
-        }
+    /** The WebView the class log printed last (kept by LogUITest's WebView shadow), or null. */
+    static WebView lastWebView() {
+        List<WebView> views = LogUITest.ShadowOffscreenWebView.views;
+        return views.isEmpty() ? null : views.get(views.size() - 1);
     }
 
     SharedPreferences prefs;
 
     @Before
     public void data() {
-        LoadedWebView.last = null;
+        LogUITest.ShadowOffscreenWebView.views.clear();
         // FileProvider keeps the folders it resolved in a static map, but each test has its own files folder.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", Context.MODE_PRIVATE);
@@ -282,7 +271,7 @@ public class LogOverallUITest {
         LogOverallUI log = open();
         shadowOf(log).clickMenuItem(R.id.action_create_pdf);
         assertEquals(log.getString(R.string.pdf_not_allowed_free), message(latestAlert()));
-        assertNull(LoadedWebView.last);
+        assertNull(lastWebView());
     }
 
     @Test
@@ -293,7 +282,7 @@ public class LogOverallUITest {
         clickOk(latestAlert());
 
         Intent view = finishPage(log);
-        assertTrue(shadowOf(LoadedWebView.last).getLastLoadDataWithBaseURL().data.contains("Ann&nbspLee</TD>"));
+        assertTrue(shadowOf(lastWebView()).getLastLoadDataWithBaseURL().data.contains("Ann&nbspLee</TD>"));
         assertTrue(view.getData().getPath().endsWith("/Math 7_Student_Notes.pdf"));
         assertTrue(new File(log.getExternalFilesDir(null), "PDF/Math 7_Student_Notes.pdf").length() > 0);
     }
@@ -307,14 +296,14 @@ public class LogOverallUITest {
         clickOk(options);
 
         Intent view = finishPage(log);
-        assertTrue(shadowOf(LoadedWebView.last).getLastLoadDataWithBaseURL().data.contains("page-break-before"));
+        assertTrue(shadowOf(lastWebView()).getLastLoadDataWithBaseURL().data.contains("page-break-before"));
         assertTrue(view.getData().getPath().endsWith("/Math 7_All_Student_Notes.pdf"));
         assertTrue(new File(log.getExternalFilesDir(null), "PDF/Math 7_All_Student_Notes.pdf").length() > 0);
     }
 
     /** Does what a real WebView does once the page is laid out, and returns the viewer intent. */
     private static Intent finishPage(LogOverallUI log) {
-        WebView webView = LoadedWebView.last;
+        WebView webView = lastWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
         Intent view = shadowOf(log).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
