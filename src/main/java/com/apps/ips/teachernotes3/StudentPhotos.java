@@ -139,7 +139,7 @@ public class StudentPhotos extends AppCompatActivity
             });
 
             TextView removeButton = new TextView(this);
-            removeButton.setText(getString(R.string.removePhoto));
+            removeButton.setText(getString(R.string.remove));
             removeButton.setTextColor(ContextCompat.getColor(this, R.color.blue));
             removeButton.setTextSize(16);
             removeButton.setBackgroundResource(outValue.resourceId);
