@@ -128,6 +128,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         DbxCredential credential = Auth.getDbxCredential();
         if (credential != null)
         {
+            dropboxCredential = credential;
             // commit writes synchronously, so onResume sees the credential on the next pass.
             prefsEditor.putString("dropboxCredential", credential.toString()); // Save credentials for future API connections
             prefsEditor.commit();
@@ -446,6 +447,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
 
                 } else if (!isChecked && dropboxCredentialJson != null) {
                     dropboxCredentialJson = null;
+                    dropboxCredential = null;
                     prefsEditor.remove("dropboxCredential");
                     prefsEditor.commit();
                     dropboxStatusView.setText(getString(R.string.none));
@@ -512,6 +514,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
                     // Start Drive Connection
 
                     dropboxCredentialJson = null;
+                    dropboxCredential = null;
                     prefsEditor.remove("dropboxCredential");
                     prefsEditor.commit();
                     dropboxClient = null;
@@ -691,7 +694,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
                 if (!folderFound)
                 {
                     File newFile = new File();
-                    newFile.setParents(Collections.singletonList("root"));
+                    newFile.setParents(Collections.singletonList("appDataFolder"));
                     newFile.setName("TeacherNotes");
                     newFile.setMimeType("application/vnd.google-apps.folder");
                     File file = driveService.files().create(newFile)
