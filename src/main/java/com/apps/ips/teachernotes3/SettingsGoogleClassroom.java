@@ -111,7 +111,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
     @AfterPermissionGranted(1003)
     private void chooseAccount()
     {
-        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences settings = prefs;
         String accountName = settings.getString("classRoomAccountName", null);
 
         if(accountName != null) {
