@@ -318,7 +318,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.d
                 } else    {
                     if ( isNetworkConnected() ) {
                         SendEmailTask sendEmailTask = new SendEmailTask ();
-                        sendEmailTask.execute ( "hi", null, null );
+                        sendEmailTask.execute ( new String[]{"hi", null, null} );
 
                     } else {
                         showToast( "No network connection available." );
