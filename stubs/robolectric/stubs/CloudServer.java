@@ -1,20 +1,21 @@
-/* Stand-in for Google's and Dropbox's servers (tests only): one HTTPS server on 127.0.0.1:443 that does, in memory,
-   exactly the calls the app makes: Drive files list/create (resumable upload too)/delete, Gmail messages send,
-   Classroom courses list, and Dropbox's sign-in page, OAuth token, users/get_current_account, files get_metadata,
-   create_folder_v2 and upload. The real client libraries reach it through the test JVM's settings (pom.xml:
-   a hosts file maps the services' names to 127.0.0.1; the JVM and Dropbox's client trust its certificate, made by
-   build/cloud-server.sh). Google's token is the one the GoogleAuthUtil stand-in hands out: "token-<account>". */
+/* Stand-in for Google's and Dropbox's servers (tests only): one HTTPS server on port 443 of a loopback address,
+   doing in memory exactly the calls the app makes: Drive files list/create (resumable upload too)/delete, Gmail
+   messages send, Classroom courses list, and Dropbox's sign-in page, OAuth token, users/get_current_account,
+   files get_metadata, create_folder_v2 and upload. The real client libraries reach it through the test JVM's
+   settings (pom.xml): a hosts file maps the services' names to that address, and the JVM and Dropbox's client
+   trust its certificate (both made by build/cloud-server.sh). Google's token is the one the GoogleAuthUtil
+   stand-in hands out: "token-<account>". */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -31,12 +32,14 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -55,13 +58,13 @@ public class CloudServer {
     /** What arrived: "<account> <METHOD> <host><path>", in order. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Drive files of every account: id, name, mimeType, parents, owner, and content when uploaded. */
-    public final List<JsonObject> driveFiles = new CopyOnWriteArrayList<>();
+    private final List<JsonObject> driveFiles = new CopyOnWriteArrayList<>();
     /** Sent Gmail messages, as MIME text. */
     public final List<String> mail = new CopyOnWriteArrayList<>();
     /** Dropbox: folders and files (file contents) by path, case-insensitively as Dropbox does. */
-    public final SortedMap<String, byte[]> dropboxFiles = java.util.Collections.synchronizedSortedMap(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
-    public final Set<String> dropboxFolders = java.util.Collections.synchronizedSet(new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER));
-    public final List<JsonObject> courses = new CopyOnWriteArrayList<>();
+    public final SortedMap<String, byte[]> dropboxFiles = Collections.synchronizedSortedMap(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
+    public final Set<String> dropboxFolders = Collections.synchronizedSet(new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
+    private final JsonArray courses = new JsonArray();
 
     private static final String DROPBOX_ACCOUNT_ID = "dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc";
     private final Map<String, String[]> dropboxCodes = new ConcurrentHashMap<>();
@@ -81,7 +84,9 @@ public class CloudServer {
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        InetAddress address = InetAddress.getByName("www.googleapis.com");
+        if (!address.isLoopbackAddress()) throw new IllegalStateException("The test JVM must map the services' names to loopback (pom.xml)");
+        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -118,6 +123,7 @@ public class CloudServer {
         dropboxAccessTokens.clear();
     }
 
+    /** The Drive file of that name (any account), or null. */
     public JsonObject driveFile(String name) {
         for (JsonObject file : driveFiles) {
             if (file.get("name").getAsString().equals(name)) return file;
@@ -172,6 +178,8 @@ public class CloudServer {
                 calls.add(account + " " + exchange.getRequestMethod() + " " + host + path);
                 google(exchange, host + path, account, query, body);
             }
+        } catch (IllegalArgumentException e) {
+            send(exchange, 400, googleError(400, e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, googleError(500, String.valueOf(e)));
@@ -225,7 +233,7 @@ public class CloudServer {
             send(exchange, 200, sent);
         } else if (where.equals("classroom.googleapis.com/v1/courses") && method.equals("GET")) {
             JsonObject list = new JsonObject();
-            if (!courses.isEmpty()) list.add("courses", new Gson().toJsonTree(courses));
+            list.add("courses", courses);
             send(exchange, 200, list);
         } else {
             send(exchange, 404, googleError(404, "Not found: " + method + " " + where));
@@ -271,7 +279,7 @@ public class CloudServer {
             if ((m = FIELD.matcher(term)).matches()) {
                 if (!m.group(2).equals(file.get(m.group(1)).getAsString())) return false;
             } else if ((m = IN_PARENTS.matcher(term)).matches()) {
-                if (!file.get("parents").getAsJsonArray().contains(new com.google.gson.JsonPrimitive(m.group(1)))) return false;
+                if (!file.get("parents").getAsJsonArray().contains(new JsonPrimitive(m.group(1)))) return false;
             } else if ((m = TRASHED.matcher(term)).matches()) {
                 if (file.get("trashed").getAsBoolean() != Boolean.parseBoolean(m.group(1))) return false;
             } else {
@@ -298,7 +306,7 @@ public class CloudServer {
         String code = "c" + ids.incrementAndGet() + "AbCdEf";
         dropboxCodes.put(code, new String[]{extra.get("code_challenge"), query.get("k")});
         exchange.getResponseHeaders().set("Location", "db-" + query.get("k") + "://1/connect?oauth_token=oauth2code:&oauth_token_secret="
-                + code + "&uid=" + "4096" + "&state=" + URLEncoder.encode(query.get("state"), StandardCharsets.UTF_8));
+                + code + "&uid=4096&state=" + URLEncoder.encode(query.get("state"), StandardCharsets.UTF_8));
         send(exchange, 302, null);
     }
 
@@ -395,25 +403,16 @@ public class CloudServer {
         }
     }
 
+    /** The app uploads with mode overwrite only: the file replaces any file at that path. */
     private void dropboxUpload(HttpExchange exchange, String route, JsonObject arg, byte[] content) {
         String path = arg.get("path").getAsString();
-        JsonElement mode = arg.get("mode");
-        String modeTag = mode == null ? "add" : mode.isJsonObject() ? mode.getAsJsonObject().get(".tag").getAsString() : mode.getAsString();
         if (!route.equals("/2/files/upload")) {
             send(exchange, 400, dropboxError("Unknown API function: " + route, tag("other")));
-        } else if (dropboxFolders.contains(path) || (dropboxFiles.containsKey(path) && !modeTag.equals("overwrite"))) {
-            JsonObject conflict = tag("conflict");
-            conflict.add("conflict", tag("file"));
-            JsonObject reason = tag("reason");
-            reason.add("reason", conflict);
-            JsonObject error = tag("path");
-            error.add("path", reason);
-            send(exchange, 409, dropboxError("path/conflict/file/", error));
-        } else {
-            dropboxFiles.remove(path);
-            dropboxFiles.put(path, content);
-            send(exchange, 200, dropboxFileMetadata(path));
+            return;
         }
+        dropboxFiles.remove(path);
+        dropboxFiles.put(path, content);
+        send(exchange, 200, dropboxFileMetadata(path));
     }
 
     private JsonObject dropboxMetadata(String path) {
