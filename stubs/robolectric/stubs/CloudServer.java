@@ -102,8 +102,9 @@ public class CloudServer {
         return cloud;
     }
 
+    /** Lets calls in progress finish (at most 1 s), then stops. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
         executor.shutdownNow();
     }
 
