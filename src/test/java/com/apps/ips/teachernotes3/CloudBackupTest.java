@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
@@ -24,7 +25,8 @@ import java.nio.file.Files;
 
 import stubs.CloudServer;
 
-/** TeacherNotes' automatic backup: on pause (more than an hour after the last) it uploads to the linked Dropbox or Drive. */
+/** Backups reach the linked cloud: TeacherNotes' automatic one on pause (more than an hour after the last), to Dropbox
+    or Drive, and SettingsBackup's "back up now". */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -73,5 +75,20 @@ public class CloudBackupTest {
         assertEquals(autoBackup.get("id"), uploaded.get("parents").getAsJsonArray().get(0));
         assertEquals(root.get("id"), autoBackup.get("parents").getAsJsonArray().get(0));
         assertEquals("appDataFolder", root.get("parents").getAsJsonArray().get(0).getAsString());
+    }
+
+    @Test
+    public void backingUpNowUploadsTheBackupToDropbox() throws Exception {
+        prefs.edit().putString("dropboxCredential", server.dropboxCredential()).commit();
+        File folder = new File(app.getExternalFilesDir(null), "UserBackup");
+        folder.mkdirs();
+        new File(app.getExternalFilesDir(null), "AutoBackup").mkdirs(); // both made by TeacherNotes
+        Intent intent = new Intent(app, SettingsBackup.class).putExtra("scale", 1f).putExtra("deviceType", "phone");
+        SettingsBackup screen = Robolectric.buildActivity(SettingsBackup.class, intent).setup().get();
+
+        SettingsViews.withText(screen.getWindow().getDecorView(), screen.getString(R.string.backup_now)).performClick();
+        File backup = folder.listFiles()[0];
+        CloudServer.waitFor(() -> server.dropboxFiles.containsKey("/UserBackup/" + backup.getName()));
+        assertArrayEquals(Files.readAllBytes(backup.toPath()), server.dropboxFiles.get("/UserBackup/" + backup.getName()));
     }
 }

@@ -47,11 +47,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,8 +62,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import stubs.CloudServer;
 
 /** A student's log (LogUI), opened from the class grid as a user does, and each of its jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -397,33 +405,45 @@ public class LogUITest {
     }
 
     @Test
-    public void premiumBulkMailMakesEveryStudentsPdfThenStartsSending() throws Exception {
-        shadowOf(AccountManager.get(context)).addAccount(new Account("teacher@gmail.com", "com.google"));
-        prefs.edit().putString("GmailAccountName", "teacher@gmail.com").commit();
-        List<Runnable> sends = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(sends::add);
-        Purchases.getSharedInstance().setPaid(true);
-        LogUI log = open(0);
+    public void premiumBulkMailMakesEveryStudentsPdfAndMailsIt() throws Exception {
+        CloudServer server = CloudServer.start();
+        try {
+            shadowOf(AccountManager.get(context)).addAccount(new Account("teacher@gmail.com", "com.google"));
+            prefs.edit().putString("GmailAccountName", "teacher@gmail.com").commit();
+            Purchases.getSharedInstance().setPaid(true);
+            LogUI log = open(0);
 
-        tapMenu(log, R.id.action_bulk_email);
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        options.getListView().performItemClick(null, 0, 0);
-        click(options.getButton(DialogInterface.BUTTON_POSITIVE));
-        AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
-        click(findText(start.getWindow().getDecorView(), context.getString(R.string.start_sending)));
+            tapMenu(log, R.id.action_bulk_email);
+            AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+            options.getListView().performItemClick(null, 0, 0);
+            click(options.getButton(DialogInterface.BUTTON_POSITIVE));
+            AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
+            click(findText(start.getWindow().getDecorView(), context.getString(R.string.start_sending)));
 
-        finishLoading(ShadowOffscreenWebView.views.get(0));
-        WebView second = ShadowOffscreenWebView.views.get(1);
-        assertTrue(shadowOf(second).getLastLoadDataWithBaseURL().data.contains("Alan&nbspTuring"));
-        finishLoading(second);
+            finishLoading(ShadowOffscreenWebView.views.get(0));
+            WebView second = ShadowOffscreenWebView.views.get(1);
+            assertTrue(shadowOf(second).getLastLoadDataWithBaseURL().data.contains("Alan&nbspTuring"));
+            finishLoading(second);
 
-        File dir = new File(context.getExternalFilesDir(null), "PDF");
-        assertTrue(isPdf(new File(dir, "Ada_Lovelace_1_Class 1_StudentNotes.pdf")));
-        assertTrue(isPdf(new File(dir, "Alan_Turing_2_Class 1_StudentNotes.pdf")));
-        assertEquals(2, ShadowOffscreenWebView.views.size());
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        assertEquals(1, sends.size());
+            File dir = new File(context.getExternalFilesDir(null), "PDF");
+            File adasPdf = new File(dir, "Ada_Lovelace_1_Class 1_StudentNotes.pdf");
+            assertTrue(isPdf(adasPdf));
+            assertTrue(isPdf(new File(dir, "Alan_Turing_2_Class 1_StudentNotes.pdf")));
+            assertEquals(2, ShadowOffscreenWebView.views.size());
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            CloudServer.waitFor(() -> !progress.isShowing());
+            // Only Ada has a student address
+            assertEquals(1, server.mail.size());
+            MimeMessage sent = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(server.mail.get(0).getBytes(StandardCharsets.ISO_8859_1)));
+            assertEquals("ada@school.org", sent.getAllRecipients()[0].toString());
+            assertEquals("teacher@gmail.com", sent.getFrom()[0].toString());
+            BodyPart attachment = ((Multipart) sent.getContent()).getBodyPart(1);
+            assertEquals(adasPdf.getName(), attachment.getFileName());
+            assertTrue(Arrays.equals(Files.readAllBytes(adasPdf.toPath()), attachment.getInputStream().readAllBytes()));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
