@@ -22,7 +22,7 @@ public class BiometricAuthenticationTest {
         // TeacherNotes starts the lock screen with the scale only.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BiometricAuthentication.class).putExtra("scale", 1f);
         BiometricAuthentication lock = Robolectric.buildActivity(BiometricAuthentication.class, intent).setup().get();
-        SettingsViews.idle();
+        ScreenViews.idle();
         return lock;
     }
 
@@ -30,7 +30,7 @@ public class BiometricAuthenticationTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            SettingsViews.idle();
+            ScreenViews.idle();
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -46,15 +46,15 @@ public class BiometricAuthenticationTest {
     public void cancellingShowsRetryAndExitAndRetryPromptsAgain() throws Exception {
         BiometricAuthentication lock = open();
         View root = lock.getWindow().getDecorView();
-        View retry = SettingsViews.withText(root, lock.getString(R.string.RETRY).toUpperCase());
-        View exit = SettingsViews.withText(root, lock.getString(R.string.MessageBoxNegativeButton).toUpperCase());
+        View retry = ScreenViews.withText(root, lock.getString(R.string.RETRY).toUpperCase());
+        View exit = ScreenViews.withText(root, lock.getString(R.string.MessageBoxNegativeButton).toUpperCase());
 
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
         waitFor(retry::isShown);
         assertTrue(exit.isShown());
 
         retry.performClick();
-        SettingsViews.idle();
+        ScreenViews.idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitFor(lock::isFinishing);
     }

@@ -86,7 +86,7 @@ public class CloudBackupTest {
         Intent intent = new Intent(app, SettingsBackup.class).putExtra("scale", 1f).putExtra("deviceType", "phone");
         SettingsBackup screen = Robolectric.buildActivity(SettingsBackup.class, intent).setup().get();
 
-        SettingsViews.withText(screen.getWindow().getDecorView(), screen.getString(R.string.backup_now)).performClick();
+        ScreenViews.withText(screen.getWindow().getDecorView(), screen.getString(R.string.backup_now)).performClick();
         File backup = folder.listFiles()[0];
         CloudServer.waitFor(() -> server.dropboxFiles.containsKey("/UserBackup/" + backup.getName()));
         assertArrayEquals(Files.readAllBytes(backup.toPath()), server.dropboxFiles.get("/UserBackup/" + backup.getName()));

@@ -1,6 +1,7 @@
 package com.apps.ips.teachernotes3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +43,7 @@ public class LauncherTest {
         assertEquals(2, main.gridLayout.getChildCount());
         assertEquals("Lovelace, Ada", main.nameLabels[0].getText().toString());
         assertNotNull(main.getSupportActionBar());
-        assertTrue(findToolbar(activity.getWindow().getDecorView()));
+        assertFalse(ScreenViews.all(activity.getWindow().getDecorView(), Toolbar.class).isEmpty());
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -54,20 +55,5 @@ public class LauncherTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(png.length() > 0);
-    }
-
-    private static boolean findToolbar(View view) {
-        if (view instanceof Toolbar) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (findToolbar(group.getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -104,17 +103,6 @@ public class LogOverallUITest {
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -225,8 +213,8 @@ public class LogOverallUITest {
         log.customNoteButtons[1].performClick();
         AlertDialog dialog = latestAlert();
         View root = dialog.getWindow().getDecorView();
-        ((EditText) find(root, EditText.class, null)).setText("Met, mum\nagain");
-        find(root, TextView.class, log.positiveTitle).performClick();
+        ScreenViews.first(root, EditText.class).setText("Met, mum\nagain");
+        ScreenViews.withText(root, log.positiveTitle).performClick();
         clickOk(dialog);
         assertTrue(prefs.getString("sNotes0BoNg8", "").matches(" ,\\d+,Met#! mum\\|again,P, "));
     }
@@ -292,7 +280,7 @@ public class LogOverallUITest {
         LogOverallUI log = openPaid();
         shadowOf(log).clickMenuItem(R.id.action_create_pdf);
         AlertDialog options = latestAlert();
-        ((SwitchCompat) find(options.getWindow().getDecorView(), SwitchCompat.class, null)).setChecked(true);
+        ScreenViews.first(options.getWindow().getDecorView(), SwitchCompat.class).setChecked(true);
         clickOk(options);
 
         Intent view = finishPage(log);

@@ -418,7 +418,7 @@ public class LogUITest {
             options.getListView().performItemClick(null, 0, 0);
             click(options.getButton(DialogInterface.BUTTON_POSITIVE));
             AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
-            click(findText(start.getWindow().getDecorView(), context.getString(R.string.start_sending)));
+            click(ScreenViews.withText(start.getWindow().getDecorView(), context.getString(R.string.start_sending)));
 
             finishLoading(ShadowOffscreenWebView.views.get(0));
             WebView second = ShadowOffscreenWebView.views.get(1);
@@ -468,7 +468,7 @@ public class LogUITest {
 
         tapMenu(log, R.id.action_view_help);
         assertEquals(View.VISIBLE, log.loadingOverlay.getVisibility());
-        assertNotNull(findText(log.loadingOverlay, context.getString(R.string.help)));
+        assertNotNull(ScreenViews.withText(log.loadingOverlay, context.getString(R.string.help)));
         tapMenu(log, R.id.action_view_help);
         assertEquals(View.GONE, log.loadingOverlay.getVisibility());
 
@@ -618,21 +618,6 @@ public class LogUITest {
     private static String message(Dialog dialog) {
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean isPdf(File file) throws Exception {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -100,7 +99,7 @@ public class ManageStudentsTest {
     public void classNameIsStoredWithItsCommaEscapedAndShownOnMainScreen() {
         ActivityController<ManageStudents> manage = openFromMenu();
         manage.get().classNameButton.performClick();
-        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Math, Period 5");
+        ScreenViews.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Math, Period 5");
         clickPositive();
 
         assertEquals(" ,Math*! Period 5" + ",".repeat(20) + " ", prefs.getString("classNames", null));
@@ -120,20 +119,5 @@ public class ManageStudentsTest {
         assertEquals(main.get().density, importView.screenScale, 0f);
         assertEquals("phone", importView.deviceType);
         assertEquals("Google", importView.marketName);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -20,7 +20,7 @@ public class OtherAppsTest {
                 .putExtra("market", "Amazon").putExtra("deviceType", "phone");
         OtherApps otherApps = Robolectric.buildActivity(OtherApps.class, intent).setup().get();
 
-        ((android.view.View) SettingsViews.withText(otherApps.getWindow().getDecorView(),
+        ((android.view.View) ScreenViews.withText(otherApps.getWindow().getDecorView(),
                 otherApps.getString(R.string.app_name)).getParent()).performClick();
 
         Intent store = shadowOf(otherApps).getNextStartedActivity();

@@ -50,9 +50,9 @@ public class SettingsBackupTest {
     }
 
     private static void restoreFromList(SettingsBackup screen, String fileName) {
-        ((View) SettingsViews.withText(screen.getWindow().getDecorView(), fileName)).performClick();
+        ((View) ScreenViews.withText(screen.getWindow().getDecorView(), fileName)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SettingsViews.idle();
+        ScreenViews.idle();
     }
 
     @Test
@@ -61,7 +61,7 @@ public class SettingsBackupTest {
                 .putString("classStudentNames0", " ,Ada,Lovelace,1, ").putString("sNotes0AdaLovelace1", " ,1700000000000,Kind,P, ").commit();
         SettingsBackup screen = open();
 
-        SettingsViews.withText(screen.getWindow().getDecorView(), screen.getString(R.string.backup_now)).performClick();
+        ScreenViews.withText(screen.getWindow().getDecorView(), screen.getString(R.string.backup_now)).performClick();
         File[] backups = folder("UserBackup").listFiles();
         assertEquals(1, backups.length);
         assertEquals("Version 6", Files.readAllLines(backups[0].toPath()).get(1));

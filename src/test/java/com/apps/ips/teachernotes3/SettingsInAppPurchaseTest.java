@@ -36,7 +36,7 @@ public class SettingsInAppPurchaseTest {
     }
 
     private static String latestAlertMessage() {
-        SettingsViews.idle();
+        ScreenViews.idle();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 

@@ -44,7 +44,7 @@ public class SettingsMainTest {
                 {main.getString(R.string.settings_another_app_main), OtherApps.class, true, false, true},
         };
         for (Object[] row : rows) {
-            ((View) SettingsViews.withText(root, (String) row[0]).getParent().getParent()).performClick();
+            ((View) ScreenViews.withText(root, (String) row[0]).getParent().getParent()).performClick();
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(((Class<?>) row[1]).getName(), started.getComponent().getClassName());
             assertEquals("phone", started.getStringExtra("deviceType"));

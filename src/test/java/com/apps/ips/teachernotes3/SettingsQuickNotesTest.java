@@ -35,9 +35,9 @@ public class SettingsQuickNotesTest {
     /** Types into the open dialog and taps Save. */
     private static void typeAndSave(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        SettingsViews.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
+        ScreenViews.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SettingsViews.idle();
+        ScreenViews.idle();
     }
 
     private static void pickFromNoteMenu(int itemId) {

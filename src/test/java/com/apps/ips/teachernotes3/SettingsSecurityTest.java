@@ -35,8 +35,8 @@ public class SettingsSecurityTest {
         SettingsSecurity security = open(true);
         View root = security.getWindow().getDecorView();
 
-        assertTrue(SettingsViews.withText(root, security.getString(R.string.authenticateSuccess)).isShown());
-        assertFalse(SettingsViews.withText(root, security.getString(R.string.enableFingerprint)).isShown());
+        assertTrue(ScreenViews.withText(root, security.getString(R.string.authenticateSuccess)).isShown());
+        assertFalse(ScreenViews.withText(root, security.getString(R.string.enableFingerprint)).isShown());
         security.fingerprintToggle.performClick();
         security.onBackPressed();
 
@@ -48,8 +48,8 @@ public class SettingsSecurityTest {
         SettingsSecurity security = open(false);
         View root = security.getWindow().getDecorView();
 
-        assertTrue(SettingsViews.withText(root, security.getString(R.string.notPossible)).isShown());
-        assertFalse(SettingsViews.all(root, SwitchCompat.class).get(0).isShown());
-        assertFalse(SettingsViews.withText(root, security.getString(R.string.enableFingerprint)).isShown());
+        assertTrue(ScreenViews.withText(root, security.getString(R.string.notPossible)).isShown());
+        assertFalse(ScreenViews.all(root, SwitchCompat.class).get(0).isShown());
+        assertFalse(ScreenViews.withText(root, security.getString(R.string.enableFingerprint)).isShown());
     }
 }

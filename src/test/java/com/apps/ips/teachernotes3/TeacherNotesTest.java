@@ -19,7 +19,6 @@ import android.hardware.biometrics.BiometricManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -85,25 +84,12 @@ public class TeacherNotesTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private Intent next(TeacherNotes main) {
         return shadowOf(main).getNextStartedActivity();
     }
 
     private Menu optionsMenu(TeacherNotes main) {
-        return find(main.getWindow().getDecorView(), Toolbar.class, null).getMenu();
+        return ScreenViews.first(main.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
     private void pickCab(TeacherNotes main, int id) {
@@ -305,8 +291,8 @@ public class TeacherNotesTest {
         assertEquals("2", main.actionMode.getTitle().toString());
         pickCab(main, R.id.action_cab_note);
         AlertDialog note = dialog();
-        find(note.getWindow().getDecorView(), EditText.class, null).setText("Kind, helpful");
-        find(note.getWindow().getDecorView(), TextView.class, context.getString(R.string.positive)).performClick();
+        ScreenViews.first(note.getWindow().getDecorView(), EditText.class).setText("Kind, helpful");
+        ScreenViews.withText(note.getWindow().getDecorView(), context.getString(R.string.positive)).performClick();
         click(note, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(prefs.getString("sNotes0CyAble3", "").endsWith(",Kind#! helpful,P, "));
@@ -355,7 +341,7 @@ public class TeacherNotesTest {
         main.cellFrames[1].performClick();
         pickCab(main, R.id.action_cab_note);
         AlertDialog note = dialog();
-        find(note.getWindow().getDecorView(), EditText.class, null).setText("Late");
+        ScreenViews.first(note.getWindow().getDecorView(), EditText.class).setText("Late");
         click(note, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(full.toString(), prefs.getString("sNotes0CyAble3", null));
@@ -433,7 +419,7 @@ public class TeacherNotesTest {
 
         menu.performIdentifierAction(R.id.action_view_help, 0);
         assertEquals(View.VISIBLE, main.overlayView.getVisibility());
-        find(main.overlayView, TextView.class, context.getString(R.string.webHelp)).performClick();
+        ScreenViews.withText(main.overlayView, context.getString(R.string.webHelp)).performClick();
         Intent videos = next(main);
         assertEquals(Intent.ACTION_VIEW, videos.getAction());
         assertEquals("https://help.example/videos", videos.getDataString());

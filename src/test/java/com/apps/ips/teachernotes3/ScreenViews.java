@@ -10,9 +10,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds views the settings screens build in code, which carry no ids. */
-final class SettingsViews {
-    private SettingsViews() {
+/** Finds views the screens build in code, which carry no ids. */
+final class ScreenViews {
+    private ScreenViews() {
     }
 
     static <T extends View> List<T> all(View root, Class<T> type) {
@@ -31,6 +31,10 @@ final class SettingsViews {
                 collect(group.getChildAt(i), type, found);
             }
         }
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        return all(root, type).get(0);
     }
 
     static TextView withText(View root, String text) {
