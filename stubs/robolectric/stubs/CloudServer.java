@@ -64,7 +64,8 @@ public class CloudServer {
     /** Dropbox: folders and files (file contents) by path, case-insensitively as Dropbox does. */
     public final SortedMap<String, byte[]> dropboxFiles = Collections.synchronizedSortedMap(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
     public final Set<String> dropboxFolders = Collections.synchronizedSet(new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
-    private final JsonArray courses = new JsonArray();
+    /** Classroom courses by the account that teaches them. */
+    private final Map<String, JsonArray> courses = new ConcurrentHashMap<>();
 
     private static final String DROPBOX_ACCOUNT_ID = "dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc";
     private final Map<String, String[]> dropboxCodes = new ConcurrentHashMap<>();
@@ -90,10 +91,6 @@ public class CloudServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
-        JsonObject course = new JsonObject();
-        course.addProperty("id", "615432198765");
-        course.addProperty("name", "Grade 5 Science");
-        courses.add(course);
     }
 
     public static CloudServer start() throws Exception {
@@ -117,6 +114,14 @@ public class CloudServer {
         credential.add("refresh_token", tokens.get("refresh_token"));
         credential.addProperty("app_key", "DROPBOX_APP_KEY");
         return credential.toString();
+    }
+
+    /** Stores a Classroom course of that account. */
+    public void addCourse(String account, String id, String name) {
+        JsonObject course = new JsonObject();
+        course.addProperty("id", id);
+        course.addProperty("name", name);
+        courses.computeIfAbsent(account, a -> new JsonArray()).add(course);
     }
 
     /** Dropbox ends every access token it gave (as when they are revoked); refresh tokens stay good. */
@@ -234,7 +239,7 @@ public class CloudServer {
             send(exchange, 200, sent);
         } else if (where.equals("classroom.googleapis.com/v1/courses") && method.equals("GET")) {
             JsonObject list = new JsonObject();
-            list.add("courses", courses);
+            if (courses.containsKey(account)) list.add("courses", courses.get(account));
             send(exchange, 200, list);
         } else {
             send(exchange, 404, googleError(404, "Not found: " + method + " " + where));

@@ -605,11 +605,10 @@ public class ImportCSVView extends AppCompatActivity {
             }
         }
 
-        // Build new columns for existing rows
+        // Build new columns for existing rows, which keep their TableRow so refreshTables
+        // detaches their earlier cells from it
         if (columnCount > prevColumnCount) {
             for (int row = 0; row < rowCount; row++) {
-                dataRows[row] = new TableRow(this);
-
                 for (int col = prevColumnCount; col < columnCount; col++) {
                     cellViews[row][col] = new TextView(this);
                     cellViews[row][col].setTextColor(Color.BLACK);

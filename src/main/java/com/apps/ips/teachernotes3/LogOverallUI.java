@@ -1500,9 +1500,9 @@ public class LogOverallUI extends AppCompatActivity {
         } else if (rangeType.equals("Month")) {
             rangeView.setText(getString(R.string._month));
             Calendar temp_cal=Calendar.getInstance();
-            // Going back DAY_OF_MONTH days reaches the last day of the previous month at the
-            // current time of day. The end is now plus one day.
-            temp_cal.add(Calendar.DATE, -temp_cal.get(Calendar.DAY_OF_MONTH));
+            // Going back DAY_OF_MONTH - 1 days reaches the 1st of the month at the current time of
+            // day. The end is now plus one day.
+            temp_cal.add(Calendar.DATE, -temp_cal.get(Calendar.DAY_OF_MONTH) + 1);
             rangeStart=temp_cal.getTimeInMillis();
             rangeEnd=System.currentTimeMillis()+86400000L;
         } else if (rangeType.equals("LastMonth")) {
@@ -1578,7 +1578,7 @@ public class LogOverallUI extends AppCompatActivity {
                     prefsEditor.putString("allRangeType", "Month"); prefsEditor.commit();
                     rangeView.setText(rangeNames[item.getItemId()]);
                     Calendar cal=Calendar.getInstance();
-                    cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH));
+                    cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH) + 1);
                     rangeStart=cal.getTimeInMillis();
                     rangeEnd=System.currentTimeMillis()+86400000L;
                     updateVisibility();

@@ -379,7 +379,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
         if (rangeType.equals("Month")) {
             Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH));
+            calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) + 1);
             calendar.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
             rangeStart = calendar.getTimeInMillis();
             rangeEnd = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
@@ -1170,7 +1170,6 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     if (isPositive) {
                         noteDates[logType][index] = calendar.getTimeInMillis();
                         noteTexts[logType][index] = textString;
-                        noteTypes[index] = typeStr;
                     } else {
                         noteDates[logType][index] = calendar.getTimeInMillis();
                         noteTexts[logType][index] = textString;

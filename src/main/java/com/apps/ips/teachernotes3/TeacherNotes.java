@@ -1614,9 +1614,9 @@ public class TeacherNotes extends AppCompatActivity {
             c = Calendar.getInstance();
             int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
 
-            // Going back by the day of the month lands on the last day of the previous month. The
-            // range starts there and ends one day after now.
-            c.add(Calendar.DATE, -dayOfMonth);
+            // Going back by the day of the month less one lands on the 1st. The range starts there
+            // and ends one day after now.
+            c.add(Calendar.DATE, -dayOfMonth + 1);
             c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
             rangeStartMs = c.getTimeInMillis();
             rangeEndMs = System.currentTimeMillis() + 1000 * 60 * 60 * 24;
@@ -1953,6 +1953,11 @@ public class TeacherNotes extends AppCompatActivity {
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (actionMode != null) {
+                    actionMode.finish();
+                    actionMode = null;
+                }
+
                 sortPopup(sortButton);
             }
         });
@@ -2776,17 +2781,17 @@ public class TeacherNotes extends AppCompatActivity {
 
                 classSpinner.setText(classNames[currentPeriod]);
 
-                loadClassStudents();
-                rebuildGrid();
-                recomputeScores();
-                refreshScoreIcons();
-                refreshPhotos();
-
                 // If previous selection
                 if (actionMode != null) {
                     actionMode.finish();
                     actionMode = null;
                 }
+
+                loadClassStudents();
+                rebuildGrid();
+                recomputeScores();
+                refreshScoreIcons();
+                refreshPhotos();
 
                 // show the fab
                 if (!premium) addStudentFab.show();

@@ -49,6 +49,7 @@ public class GoogleClassroomTest {
 
     @Test
     public void choosingTheAccountLoadsItsCourses() throws Exception {
+        server.addCourse("teacher@gmail.com", "615432198765", "Grade 5 Science");
         SettingsGoogleClassroom screen = open();
         ((View) screen.accountText.getParent()).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();

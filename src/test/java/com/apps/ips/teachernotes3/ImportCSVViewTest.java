@@ -96,6 +96,21 @@ public class ImportCSVViewTest {
     }
 
     @Test
+    public void aSecondPasteWithMoreColumnsReplacesTheTableAndIsSaved() {
+        ImportCSVView view = openAndPaste("Ann\tLee");
+        ClipboardManager clipboard = (ClipboardManager) view.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("students", "Bo\tNg\t8\nCy\tOh\t9\nDi\tPu\t5"));
+        view.pasteButton.performClick();
+        assertEquals(3, view.dataTable.getChildCount());
+        assertEquals("8", view.cellViews[0][2].getText().toString());
+
+        mapNames(view);
+        view.assignButton.performClick();
+        pick(view.getString(R.string.Period) + " 1");
+        assertEquals(" ,Bo,Ng,8,Cy,Oh,9,Di,Pu,5, ", prefs.getString("classStudentNames0", ""));
+    }
+
+    @Test
     public void headersAreMappedOnceEachOrMarkedBlank() {
         ImportCSVView view = openAndPaste("Ann\tLee\t7");
         map(view, 0, R.string.firstName);

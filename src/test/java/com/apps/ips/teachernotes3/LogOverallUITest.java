@@ -138,6 +138,20 @@ public class LogOverallUITest {
     }
 
     @Test
+    public void monthRangeStartsOnTheFirst() {
+        prefs.edit().putString("allRangeType", "Month").commit();
+        LogOverallUI log = open();
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(log.rangeStart);
+        assertEquals(1, start.get(Calendar.DAY_OF_MONTH));
+
+        log.rangeView.performClick();
+        pickPopupItem(2);
+        start.setTimeInMillis(log.rangeStart);
+        assertEquals(1, start.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
     public void customRangeIsPickedWithTheDatePicker() {
         LogOverallUI log = open();
         log.rangeView.performClick();

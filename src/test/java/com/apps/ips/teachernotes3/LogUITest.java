@@ -192,8 +192,8 @@ public class LogUITest {
         assertEquals(now.get(Calendar.DAY_OF_YEAR), starts[0].get(Calendar.DAY_OF_YEAR));
         assertEquals(Calendar.SUNDAY, starts[1].get(Calendar.DAY_OF_WEEK));
         assertTrue(now.getTimeInMillis() - starts[1].getTimeInMillis() < 7 * 24 * 3600000L);
-        assertEquals(lastMonth.get(Calendar.MONTH), starts[2].get(Calendar.MONTH));
-        assertEquals(lastMonth.getActualMaximum(Calendar.DAY_OF_MONTH), starts[2].get(Calendar.DAY_OF_MONTH));
+        assertEquals(now.get(Calendar.MONTH), starts[2].get(Calendar.MONTH));
+        assertEquals(1, starts[2].get(Calendar.DAY_OF_MONTH));
         assertEquals(lastMonth.get(Calendar.MONTH), starts[3].get(Calendar.MONTH));
         assertEquals(1, starts[3].get(Calendar.DAY_OF_MONTH));
         for (int i = 0; i < 4; i++) {
@@ -254,17 +254,18 @@ public class LogUITest {
     public void editsANoteFromItsMenu() {
         LogUI log = open(0);
 
-        click(log.noteAddRows[0]);
+        click(log.noteAddRows[2]);
         pickPopup(1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.note_type_toggle).getVisibility());
         EditText text = dialog.findViewById(R.id.note_text);
-        assertEquals("Read aloud", text.getText().toString());
-        text.setText("Read aloud well");
+        assertEquals("Forgot homework", text.getText().toString());
+        text.setText("Forgot homework twice");
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
-        assertTrue(prefs.getString("sNotes0AdaLovelace1", "").startsWith(" ," + fourDaysAgo.getTimeInMillis() + ",Read aloud well,P,"));
-        assertEquals("Read aloud well", shownNotes(log).get(0).get(0));
+        assertTrue(prefs.getString("sNotes0AdaLovelace1", "").endsWith("," + (twoDaysAgo.getTimeInMillis() + 60000) + ",Forgot homework twice,N, "));
+        assertEquals("Forgot homework twice", shownNotes(log).get(1).get(1));
+        assertEquals("1", log.negativeCountLabel.getText().toString());
     }
 
     @Test

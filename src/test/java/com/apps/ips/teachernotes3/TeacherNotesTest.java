@@ -266,6 +266,34 @@ public class TeacherNotesTest {
     }
 
     @Test
+    public void switchingClassEndsTheSelection() {
+        returningUser();
+        prefs.edit().putString("classStudentNames1", " ,Dee,Dot,4,Ed,Elm,5, ").commit();
+        Purchases.getSharedInstance().setPaid(true);
+        TeacherNotes main = launch();
+
+        main.cellFrames[2].performClick();
+        for (int period = 1; period >= 0; period--) {
+            main.classSpinner.performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(period, 0);
+        }
+        main.cellFrames[0].performClick();
+        assertEquals("1", main.actionMode.getTitle().toString());
+    }
+
+    @Test
+    public void sortingEndsTheSelection() {
+        returningUser();
+        TeacherNotes main = launch();
+
+        main.cellFrames[0].performClick();
+        main.sortButton.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
+        assertNull(main.actionMode);
+        assertFalse(main.selectedFlags[0]);
+    }
+
+    @Test
     public void sortsByGivenNameFamilyNameAndScore() {
         returningUser();
         prefs.edit().putString("sNotes0BoMoe2", " ,1600000000000,x,P, ").putString("sNotes0CyAble3", " ,1600000000000,y,N, ").commit();
@@ -508,7 +536,6 @@ public class TeacherNotesTest {
             week.add(Calendar.DATE, 1 - week.get(Calendar.DAY_OF_WEEK));
             Calendar month = Calendar.getInstance();
             month.set(Calendar.DAY_OF_MONTH, 1);
-            month.add(Calendar.DATE, -1);
             Calendar lastMonth = Calendar.getInstance();
             lastMonth.set(Calendar.DAY_OF_MONTH, 1);
             lastMonth.add(Calendar.MONTH, -1);
