@@ -30,6 +30,7 @@ public class BiometricAuthentication extends AppCompatActivity
     float scaleFactor;
 
     BiometricPrompt biometricPrompt;
+    ExecutorService executor;
 
     public void onCreate (Bundle savedInstanceState)
     {
@@ -137,7 +138,7 @@ public class BiometricAuthentication extends AppCompatActivity
         //region Biometric initialisation
         final Handler handler = new Handler();
         // One worker thread receives the callbacks in order.
-        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         biometricPrompt = new BiometricPrompt(BiometricAuthentication.this, executor, new BiometricPrompt.AuthenticationCallback() {
 
             @Override
@@ -148,41 +149,23 @@ public class BiometricAuthentication extends AppCompatActivity
                     public void run() {
                         switch (errorCode)
                         {
-                            // Only a user cancel reveals retry and exit. Every other error leaves
-                            // the screen unchanged.
+                            // Every error ends the prompt, so each one reveals retry and exit.
                             case BiometricPrompt.ERROR_USER_CANCELED:
+                            case BiometricPrompt.ERROR_CANCELED:
+                            case BiometricPrompt.ERROR_NO_BIOMETRICS:
+                            case BiometricPrompt.ERROR_HW_UNAVAILABLE:
+                            case BiometricPrompt.ERROR_UNABLE_TO_PROCESS:
+                            case BiometricPrompt.ERROR_TIMEOUT:
+                            case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
+                            case BiometricPrompt.ERROR_LOCKOUT:
+                            case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
+                            case BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL:
+                            case BiometricPrompt.ERROR_NO_SPACE:
+                            case BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED:
+                            case BiometricPrompt.ERROR_VENDOR:
+                            default:
                                 retryButton.setVisibility (View.VISIBLE);
                                 exitButton.setVisibility (View.VISIBLE);
-                                break;
-                            case BiometricPrompt.ERROR_CANCELED:
-                                break;
-                            case BiometricPrompt.ERROR_NO_BIOMETRICS:
-                                break;
-                            case BiometricPrompt.ERROR_HW_UNAVAILABLE:
-                                break;
-                            case BiometricPrompt.ERROR_UNABLE_TO_PROCESS:
-                                break;
-
-                            case BiometricPrompt.ERROR_TIMEOUT:
-                                break;
-                            case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
-                                break;
-
-                            case BiometricPrompt.ERROR_LOCKOUT:
-                                break;
-                            case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
-                                break;
-
-
-                            case BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL:
-                                break;
-                            case BiometricPrompt.ERROR_NO_SPACE:
-                                break;
-                            case BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED:
-                                break;
-                            case BiometricPrompt.ERROR_VENDOR:
-                                break;
-                            default:
                                 break;
                         }
                     }
@@ -218,6 +201,16 @@ public class BiometricAuthentication extends AppCompatActivity
         biometricPrompt.authenticate(promptInfo);
     }
 
+
+    /**
+     * Each screen makes its own worker thread, so it ends with the screen.
+     */
+    @Override
+    protected void onDestroy ()
+    {
+        super.onDestroy();
+        executor.shutdown();
+    }
 
     /**
      * The user can leave only by a successful match or the exit button.

@@ -522,8 +522,8 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.d
             checkPlayServices ();
         } else if ( credential.getSelectedAccountName() == null) {
             chooseAccount();
-        } else {
-            isNetworkConnected();
+        } else if ( isNetworkConnected() ) {
+            new SendEmailTask ().execute ( new String[]{"hi", null, null} );
         }
     }
 

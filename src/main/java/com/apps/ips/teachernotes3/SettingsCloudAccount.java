@@ -129,6 +129,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         if (credential != null)
         {
             dropboxCredential = credential;
+            dropboxCredentialJson = credential.toString();
             // commit writes synchronously, so onResume sees the credential on the next pass.
             prefsEditor.putString("dropboxCredential", credential.toString()); // Save credentials for future API connections
             prefsEditor.commit();
@@ -160,6 +161,10 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
     private class DropboxSetupTask extends AsyncTask
     {
         String email = "";
+        // The task keeps the client and credential it started with, as the switches may clear
+        // the screen's fields while it runs.
+        DbxClientV2 dropboxClient = SettingsCloudAccount.this.dropboxClient;
+        DbxCredential dropboxCredential = SettingsCloudAccount.this.dropboxCredential;
 
         protected String loadDropboxAccountAndFolders(String... urls)
         {

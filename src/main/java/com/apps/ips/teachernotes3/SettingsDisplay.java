@@ -225,6 +225,7 @@ public class SettingsDisplay extends androidx.appcompat.app.AppCompatActivity
         });
 
         border.addView(sortSet);
+        border.addView(quickNotesText);
         constrainer.addView(border);
         rootLayout.addView(constrainer);
 

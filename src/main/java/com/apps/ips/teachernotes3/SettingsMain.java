@@ -127,7 +127,7 @@ public class SettingsMain extends AppCompatActivity {
         // returns null. The title is cleared after installation because setSupportActionBar
         // applies the activity's own title.
         setSupportActionBar(toolbar);
-        toolbar.setTitle("");
+        getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         rootLayout.addView(toolbar);

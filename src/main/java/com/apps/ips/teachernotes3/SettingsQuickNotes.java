@@ -310,10 +310,13 @@ public class SettingsQuickNotes extends AppCompatActivity {
 
     /**
      * When isNew is true, position is ignored and the text is appended at index count. The arrays
-     * have 50 slots, so count must be below 50 before an append. When editing, position selects
-     * the note to overwrite. Only the four exact type names trigger a redraw below.
+     * have 50 slots, so no dialog opens for a new note once count is 50. When editing, position
+     * selects the note to overwrite. Only the four exact type names trigger a redraw below.
      */
     public void showNoteEditDialog(final String noteType, final boolean isNew, final int position) {
+        if (isNew && (noteType.equals("positive") ? positiveCount : noteType.equals("negative") ? negativeCount
+                : noteType.equals("neutral") ? neutralCount : parentCount) >= 50) return;
+
         // Prompt user for a note, either new or editing an existing one and edit/save
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setCancelable(false);
@@ -839,6 +842,7 @@ public class SettingsQuickNotes extends AppCompatActivity {
      */
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("mode", currentTab);
     }
 

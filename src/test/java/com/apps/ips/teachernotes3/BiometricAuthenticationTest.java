@@ -58,4 +58,16 @@ public class BiometricAuthenticationTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitFor(lock::isFinishing);
     }
+
+    @Test
+    public void aLockoutAlsoShowsRetryAndExit() throws Exception {
+        BiometricAuthentication lock = open();
+        View root = lock.getWindow().getDecorView();
+        View retry = ScreenViews.withText(root, lock.getString(R.string.RETRY).toUpperCase());
+        View exit = ScreenViews.withText(root, lock.getString(R.string.MessageBoxNegativeButton).toUpperCase());
+
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        waitFor(retry::isShown);
+        assertTrue(exit.isShown());
+    }
 }

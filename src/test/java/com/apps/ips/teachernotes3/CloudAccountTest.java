@@ -93,6 +93,18 @@ public class CloudAccountTest {
     }
 
     @Test
+    public void unlinkingRightAfterSignInForgetsIt() throws Exception {
+        ActivityController<SettingsCloudAccount> screen = open();
+        signInToDropbox(screen);
+        screen.restart().resume();
+        CloudServer.waitFor(() -> server.dropboxEmail.equals(screen.get().dropboxStatusView.getText().toString()));
+
+        screen.get().dropboxSwitch.performClick();
+        assertNull(prefs.getString("dropboxCredential", null));
+        assertEquals(app.getString(R.string.none), screen.get().dropboxStatusView.getText().toString());
+    }
+
+    @Test
     public void aRefusedAccountCallAfterSignInRefreshesTheCredential() throws Exception {
         ActivityController<SettingsCloudAccount> screen = open();
         signInToDropbox(screen);

@@ -2,6 +2,7 @@ package com.apps.ips.teachernotes3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,5 +31,17 @@ public class SettingsDisplayTest {
 
         assertTrue(display.isFinishing());
         assertTrue(context.getSharedPreferences("UserDB", Context.MODE_PRIVATE).getBoolean("nameOrder", false));
+    }
+
+    @Test
+    public void theQuickNotesEntryOpensQuickNotes() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsDisplay.class)
+                .putExtra("scale", 1f).putExtra("deviceType", "phone").putExtra("market", "Google");
+        SettingsDisplay display = Robolectric.buildActivity(SettingsDisplay.class, intent).setup().get();
+
+        ScreenViews.withText(display.getWindow().getDecorView(), display.getString(R.string.quick_notes)).performClick();
+        Intent started = shadowOf(display).getNextStartedActivity();
+        assertEquals(SettingsQuickNotes.class.getName(), started.getComponent().getClassName());
+        assertEquals("phone", started.getStringExtra("deviceType"));
     }
 }

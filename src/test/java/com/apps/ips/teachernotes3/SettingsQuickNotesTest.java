@@ -1,6 +1,7 @@
 package com.apps.ips.teachernotes3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -109,5 +110,18 @@ public class SettingsQuickNotesTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.msg_premium_feature), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(" ,a,b,c,d,e, ", prefs.getString("quickPNotes", null));
+    }
+
+    @Test
+    public void aFullParentListTakesNoNewNote() {
+        StringBuilder fifty = new StringBuilder(" ,");
+        for (int i = 0; i < 50; i++) fifty.append("Note ").append(i).append(',');
+        prefs.edit().putString("quickParentNotes", fifty + " ").commit();
+        SettingsQuickNotes screen = open();
+        screen.bottomNav.setSelectedItemId(R.id.nav_parents);
+
+        screen.mainFab.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(fifty + " ", prefs.getString("quickParentNotes", null));
     }
 }
