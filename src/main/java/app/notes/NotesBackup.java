@@ -115,12 +115,10 @@ public class NotesBackup {
             // reports it.
             String contentString = new String(Files.readAllBytes(Paths.get(path)));
             contentString = contentString.replace("\r", "");
-            try {
-                File file = new File(path);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            File file = new File(path);
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
                 bw.write(contentString);
                 bw.flush();
-                bw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -132,8 +130,7 @@ public class NotesBackup {
         if(fileExists.exists()) {
             //Get line count of file
             int lineCount = 0;
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(path));
+            try (BufferedReader br = new BufferedReader(new FileReader(path))) {
                 while (br.readLine() != null) {
                     lineCount++;
                 }
@@ -146,8 +143,7 @@ public class NotesBackup {
             // Two slots beyond the line count. Slots that are never filled stay null.
             String[] backupArray = new String[lineCount + 2];
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(path));
+            try (BufferedReader br = new BufferedReader(new FileReader(path))) {
                 int i = 0;
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -514,24 +510,24 @@ public class NotesBackup {
                 }
                 editor.commit();
             } else if (versionCheckArray[0].equals(version1Tag)) {
-            // Version 1 keeps only the class names from the title lines. Quick notes are read from
-            // the same line ranges as in version 2.
+            // Version 1 has no title lines, so its ten positive and ten negative quick notes, one
+            // per line, start at 3 and 13.
             clearData(context);
             if (!backupArray[2].equals("")) {
                 editor.putString("classNames", backupArray[2]);
             }
             String quickPNotes = " ,";
             for (int i = 0; i < 10; i++) {
-                if (!backupArray[i + 5].equals("")) {
-                    quickPNotes = quickPNotes + backupArray[i + 5] + ",";
+                if (!backupArray[i + 3].equals("")) {
+                    quickPNotes = quickPNotes + backupArray[i + 3] + ",";
                 }
             }
             quickPNotes = quickPNotes + " ";
 
             String quickNNotes = " ,";
             for (int i = 0; i < 10; i++) {
-                if (!backupArray[i + 15].equals("")) {
-                    quickNNotes = quickNNotes + backupArray[i + 15] + ",";
+                if (!backupArray[i + 13].equals("")) {
+                    quickNNotes = quickNNotes + backupArray[i + 13] + ",";
                 }
             }
             quickNNotes = quickNNotes + " ";
@@ -598,9 +594,8 @@ public class NotesBackup {
             prefs = context.getSharedPreferences(
                     "UserDB", mode);
         }
-        try {
-            File file = new File(path);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        File file = new File(path);
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             // Line 0 is never read back; restore identifies the format only by the tag on line 1.
             writer.write("Teacher Notes (v3)");
             writer.newLine();
@@ -697,7 +692,6 @@ public class NotesBackup {
             }
 
             writer.flush();
-            writer.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -41,8 +41,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImportCSVView extends AppCompatActivity {
@@ -476,13 +477,15 @@ public class ImportCSVView extends AppCompatActivity {
      * scale 4, about 600x450, while 1200x500 stays at 1 because 250 < 300. Two streams are opened
      * because the bounds pass consumes the first.
      */
-    static Bitmap decodeSampledBitmap(Context context, Uri selectedImage) throws FileNotFoundException {
+    static Bitmap decodeSampledBitmap(Context context, Uri selectedImage) throws IOException {
         final int REQUIRED_SIZE = 300;
 
         // Decode image size only
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream input = context.getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(input, null, o);
+        }
 
         int scale = 1;
         int width = o.outWidth;
@@ -500,7 +503,9 @@ public class ImportCSVView extends AppCompatActivity {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream input = context.getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(input, null, o2);
+        }
     }
 
     private void showToast(String message) {
@@ -989,10 +994,10 @@ public class ImportCSVView extends AppCompatActivity {
             boolean studentIsNew = false;
 
             if (!tempStudentKey.equals("")) {
-                String stringToCompare = tempFirstName + ",";
+                String stringToCompare = "," + tempFirstName + ",";
                 stringToCompare += tempLastName + ",";
                 stringToCompare += tempStudentID + ",";
-                // Membership is a substring test on "first,last,id,".
+                // Membership is a substring test on ",first,last,id,".
                 if (allStudentsString.contains(stringToCompare)) {
                     studentIsNew = false;
                 } else {
@@ -1041,7 +1046,7 @@ public class ImportCSVView extends AppCompatActivity {
                     if (extraField3.equals("")) {
                         studentDataString += existingStudentData[6] + ",";
                     } else {
-                        studentDataString += extraField3 + ", ";
+                        studentDataString += extraField3 + ",";
                     }
 
                     // Index 7 is carried over unchanged.

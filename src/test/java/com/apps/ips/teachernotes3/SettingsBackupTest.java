@@ -84,10 +84,9 @@ public class SettingsBackupTest {
         assertEquals(" ,Ada,Lovelace,1, ", prefs.getString("classStudentNames0", null));
     }
 
-    @Test
-    public void aVersion2BackupRebuildsItsQuickNoteLists() throws Exception {
-        // Version 2: titles, then ten positive and ten negative quick notes one per line.
-        List<String> lines = new ArrayList<>(Arrays.asList("Teacher Notes", "Version 2", " ,Math, ", "Good", "Improve"));
+    /** Restores an old backup whose quick notes are ten positive and ten negative lines after the given head. */
+    private void restoreOldBackup(String... head) throws Exception {
+        List<String> lines = new ArrayList<>(Arrays.asList(head));
         List<String> quickNotes = new ArrayList<>(Collections.nCopies(20, ""));
         quickNotes.set(0, "Kind");
         quickNotes.set(1, "Focused");
@@ -105,5 +104,17 @@ public class SettingsBackupTest {
         assertEquals(" ,Late, ", prefs.getString("quickNNotes", null));
         assertEquals(" ,Ada,Lovelace,1, ", prefs.getString("allStudentsList", null));
         assertEquals(" ,1700000000000,Kind,P, ", prefs.getString("sNotes0AdaLovelace1", null));
+    }
+
+    @Test
+    public void aVersion2BackupRebuildsItsQuickNoteLists() throws Exception {
+        // Version 2: titles, then the quick notes one per line.
+        restoreOldBackup("Teacher Notes", "Version 2", " ,Math, ", "Good", "Improve");
+    }
+
+    @Test
+    public void aVersion1BackupRebuildsItsQuickNoteLists() throws Exception {
+        // Version 1 has no titles.
+        restoreOldBackup("Teacher Notes", "Version 1", " ,Math, ");
     }
 }
