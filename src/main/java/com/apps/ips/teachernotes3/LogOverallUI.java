@@ -283,7 +283,7 @@ public class LogOverallUI extends AppCompatActivity {
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_archive_subject)+className);
                 i.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_message));
                 i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".provider", csvFile));
-                i.setType("plain/text");
+                i.setType("text/plain");
                 startActivity(i);
             } catch (ActivityNotFoundException ex) {
                 showToast("Feature not available until email account set up on device");
@@ -1467,6 +1467,7 @@ public class LogOverallUI extends AppCompatActivity {
     } // END OPTIONS SELECTED
 
     @Override protected void onSaveInstanceState(Bundle outState) {         // SAVE SELECTED LOG TYPE
+        super.onSaveInstanceState(outState);
         // The key must match the one read in onCreate.
         outState.putBoolean("logType", showStudentNotes);
     }
@@ -1491,8 +1492,8 @@ public class LogOverallUI extends AppCompatActivity {
             rangeView.setText(getString(R.string._week));
             Calendar temp_cal=Calendar.getInstance();
             // Calendar.DAY_OF_WEEK is 1 for Sunday, so going back today-1 days lands on Sunday. On
-            // a Wednesday (4) at 10:15 the range starts 3 days back at 00:15 and runs 7 days.
-            long millis=temp_cal.get(Calendar.HOUR_OF_DAY)*3600000;
+            // a Wednesday (4) at 10:15 the range starts 3 days back at 00:00 and runs 7 days.
+            long millis=(hour*3600000)+(minute*60000);
             int today = temp_cal.get(Calendar.DAY_OF_WEEK);
             temp_cal.add(Calendar.DATE, -(today-1));
             rangeStart=temp_cal.getTimeInMillis()-(millis);
@@ -1500,20 +1501,20 @@ public class LogOverallUI extends AppCompatActivity {
         } else if (rangeType.equals("Month")) {
             rangeView.setText(getString(R.string._month));
             Calendar temp_cal=Calendar.getInstance();
-            // Going back DAY_OF_MONTH - 1 days reaches the 1st of the month at the current time of
-            // day. The end is now plus one day.
+            // Going back DAY_OF_MONTH - 1 days and the time of day reaches midnight on the 1st of
+            // the month. The end is now plus one day.
             temp_cal.add(Calendar.DATE, -temp_cal.get(Calendar.DAY_OF_MONTH) + 1);
-            rangeStart=temp_cal.getTimeInMillis();
+            rangeStart=temp_cal.getTimeInMillis()-(hour*3600000)-(minute*60000);
             rangeEnd=System.currentTimeMillis()+86400000L;
         } else if (rangeType.equals("LastMonth")) {
             rangeView.setText(getString(R.string.lastMonth));
             // On 15 March of a non-leap year, going back 15+2 days reaches 26 February. The next
-            // step goes back 25 days to 1 February at the current time of day. monthDays is then
-            // 28.
+            // step goes back 25 days to 1 February, and the time of day is taken off. monthDays is
+            // then 28.
             Calendar temp_cal=Calendar.getInstance();  temp_cal.add(Calendar.DATE, -temp_cal.get(Calendar.DAY_OF_MONTH)-2);
             temp_cal.add(Calendar.DATE, -temp_cal.get(Calendar.DAY_OF_MONTH)+1);
             int monthDays=temp_cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-            rangeStart=temp_cal.getTimeInMillis();
+            rangeStart=temp_cal.getTimeInMillis()-(hour*3600000)-(minute*60000);
             // monthDays*86400 stays small as an int (31 days = 2,678,400), and 1000L turns the
             // product into a long.
             rangeEnd=rangeStart+(monthDays*86400*1000L);
@@ -1531,6 +1532,9 @@ public class LogOverallUI extends AppCompatActivity {
             rangeEnd=System.currentTimeMillis()+2592000000L; // 30 DAYS AHEAD
         }
         if (dpWidth>=600) {
+            // Checking the button that is already checked calls no listener, so both are cleared
+            // first and the list is built each time.
+            typeToggle.clearChecked();
             if (showStudentNotes) typeToggle.check(1); else typeToggle.check(2);
         } else {
             // Selecting the item triggers the listener set in onCreate, which builds the list.
@@ -1566,7 +1570,7 @@ public class LogOverallUI extends AppCompatActivity {
                     rangeType ="Week"; prefsEditor.putString("allRangeType", "Week");   prefsEditor.commit();
                     rangeView.setText(rangeNames[item.getItemId()]);
                     Calendar cal=Calendar.getInstance();
-                    long millis=cal.get(Calendar.HOUR_OF_DAY)*3600000;
+                    long millis=cal.get(Calendar.HOUR_OF_DAY)*3600000+cal.get(Calendar.MINUTE)*60000;
                     int today = cal.get(Calendar.DAY_OF_WEEK);
                     cal.add(Calendar.DATE, -(today-1));
                     rangeStart=cal.getTimeInMillis()-millis;
@@ -1579,7 +1583,7 @@ public class LogOverallUI extends AppCompatActivity {
                     rangeView.setText(rangeNames[item.getItemId()]);
                     Calendar cal=Calendar.getInstance();
                     cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH) + 1);
-                    rangeStart=cal.getTimeInMillis();
+                    rangeStart=cal.getTimeInMillis()-cal.get(Calendar.HOUR_OF_DAY)*3600000-cal.get(Calendar.MINUTE)*60000;
                     rangeEnd=System.currentTimeMillis()+86400000L;
                     updateVisibility();
                 }
@@ -1591,7 +1595,7 @@ public class LogOverallUI extends AppCompatActivity {
                     cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH)-2);
                     cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH)+1);
                     int monthDays=cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-                    rangeStart=cal.getTimeInMillis();
+                    rangeStart=cal.getTimeInMillis()-cal.get(Calendar.HOUR_OF_DAY)*3600000-cal.get(Calendar.MINUTE)*60000;
                     rangeEnd=rangeStart+(monthDays*86400*1000L);
                     updateVisibility();
                 }
@@ -1599,8 +1603,8 @@ public class LogOverallUI extends AppCompatActivity {
                     rangeType="All";
                     prefsEditor.putString("allRangeType", "All"); prefsEditor.commit();
                     rangeView.setText(rangeNames[item.getItemId()]);
-                    rangeStart=1357012800000L;
-                    rangeEnd=System.currentTimeMillis()+31536000000L; // 365 DAYS AHEAD
+                    rangeStart=1483171200000L;
+                    rangeEnd=System.currentTimeMillis()+2592000000L; // 30 DAYS AHEAD, as onStart sets it
                     updateVisibility();
                 }
                 if (item.getItemId() == 5) {

@@ -372,7 +372,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
         if (rangeType.equals("Week")) {
             Calendar calendar = Calendar.getInstance();
-            long milliSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
+            long milliSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + calendar.get(Calendar.MINUTE) * 60 * 1000;
             calendar.add(Calendar.DAY_OF_MONTH, -(calendar.get(Calendar.DAY_OF_WEEK) - 1));
             rangeStart = calendar.getTimeInMillis() - milliSeconds;
             rangeEnd = rangeStart + 24 * 60 * 60 * 1000 * 7L;
@@ -381,6 +381,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) + 1);
             calendar.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
+            calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
             rangeStart = calendar.getTimeInMillis();
             rangeEnd = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
         }
@@ -389,6 +390,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) - 2);
             calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) + 1);
             calendar.add(Calendar.HOUR_OF_DAY, -calendar.get(Calendar.HOUR_OF_DAY));
+            calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
             int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             rangeStart = calendar.getTimeInMillis();
             rangeEnd = rangeStart + days * 24 * 60 * 60 * 1000L;
@@ -1544,7 +1546,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
                     i1.putExtra(Intent.EXTRA_STREAM,
                             FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file));
-                    i1.setType("pdf/application");
+                    i1.setType("application/pdf");
                     startActivity(i1);
                 } catch (ActivityNotFoundException ex) {
                     showAlert(getString(2131886089), getString(2131886306));
@@ -1761,7 +1763,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public boolean isValidEmail(String target) {
-        String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
         Pattern pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(target);

@@ -1155,7 +1155,7 @@ public class TeacherNotes extends AppCompatActivity {
                 String initialString = "";
                 if (givenNames[i].length() > 0) initialString = givenNames[i].substring(0, 1);
                 if (familyNames[i].length() > 0)
-                    initialString += familyNames[i].substring(0, 1);
+                    initialString = firstNameFirst ? initialString + familyNames[i].substring(0, 1) : familyNames[i].substring(0, 1) + initialString;
                 initialViews[i].setText(initialString);
             }
         } else {
@@ -1163,7 +1163,7 @@ public class TeacherNotes extends AppCompatActivity {
             String initialString = "";
             if (givenNames[i].length() > 0) initialString = givenNames[i].substring(0, 1);
             if (familyNames[i].length() > 0)
-                initialString += familyNames[i].substring(0, 1);
+                initialString = firstNameFirst ? initialString + familyNames[i].substring(0, 1) : familyNames[i].substring(0, 1) + initialString;
             initialViews[i].setText(initialString);
         }
     }
@@ -1601,7 +1601,7 @@ public class TeacherNotes extends AppCompatActivity {
             // back to Sunday.
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
 
-            long hourMS = c.get(Calendar.HOUR_OF_DAY) * 3600000;
+            long hourMS = c.get(Calendar.HOUR_OF_DAY) * 3600000 + c.get(Calendar.MINUTE) * 60000;
             c.add(Calendar.DATE, -dayOfWeek);
             rangeStartMs = c.getTimeInMillis();
             rangeStartMs = rangeStartMs - hourMS;
@@ -1618,6 +1618,7 @@ public class TeacherNotes extends AppCompatActivity {
             // and ends one day after now.
             c.add(Calendar.DATE, -dayOfMonth + 1);
             c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
+            c.add(Calendar.MINUTE, -c.get(Calendar.MINUTE));
             rangeStartMs = c.getTimeInMillis();
             rangeEndMs = System.currentTimeMillis() + 1000 * 60 * 60 * 24;
         }
@@ -1634,6 +1635,7 @@ public class TeacherNotes extends AppCompatActivity {
             c.add(Calendar.DATE, -c.get(Calendar.DAY_OF_MONTH));
             c.add(Calendar.DATE, 1);
             c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
+            c.add(Calendar.MINUTE, -c.get(Calendar.MINUTE));
             int numDays = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             rangeStartMs = c.getTimeInMillis();
@@ -2359,7 +2361,7 @@ public class TeacherNotes extends AppCompatActivity {
                 Intent message = new Intent(android.content.Intent.ACTION_SEND);
                 message.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@notes-app.example"});
                 message.putExtra(Intent.EXTRA_SUBJECT, "Regarding Teacher Notes");
-                message.setType("plain/text");
+                message.setType("text/plain");
                 startActivity(message);
                 break;
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -57,6 +58,7 @@ public class LogOverallUITest {
     }
 
     SharedPreferences prefs;
+    ActivityController<LogOverallUI> controller;
 
     @Before
     public void data() {
@@ -76,7 +78,8 @@ public class LogOverallUITest {
         TeacherNotes main = Robolectric.buildActivity(TeacherNotes.class).setup().get();
         main.logButton.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(LogOverallUI.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LogOverallUI.class, intent).setup();
+        return controller.get();
     }
 
     private LogOverallUI openPaid() {
@@ -118,6 +121,18 @@ public class LogOverallUITest {
     }
 
     @Test
+    @Config(qualifiers = "w700dp-h1000dp")
+    public void aWideLogShowsNotesAddedElsewhereOnReturn() {
+        prefs.edit().putString("allRangeType", "All").commit();
+        LogOverallUI log = open();
+        assertNull(log.noteTextViews[1][0]);
+
+        prefs.edit().putString("sNotes0BoNg8", " ," + Y2020 + ",Late,N, ").commit();
+        controller.pause().stop().restart().start().resume();
+        assertEquals("Late", log.noteTextViews[1][0].getText().toString());
+    }
+
+    @Test
     public void parentTabShowsTheParentLog() {
         prefs.edit().putString("allRangeType", "All").commit();
         LogOverallUI log = open();
@@ -138,17 +153,19 @@ public class LogOverallUITest {
     }
 
     @Test
-    public void monthRangeStartsOnTheFirst() {
+    public void monthRangeStartsAtMidnightOnTheFirst() {
         prefs.edit().putString("allRangeType", "Month").commit();
         LogOverallUI log = open();
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(log.rangeStart);
         assertEquals(1, start.get(Calendar.DAY_OF_MONTH));
+        assertEquals(0, start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE));
 
         log.rangeView.performClick();
         pickPopupItem(2);
         start.setTimeInMillis(log.rangeStart);
         assertEquals(1, start.get(Calendar.DAY_OF_MONTH));
+        assertEquals(0, start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE));
     }
 
     @Test

@@ -198,6 +198,7 @@ public class LogUITest {
         assertEquals(1, starts[3].get(Calendar.DAY_OF_MONTH));
         for (int i = 0; i < 4; i++) {
             assertEquals(types[i], 0, starts[i].get(Calendar.HOUR_OF_DAY));
+            assertEquals(types[i], 0, starts[i].get(Calendar.MINUTE));
         }
         assertEquals(1483171200000L, log.rangeStart);
         assertEquals(0, cards[0]);

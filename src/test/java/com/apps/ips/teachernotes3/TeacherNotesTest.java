@@ -548,6 +548,7 @@ public class TeacherNotesTest {
                 start.setTimeInMillis(main.rangeStartMs);
                 assertEquals(types[i], firstDays[i].get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
                 assertEquals(types[i], 0, start.get(Calendar.HOUR_OF_DAY));
+                assertEquals(types[i], 0, start.get(Calendar.MINUTE));
             }
         } finally {
             TimeZone.setDefault(saved);
