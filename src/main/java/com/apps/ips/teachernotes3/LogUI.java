@@ -1184,7 +1184,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     if (logType == 1) {
                         if (parentQuickCount >= 5 && !isPremium && !isUnlocked) {
                             showAlert(getString(2131886089), getString(2131886263));
-                        } else {
+                        } else if (parentQuickCount < parentQuickNotes.length) {
                             for (int i1 = 0; i1 < parentQuickCount; i1++) {
                                 newNotes += parentQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
                             }
@@ -1195,7 +1195,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     } else if (noteTypes[index].equals("P")) {
                         if (positiveQuickCount >= 5 && !isPremium && !isUnlocked) {
                             showAlert(getString(2131886089), getString(2131886263));
-                        } else {
+                        } else if (positiveQuickCount < positiveQuickNotes.length) {
                             for (int i1 = 0; i1 < positiveQuickCount; i1++) {
                                 newNotes += positiveQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
                             }
@@ -1206,7 +1206,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     } else if (noteTypes[index].equals("N")) {
                         if (improvementQuickCount >= 5 && !isPremium && !isUnlocked) {
                             showAlert(getString(2131886089), getString(2131886263));
-                        } else {
+                        } else if (improvementQuickCount < improvementQuickNotes.length) {
                             for (int i1 = 0; i1 < improvementQuickCount; i1++) {
                                 newNotes += improvementQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
                             }
@@ -1217,7 +1217,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     } else {
                         if (neutralQuickCount >= 5 && !isPremium && !isUnlocked) {
                             showAlert(getString(2131886089), getString(2131886263));
-                        } else {
+                        } else if (neutralQuickCount < neutralQuickNotes.length) {
                             for (int i1 = 0; i1 < neutralQuickCount; i1++) {
                                 newNotes += neutralQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
                             }
@@ -2696,6 +2696,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View v) {
                 if (!isPremium && !isUnlocked && currentPeriod != 0) {
                     showAlert(getString(2131886089), getString(2131886349));
+                    return;
+                }
+                if (noteCount >= maxNotes) {
+                    showAlert(getString(2131886089), getString(2131886260));
                     return;
                 }
                 if (logType == 0) {   // Notes

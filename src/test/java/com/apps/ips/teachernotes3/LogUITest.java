@@ -291,6 +291,8 @@ public class LogUITest {
         prefs.edit().putString("sNotes0AdaLovelace1", notes + " ").commit();
         LogUI log = open(0);
 
+        click(log.mainFab);
+        assertEquals(context.getString(R.string.max_notes_message), message(ShadowDialog.getLatestDialog()));
         click(log.noteAddRows[399]);
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         assertNotNull(menu.findItem(2));
@@ -315,6 +317,18 @@ public class LogUITest {
         addTickedNote(log, "Tidied up");
         assertEquals(context.getString(R.string.msg_premium_feature), message(ShadowDialog.getLatestDialog()));
         assertEquals(defaults + "Shared snacks, ", prefs.getString("quickPNotes", null));
+        assertTrue(prefs.getString("sNotes0AdaLovelace1", "").endsWith(",Tidied up,P, "));
+    }
+
+    @Test
+    public void aFullPremiumQuickNoteListTakesNoMoreButTheNoteIsSaved() {
+        String full = " ," + "kind,".repeat(50) + " ";
+        prefs.edit().putString("quickPNotes", full).commit();
+        Purchases.getSharedInstance().setPaid(true);
+        LogUI log = open(0);
+
+        addTickedNote(log, "Tidied up");
+        assertEquals(full, prefs.getString("quickPNotes", null));
         assertTrue(prefs.getString("sNotes0AdaLovelace1", "").endsWith(",Tidied up,P, "));
     }
 
