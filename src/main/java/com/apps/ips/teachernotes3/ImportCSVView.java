@@ -63,7 +63,7 @@ public class ImportCSVView extends AppCompatActivity {
     // Shared preferences
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    int privateMode = 0;
+    int privateMode = Context.MODE_PRIVATE;
 
     // Views
     TableLayout rowNumberTable;
@@ -266,7 +266,7 @@ public class ImportCSVView extends AppCompatActivity {
         helpLinkView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
         helpLinkView.setPadding(basePadding * 2, 0, basePadding * 2, 0);
         helpLinkView.setTextColor(ContextCompat.getColor(this, R.color.red));
-        helpLinkView.setGravity(1);
+        helpLinkView.setGravity(Gravity.CENTER_HORIZONTAL);
         helpLinkView.setPadding(0, basePadding * 3, 0, 0);
         helpLinkView.setOnClickListener(new View.OnClickListener() {
             @Override
