@@ -748,7 +748,7 @@ public class TeacherNotes extends AppCompatActivity {
             if (positiveTotal + negativeTotal != 0) {
                 // The score is the truncated share of rated notes that are positive. 3 positive
                 // and 1 negative give 300 / 4 = 75, and 0 positive with 2 negative give 0.
-                float score = ((float) ((positiveTotal * 100)) / (float) (positiveTotal + negativeTotal));
+                float score = (float) (positiveTotal * 100) / (positiveTotal + negativeTotal);
                 scores[i] = (int) score;
             } else {
                 // -1 also covers students whose notes are all neutral or all outside the date
@@ -2671,8 +2671,7 @@ public class TeacherNotes extends AppCompatActivity {
             if (installedVersion > 0) showUpdateDialog();
 
             // set version
-            int p = firstRunVersion;
-            prefsEditor.putInt("firstRunDialog", p);
+            prefsEditor.putInt("firstRunDialog", firstRunVersion);
             prefsEditor.commit();
         } else {
             if (premium) {
