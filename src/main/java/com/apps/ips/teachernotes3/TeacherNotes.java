@@ -511,8 +511,8 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        AlertDialog ad10 = builder.create();
-        ad10.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
         // Focus and a forced keyboard let the teacher type at once. Both buttons hide the keyboard
         // again.
         textIn.requestFocus();
@@ -598,9 +598,9 @@ public class TeacherNotes extends AppCompatActivity {
             list[i] = neutralNotes[i];
         }
 
-        AlertDialog.Builder dialogLogNegative = new AlertDialog.Builder(this);
-        dialogLogNegative.setTitle(getString(R.string.addNotes));
-        dialogLogNegative.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
+        AlertDialog.Builder dialogLogNeutral = new AlertDialog.Builder(this);
+        dialogLogNeutral.setTitle(getString(R.string.addNotes));
+        dialogLogNeutral.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                 if (isChecked) checkedBox[which] = true;
@@ -608,7 +608,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        dialogLogNegative.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
+        dialogLogNeutral.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 for (int i = 0; i < classSize; i++) {
@@ -646,12 +646,12 @@ public class TeacherNotes extends AppCompatActivity {
                 }
             }
         });
-        dialogLogNegative.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogLogNeutral.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog = dialogLogNegative.create();
+        final AlertDialog alertDialog = dialogLogNeutral.create();
         alertDialog.show();
     }
 
@@ -664,9 +664,9 @@ public class TeacherNotes extends AppCompatActivity {
             list[i] = pNotes[i];
         }
 
-        AlertDialog.Builder dialogLogNegative = new AlertDialog.Builder(this);
-        dialogLogNegative.setTitle(getString(R.string.addNotes));
-        dialogLogNegative.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
+        AlertDialog.Builder dialogLogPositive = new AlertDialog.Builder(this);
+        dialogLogPositive.setTitle(getString(R.string.addNotes));
+        dialogLogPositive.setMultiChoiceItems(list, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                 if (isChecked) checkedBox[which] = true;
@@ -674,7 +674,7 @@ public class TeacherNotes extends AppCompatActivity {
             }
         });
 
-        dialogLogNegative.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
+        dialogLogPositive.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 for (int i = 0; i < classSize; i++) {
@@ -712,12 +712,12 @@ public class TeacherNotes extends AppCompatActivity {
                 }
             }
         });
-        dialogLogNegative.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogLogPositive.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alertDialog = dialogLogNegative.create();
+        final AlertDialog alertDialog = dialogLogPositive.create();
         alertDialog.show();
     }
 
@@ -813,17 +813,17 @@ public class TeacherNotes extends AppCompatActivity {
 
     public void loadClassNames() {
         // Get the class names
-        String classSNotes = prefs.getString("classNames", " ,,,,,,,,,,,,,,,,,,,,, ");
-        String[] classSNotesSplit = classSNotes.split(",");
+        String classNamesString = prefs.getString("classNames", " ,,,,,,,,,,,,,,,,,,,,, ");
+        String[] classNamesSplit = classNamesString.split(",");
 
         for (int i = 0; i < maxClasses; i++) {
             // The stored list needs one field per class slot between the leading and trailing
             // space, and the default has an empty slot for each. An empty slot shows the period
             // label numbered from 1, so slot 0 reads as period 1.
-            if (classSNotesSplit[1 + i].equals("")) {
+            if (classNamesSplit[1 + i].equals("")) {
                 classNames[i] = getString(R.string.period) + " " + (i + 1);
             } else {
-                String className = classSNotesSplit[1 + i];
+                String className = classNamesSplit[1 + i];
                 // Class names escape commas as "*!", not the "#!" used in note text.
                 className = className.replace("*!", ",");
                 classNames[i] = className;
