@@ -801,17 +801,17 @@ public class ImportCSVView extends AppCompatActivity {
         // out, so each field maps to one column.
         String filteredOptions = getString(R.string.blank) + ",";
 
-        for (int col = 0; col < 6; col++) {
+        for (int option = 0; option < 6; option++) {
             boolean alreadyUsed = false;
 
-            for (int row = 0; row < columnCount; row++) {
-                if (headerViews[row].getText().toString().equals(columnOptions[col])) {
+            for (int col = 0; col < columnCount; col++) {
+                if (headerViews[col].getText().toString().equals(columnOptions[option])) {
                     alreadyUsed = true;
                 }
             }
 
             if (!alreadyUsed) {
-                filteredOptions += columnOptions[col] + ",";
+                filteredOptions += columnOptions[option] + ",";
             }
         }
 
@@ -1107,12 +1107,12 @@ public class ImportCSVView extends AppCompatActivity {
 
                 // Photo extras are keyed by row index ("photo0", "photo1", ...), matching the data
                 // rows.
-                Uri icon = extras.getParcelable("photo" + row);
+                Uri photoUri = extras.getParcelable("photo" + row);
 
-                if (icon != null) {
+                if (photoUri != null) {
                     Log.e("TN3", tempPhotoName);
                     try {
-                        Bitmap b = decodeSampledBitmap(this, icon);
+                        Bitmap b = decodeSampledBitmap(this, photoUri);
                         // If the Photos folder does not exist, FileOutputStream throws and the
                         // photo is only logged.
                         String filename = storagePath + "/Photos/" + tempPhotoName + ".jpg";
