@@ -1,20 +1,20 @@
 package app.serialization;
 
-import serial.Serializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * A serializer that also provides the serializers of its children and type parameters.
  */
-public interface ChildSerializerProvider extends Serializer {
-  public abstract Serializer[] childSerializers();
+public interface ChildSerializerProvider extends KSerializer {
+  public abstract KSerializer[] childSerializers();
 
-  public abstract Serializer[] typeParametersSerializers();
+  public abstract KSerializer[] typeParametersSerializers();
 
   public static abstract class Defaults {
     /**
      * Ignores _this and returns one shared zero-length array, so no call allocates a new one.
      */
-    public static Serializer[] emptySerializers(ChildSerializerProvider _this) {
+    public static KSerializer[] emptySerializers(ChildSerializerProvider _this) {
       return SerializerConstants.emptySerializers;
     }
 

@@ -1,11 +1,11 @@
 package app.serialization;
 
-import serial.Serializer;
+import kotlinx.serialization.KSerializer;
 
 public abstract class SerializerConstants {
   /**
    * This zero-length array is shared by every caller. It has no elements, so no caller can change
    * it.
    */
-  public static final Serializer[] emptySerializers = new Serializer[0];
+  public static final KSerializer[] emptySerializers = new KSerializer[0];
 }

@@ -1,3 +1,0 @@
-package serial;
-
-public interface Serializer {}
