@@ -48,18 +48,18 @@ public class BiometricAuthentication extends AppCompatActivity
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(ContextCompat.getColor(this, R.color.silver));
 
-        Toolbar Toolbar = new Toolbar(this);
-        Toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
-        Toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.silver));
-        setSupportActionBar(Toolbar);
+        Toolbar toolbar = new Toolbar(this);
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.silver));
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle(getString(R.string.APP_BACKUP_SCREEN));
 
-        layout.addView(Toolbar);
+        layout.addView(toolbar);
         // The toolbar's top margin follows the top of the reported insets, so it sits below the
         // system bar area.
-        ViewCompat.setOnApplyWindowInsetsListener(Toolbar, (view, windowInsets) ->
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, windowInsets) ->
         {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
             Insets mandatoryGestureInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
