@@ -62,7 +62,7 @@ public class BiometricAuthentication extends AppCompatActivity
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, windowInsets) ->
         {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
-            Insets mandatoryGestureInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets navigationBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             mlp.topMargin = insets.top;
             view.setLayoutParams(mlp);

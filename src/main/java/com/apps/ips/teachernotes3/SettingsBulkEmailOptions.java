@@ -202,11 +202,11 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.d
         // Pushes the toolbar down by the top of the reported insets. Returning CONSUMED keeps
         // those insets from reaching any other view.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            Insets innerInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-            Insets buttonInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            mlp.topMargin = innerInsets.top;
+            mlp.topMargin = statusBars.top;
             view.setLayoutParams(mlp);
 
             return WindowInsetsCompat.CONSUMED;
