@@ -221,7 +221,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.d
         headerText.setText ( subHeading );
         headerText.setPadding ( padding*2, padding*2, padding, padding*2  );
         TextView privacy = new TextView( this );
-        privacy.setTextSize ( (int) (textSize + 4));
+        privacy.setTextSize ( textSize + 4);
         privacy.setWidth ( (int)( 180 * scale ));
         privacy.setGravity(Gravity.CENTER_HORIZONTAL);
         String privacyText = getString(R.string.view_pp);
@@ -553,7 +553,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.d
         // userId is the linked account name. The call that follows blocks and throws IOException,
         // including the recoverable auth case that SendEmailTask handles.
         com.google.api.services.gmail.Gmail.Users.Messages.Send messageSend = service.users ().messages().send(userId, message);
-        message = (Message) messageSend.execute ();
+        message = messageSend.execute ();
         System.out.println ( "Message id: " + message.getId () );
         System.out.println ( message.toPrettyString () );
     }

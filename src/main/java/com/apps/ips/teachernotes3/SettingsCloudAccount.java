@@ -398,12 +398,12 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         settingsWrapper.setBackgroundColor(ContextCompat.getColor(this, R.color.darkBrown));
         settingsWrapper.setBackgroundResource(R.drawable.brown_box);
         settingsWrapper.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.brownFilter),PorterDuff.Mode.MULTIPLY);
-        settingsWrapper.setElevation((float) 5.0);
+        settingsWrapper.setElevation(5);
 
         content.addView(settingsWrapper);
 
         TextView accountsTitle = new TextView(this);
-        accountsTitle.setTextSize((float) 17.0);
+        accountsTitle.setTextSize(17);
         accountsTitle.setTextColor(ContextCompat.getColor(this, R.color.bodyText));
         accountsTitle.setText(getString(R.string.cloudAccounts));
         accountsTitle.setPadding(paddingUnit*2,paddingUnit*2,paddingUnit*2,paddingUnit*2);
@@ -418,12 +418,12 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         final TextView dropboxText = new TextView(this);
         dropboxText.setText(getString(R.string.dropbox));
         dropboxText.setWidth(textWidth);
-        dropboxText.setTextSize((float) 18.0);
+        dropboxText.setTextSize(18);
         dropboxText.setPadding(paddingUnit*5,paddingUnit,paddingUnit*4,0);
         dropboxText.setTextColor(ContextCompat.getColor(this, R.color.bodyText));
 
         dropboxStatusView = new TextView(this);
-        dropboxStatusView.setTextSize((float) 14.0);
+        dropboxStatusView.setTextSize(14);
         dropboxStatusView.setSingleLine(true);
         dropboxStatusView.setTextColor(ContextCompat.getColor(this, R.color.bodyText));
         dropboxStatusView.setPadding(paddingUnit*6,0,paddingUnit*4,paddingUnit);
@@ -434,7 +434,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         nameWrapper.addView(dropboxStatusView);
 
         dropboxSwitch = new Switch(this);
-        dropboxSwitch.setTextSize((float) 18.0);
+        dropboxSwitch.setTextSize(18);
         dropboxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -495,11 +495,11 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         driveText.setText(getString(R.string.googleDrive));
         driveText.setWidth(textWidth);
         driveText.setTextColor(ContextCompat.getColor(this, R.color.lightText));
-        driveText.setTextSize((float) 18.0);
+        driveText.setTextSize(18);
         driveText.setPadding(paddingUnit*5,paddingUnit,paddingUnit*4,0);
 
         driveStatusView = new TextView(this);
-        driveStatusView.setTextSize((float) 14.0);
+        driveStatusView.setTextSize(14);
         driveStatusView.setSingleLine(true);
         driveStatusView.setTextColor(ContextCompat.getColor(this, R.color.bodyText));
         driveStatusView.setPadding(paddingUnit*6,0,paddingUnit*4,paddingUnit);
@@ -510,7 +510,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         driveNameWrapper.addView(driveStatusView);
 
         driveSwitch = new Switch(this);
-        driveSwitch.setTextSize((float) 18.0);
+        driveSwitch.setTextSize(18);
         driveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

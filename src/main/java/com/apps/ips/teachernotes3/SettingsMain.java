@@ -666,7 +666,7 @@ public class SettingsMain extends AppCompatActivity {
         if (screenWidthDp > 600) {
             // Equal to the icons' left padding (spacing * 6), so tile titles line up with the
             // icons beneath them.
-            final int textPadding = (int) ( 6 * spacing);
+            final int textPadding = 6 * spacing;
             // Half of the 600 dp column, so two rows fit side by side in one strip.
             final int tileWidth = (int) (300 * scale);
 
