@@ -1,5 +1,6 @@
 package com.apps.ips.teachernotes3;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -89,10 +90,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
     // Prefs
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
 
     // Drive API
     final HttpTransport httpTransport = new NetHttpTransport();

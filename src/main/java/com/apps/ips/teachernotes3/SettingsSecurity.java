@@ -1,5 +1,6 @@
 package com.apps.ips.teachernotes3;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -34,7 +35,7 @@ public class SettingsSecurity extends AppCompatActivity {
     boolean useFingerPrint;
     boolean verified = false;
 
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     float scale;
     int dpUnit;
 
