@@ -570,7 +570,6 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements pub.d
     private void chooseAccount() {
         // A stored name is applied to the credential, then trySendEmail runs again. Without one,
         // the picker starts, and its choice arrives under REQUEST_ACCOUNT_PICKER.
-        String accountName = this.accountName;
         if ( accountName != null) {
             credential.setSelectedAccountName(accountName );
             trySendEmail();

@@ -111,8 +111,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
     @AfterPermissionGranted(1003)
     private void chooseAccount()
     {
-        SharedPreferences settings = prefs;
-        String accountName = settings.getString("classRoomAccountName", null);
+        String accountName = prefs.getString("classRoomAccountName", null);
 
         if(accountName != null) {
             credential.setSelectedAccountName(accountName);
@@ -278,8 +277,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
             // key for the chosen account name.
             if (resultCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null)
             {
-                String key = "authAccount";
-                String value = intent.getStringExtra(key);
+                String value = intent.getStringExtra("authAccount");
                 if(value != null)
                 {
                     credential.setSelectedAccountName(value);
@@ -552,8 +550,7 @@ public class SettingsGoogleClassroom extends androidx.appcompat.app.AppCompatAct
     protected void onStart()
     {
         super.onStart();
-        SharedPreferences settings = prefs;
-        String accountName = settings.getString("classRoomAccountName", null);
+        String accountName = prefs.getString("classRoomAccountName", null);
         if(accountName != null)
         {
             accountText.setText(" " + accountName);
