@@ -156,8 +156,8 @@ public class SettingsMain extends AppCompatActivity {
         inappLayout.setGravity(Gravity.CENTER_VERTICAL);
         inappLayout.setClickable(true);
         inappLayout.setBackgroundResource(typeValue.resourceId);
-        LinearLayout.LayoutParams backupLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbSize);
-        inappLayout.setLayoutParams(backupLayParams);
+        LinearLayout.LayoutParams inappLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbSize);
+        inappLayout.setLayoutParams(inappLayParams);
         // Circle Icon
         Drawable inappIcon = getDrawable(R.drawable.store);
         inappIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
@@ -223,8 +223,8 @@ public class SettingsMain extends AppCompatActivity {
         backupLayout.setGravity(Gravity.CENTER_VERTICAL);
         backupLayout.setClickable(true);
         backupLayout.setBackgroundResource(typeValue.resourceId);
-        LinearLayout.LayoutParams backupLayParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbSize);
-        backupLayout.setLayoutParams(backupLayParams3);
+        LinearLayout.LayoutParams backupLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbSize);
+        backupLayout.setLayoutParams(backupLayParams);
         // Circle Icon
         Drawable backupIcon = getDrawable(R.drawable.save);
         backupIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
