@@ -528,7 +528,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             // Change color if this is the parent communication log (logType == 1)
             if (logType == 1) {
                 noteTextViews[dataIndex].setTextColor(
-                        androidx.core.content.ContextCompat.getColor(this, 2131099721)
+                        androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark)
                 );
             }
         }
@@ -653,16 +653,16 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     public void showDeleteStudentPdfDialog() {
 
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
-        alert.setTitle(getString(2131886089))
-                .setMessage(getString(2131886465))
+        alert.setTitle(getString(R.string.alert))
+                .setMessage(getString(R.string.class_pdf_message))
                 .setCancelable(true)
-                .setPositiveButton(getString(2131886467), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.view_class_pdf), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteStudentPdf();
                     }
                 })
-                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -682,12 +682,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         TextView no = new TextView(this);
         no.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         no.setGravity(Gravity.CENTER);
-        no.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
+        no.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         no.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         // start button
         TextView ok = new TextView(this);
-        ok.setText(getString(2131886404));
-        ok.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+        ok.setText(getString(R.string.start_sending));
+        ok.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
         ok.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         ok.setGravity(Gravity.CENTER);
         ok.setPadding(unitSpacing, unitSpacing * 2, unitSpacing, unitSpacing);
@@ -724,10 +724,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         linear.addView(ok);
         linear.addView(no);
         // build the dialog
-        alertDialogBuilder.setTitle(getString(2131886089)).setView(linear)
-                .setMessage(getString(2131886178))
+        alertDialogBuilder.setTitle(getString(R.string.alert)).setView(linear)
+                .setMessage(getString(R.string.bulk_email_message))
                 .setCancelable(true)
-                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -902,15 +902,15 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             html.append("<FONT COLOR =\"000000\"><FONT SIZE=3>" + studentInfo[index][0] + "&nbsp" + studentInfo[index][1] + "&nbsp<br>");
 
             if (logType == 0) {
-                html.append(getString(2131886432) + "<br>");
+                html.append(getString(R.string.student_notes_heading) + "<br>");
             } else {
-                html.append(getString(2131886334) + "<br>");
+                html.append(getString(R.string.parent_log_heading) + "<br>");
             }
 
             html.append(classNames[matchingClassIndexes[idx]] + "<BR><BR>");
 
             if (logType == 0) {
-                html.append(getString(2131886242) + ":&nbsp");
+                html.append(getString(R.string.log_type) + ":&nbsp");
                 html.append("<FONT COLOR =\"00A600\">");
                 html.append(positiveTitle + "&nbsp&nbsp&nbsp");
                 html.append("<FONT COLOR =\"C14F60\">");
@@ -964,12 +964,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 html.append("<table border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
 
                 if (!isPremium && !isUnlocked) {
-                    html.append("<div class = \"watermark\">" + getString(2131886471) + "<div>");
+                    html.append("<div class = \"watermark\">" + getString(R.string.free_version_watermark) + "<div>");
                 }
 
-                String strTable = "<tr><th class=\"roundLeft\" bgcolor=\"188F46\">&nbsp" + getString(2131886146)
+                String strTable = "<tr><th class=\"roundLeft\" bgcolor=\"188F46\">&nbsp" + getString(R.string.title_date)
                         + "</th><th class=\"roundRight\" bgcolor=\"188F46\"><FONT SIZE=4><B>&nbsp"
-                        + getString(2131886319) + "&nbsp</B></th></tr>";
+                        + getString(R.string.title_note) + "&nbsp</B></th></tr>";
                 html.append(strTable);
                 String latestDate = "";
                 int altColor = 0;
@@ -1005,7 +1005,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
                 html.append("</TABLE>");
             } else {
-                html.append("<br>" + getString(2131886311));
+                html.append("<br>" + getString(R.string.no_notes));
             }
 
         }
@@ -1021,9 +1021,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         // index = note index or the next note index if new
 
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        final View promptView = getLayoutInflater().inflate(2131492965, null);
+        final View promptView = getLayoutInflater().inflate(R.layout.dialog_note, null);
         promptView.setPadding(unitSpacing * 2, unitSpacing, unitSpacing * 2, unitSpacing);
-        final DatePicker datePicker = (DatePicker) promptView.findViewById(2131296616);
+        final DatePicker datePicker = (DatePicker) promptView.findViewById(R.id.note_date_picker);
         final Calendar calendar = Calendar.getInstance();
         datePicker.setOnDateChangedListener(new DatePicker.OnDateChangedListener() {
 
@@ -1033,13 +1033,13 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        final MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) promptView.findViewById(2131296775);
+        final MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) promptView.findViewById(R.id.note_type_toggle);
         group.setSelectionRequired(true);
 
-        group.check(2131296376);
-        final MaterialButton positiveValue = (MaterialButton) promptView.findViewById(2131296379);
-        final MaterialButton improvemenValue = (MaterialButton) promptView.findViewById(2131296377);
-        final MaterialButton neutralValue = (MaterialButton) promptView.findViewById(2131296378);
+        group.check(R.id.note_type_positive);
+        final MaterialButton positiveValue = (MaterialButton) promptView.findViewById(R.id.quick_positive_button);
+        final MaterialButton improvemenValue = (MaterialButton) promptView.findViewById(R.id.quick_improvement_button);
+        final MaterialButton neutralValue = (MaterialButton) promptView.findViewById(R.id.quick_neutral_button);
         if (!isNew) {
             group.setVisibility(View.GONE);
             positiveValue.setVisibility(View.GONE);
@@ -1061,7 +1061,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         }
 
-        final EditText noteText = (EditText) promptView.findViewById(2131296468);
+        final EditText noteText = (EditText) promptView.findViewById(R.id.note_text);
         noteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         if (!isNew) {
             if (isPositive) {
@@ -1078,17 +1078,17 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (isPositive) {
-                    group.check(2131296376);
+                    group.check(R.id.note_type_positive);
                     if (positiveQuickCount > 0) {
                         showPositiveQuickMenu(positiveValue, noteText);
                     } else {
-                        showAlert(getString(2131886089), getString(2131886315));
+                        showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                     }
                 } else {
                     if (parentQuickCount > 0) {
                         showParentQuickMenu(positiveValue, noteText);
                     } else {
-                        showAlert(getString(2131886089), getString(2131886315));
+                        showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                     }
                 }
             }
@@ -1097,11 +1097,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         improvemenValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                group.check(2131296374);
+                group.check(R.id.note_type_improvement);
                 if (improvementQuickCount > 0) {
                     showImprovementQuickMenu(improvemenValue, noteText);
                 } else {
-                    showAlert(getString(2131886089), getString(2131886315));
+                    showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                 }
             }
         });
@@ -1110,33 +1110,33 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (isPositive) {
-                    group.check(2131296375);
+                    group.check(R.id.note_type_neutral);
                     if (neutralQuickCount > 0) {
                         showNeutralQuickMenu(neutralValue, noteText);
                     } else {
-                        showAlert(getString(2131886089), getString(2131886315));
+                        showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                     }
                 } else {
                     if (parentQuickCount > 0) {
                         showParentQuickMenu(neutralValue, noteText);
                     } else {
-                        showAlert(getString(2131886089), getString(2131886315));
+                        showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                     }
                 }
             }
         });
 
         if (!isNew) {
-            LinearLayout ll = (LinearLayout) promptView.findViewById(2131296552);
+            LinearLayout ll = (LinearLayout) promptView.findViewById(R.id.save_quick_note_row);
             ll.setVisibility(View.GONE);
         }
 
-        final MaterialCheckBox saveAsButton = (MaterialCheckBox) promptView.findViewById(2131296398);
+        final MaterialCheckBox saveAsButton = (MaterialCheckBox) promptView.findViewById(R.id.save_quick_note_checkbox);
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.setPositiveButton(getString(2131886372), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -1145,9 +1145,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 String typeStr = "";
                 String textString = newString.replace("\r", "");
 
-                if (group.getCheckedButtonId() == 2131296376) {
+                if (group.getCheckedButtonId() == R.id.note_type_positive) {
                     typeStr = "P";
-                } else if (group.getCheckedButtonId() == 2131296374) {
+                } else if (group.getCheckedButtonId() == R.id.note_type_improvement) {
                     typeStr = "N";
                 }
 
@@ -1183,7 +1183,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     String newNotes = " ,";
                     if (logType == 1) {
                         if (parentQuickCount >= 5 && !isPremium && !isUnlocked) {
-                            showAlert(getString(2131886089), getString(2131886263));
+                            showAlert(getString(R.string.alert), getString(R.string.msg_premium_feature));
                         } else if (parentQuickCount < parentQuickNotes.length) {
                             for (int i1 = 0; i1 < parentQuickCount; i1++) {
                                 newNotes += parentQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
@@ -1194,7 +1194,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         }
                     } else if (noteTypes[index].equals("P")) {
                         if (positiveQuickCount >= 5 && !isPremium && !isUnlocked) {
-                            showAlert(getString(2131886089), getString(2131886263));
+                            showAlert(getString(R.string.alert), getString(R.string.msg_premium_feature));
                         } else if (positiveQuickCount < positiveQuickNotes.length) {
                             for (int i1 = 0; i1 < positiveQuickCount; i1++) {
                                 newNotes += positiveQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
@@ -1205,7 +1205,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         }
                     } else if (noteTypes[index].equals("N")) {
                         if (improvementQuickCount >= 5 && !isPremium && !isUnlocked) {
-                            showAlert(getString(2131886089), getString(2131886263));
+                            showAlert(getString(R.string.alert), getString(R.string.msg_premium_feature));
                         } else if (improvementQuickCount < improvementQuickNotes.length) {
                             for (int i1 = 0; i1 < improvementQuickCount; i1++) {
                                 newNotes += improvementQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
@@ -1216,7 +1216,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         }
                     } else {
                         if (neutralQuickCount >= 5 && !isPremium && !isUnlocked) {
-                            showAlert(getString(2131886089), getString(2131886263));
+                            showAlert(getString(R.string.alert), getString(R.string.msg_premium_feature));
                         } else if (neutralQuickCount < neutralQuickNotes.length) {
                             for (int i1 = 0; i1 < neutralQuickCount; i1++) {
                                 newNotes += neutralQuickNotes[i1].replace(",", "#!").replace("\n", "|") + ",";
@@ -1239,7 +1239,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        alertDialogBuilder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1254,16 +1254,16 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
     public void showExportOptions() {     // Used by toolbar action
 
-        String[] options = {getString(2131886438), getString(2131886335)};
+        String[] options = {getString(R.string.students), getString(R.string.parents)};
         final boolean[] selections = new boolean[3];
         // build dialog
 
         androidx.appcompat.app.AlertDialog.Builder menuDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         if (logType == 0) {
-            menuDialogBuilder.setTitle(getString(2131886403));
+            menuDialogBuilder.setTitle(getString(R.string.export_student_pdfs_title));
         } else {
-            menuDialogBuilder.setTitle(getString(2131886402));
+            menuDialogBuilder.setTitle(getString(R.string.export_parent_pdfs_title));
         }
 
         menuDialogBuilder.setMultiChoiceItems(options, null,
@@ -1279,7 +1279,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 });
 
 
-        menuDialogBuilder.setPositiveButton(getString(2131886302), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setPositiveButton(getString(R.string.next), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selections[0]) {
@@ -1296,7 +1296,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        menuDialogBuilder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1315,13 +1315,13 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 long t = noteDates[logType][index];
                 if (t > rangeStart && t < rangeEnd) {
                     if (noteTypes[index].equals("P")) {
-                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
                         positiveCountCache++;
                     } else if (noteTypes[index].equals("N")) {
-                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099717));
+                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
                         negativeCountCache++;
                     } else {
-                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099712));
+                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorNeutral));
                     }
                 }
             }
@@ -1484,20 +1484,20 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             i++;
         }
         if (!parentEmail1.equals("")) {
-            options[i] = getString(2131886332) + " 1";
+            options[i] = getString(R.string.parent) + " 1";
             emails[i] = parentEmail1;
             i++;
         }
         if (!parentEmail2.equals("")) {
-            options[i] = getString(2131886332) + " 2";
+            options[i] = getString(R.string.parent) + " 2";
             emails[i] = parentEmail2;
             i++;
         }
-        options[i] = getString(2131886325);
+        options[i] = getString(R.string.other);
         final boolean[] selections = new boolean[i + 1];
         // build dialog
         androidx.appcompat.app.AlertDialog.Builder menuDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        menuDialogBuilder.setTitle(getString(2131886179));
+        menuDialogBuilder.setTitle(getString(R.string.email_to));
         final String[] finalEmails = emails;
         menuDialogBuilder.setMultiChoiceItems(options, null,
                 new DialogInterface.OnMultiChoiceClickListener() {
@@ -1511,7 +1511,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     }
                 });
         final String mDateFormat = "d-MMM-yyyy hh:mm";
-        menuDialogBuilder.setPositiveButton(getString(2131886389), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the last option ("other") adds no address
@@ -1540,8 +1540,8 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     Intent i1 = new Intent(Intent.ACTION_SEND);
                     i1.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
-                    i1.putExtra(Intent.EXTRA_SUBJECT, classNames[currentPeriod] + " " + getString(2131886432));
-                    i1.putExtra(Intent.EXTRA_TEXT, getString(2131886339) + " "
+                    i1.putExtra(Intent.EXTRA_SUBJECT, classNames[currentPeriod] + " " + getString(R.string.student_notes_heading));
+                    i1.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_attached_text) + " "
                             + studentInfo[currentStudent][0] + " " + studentInfo[currentStudent][1] + "\n\n" + timeStampText);
 
                     i1.putExtra(Intent.EXTRA_STREAM,
@@ -1549,11 +1549,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     i1.setType("application/pdf");
                     startActivity(i1);
                 } catch (ActivityNotFoundException ex) {
-                    showAlert(getString(2131886089), getString(2131886306));
+                    showAlert(getString(R.string.alert), getString(R.string.no_email_app));
                 }
             }
         });
-        menuDialogBuilder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        menuDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1584,7 +1584,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             name += "_ParentNotes.pdf";
         }
 
-        view.setText(getString(2131886203) + " " + (index + 1) + " " + getString(2131886322) + " " + studentCount);
+        view.setText(getString(R.string.exporting) + " " + (index + 1) + " " + getString(R.string.of) + " " + studentCount);
 
         WebView webView = new WebView(this);
         int pageWidth = 1000;
@@ -1603,9 +1603,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
     public void hideMenuButtons() {
 
-        Drawable menu_icon = getDrawable(2131231007);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
-        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099781), PorterDuff.Mode.MULTIPLY);
+        Drawable menu_icon = getDrawable(R.drawable.ic_menu);
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
+        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlueOpposite), PorterDuff.Mode.MULTIPLY);
         mainFab.setImageDrawable(menu_icon);
         clearLabel.setVisibility(View.GONE);
 
@@ -1634,15 +1634,15 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         html.append("<html><head>" + buildStyleCss() + "</head>");
 
         if (logType == 0) {
-            html.append(getString(2131886432) + "<br>");
+            html.append(getString(R.string.student_notes_heading) + "<br>");
         } else {
-            html.append(getString(2131886334) + "<br>");
+            html.append(getString(R.string.parent_log_heading) + "<br>");
         }
 
         html.append(classNames[currentPeriod] + "<BR><BR>");
 
         if (logType == 0) {
-            html.append(getString(2131886242) + ":&nbsp");
+            html.append(getString(R.string.log_type) + ":&nbsp");
             html.append("<FONT COLOR =\"00A600\">");
             html.append(positiveTitle + "&nbsp&nbsp&nbsp");
             html.append("<FONT COLOR =\"C14F60\">");
@@ -1699,11 +1699,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             html.append("<table border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
 
             if (!isPremium && !isUnlocked) {
-                html.append("<div class = \"watermark\">" + getString(2131886471) + "<div>");
+                html.append("<div class = \"watermark\">" + getString(R.string.free_version_watermark) + "<div>");
             }
 
-            String strTable = "<tr><th class=\"roundLeft\" bgcolor=\"188F46\">&nbsp" + getString(2131886146)
-                    + "</th><th class=\"roundRight\" bgcolor=\"188F46\"><FONT SIZE=4><B>&nbsp" + getString(2131886319)
+            String strTable = "<tr><th class=\"roundLeft\" bgcolor=\"188F46\">&nbsp" + getString(R.string.title_date)
+                    + "</th><th class=\"roundRight\" bgcolor=\"188F46\"><FONT SIZE=4><B>&nbsp" + getString(R.string.title_note)
                     + "&nbsp</B></th></tr>";
             html.append(strTable);
             String latestDate = "";
@@ -1744,7 +1744,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             pageHasNotes[index] = true;
 
         } else {
-            html.append("<br>" + getString(2131886311));
+            html.append("<br>" + getString(R.string.no_notes));
             pageHasNotes[index] = false;
         }
         return html.toString();
@@ -1779,7 +1779,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             String[] array = prefs.getString("classNames", " ,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,, ").split(",");
             if (array[i + 1].equals("")) {
                 // if no name, then app assigns default "Class #"
-                classNames[i] = getString(2131886127) + " " + (i + 1);
+                classNames[i] = getString(R.string.class_text) + " " + (i + 1);
             } else {
                 classNames[i] = array[i + 1].replace("*!", ",");
             }
@@ -1795,34 +1795,34 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             wi = (int) (scale * 100);
         }
 
-        Bitmap temp = ((BitmapDrawable) getResources().getDrawable(2131230992)).getBitmap();
+        Bitmap temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_0)).getBitmap();
         scoreBitmaps[0] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230993)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_1)).getBitmap();
         scoreBitmaps[1] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230996)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_2)).getBitmap();
         scoreBitmaps[2] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230997)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_3)).getBitmap();
         scoreBitmaps[3] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230998)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_4)).getBitmap();
         scoreBitmaps[4] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230999)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_5)).getBitmap();
         scoreBitmaps[5] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131231000)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_6)).getBitmap();
         scoreBitmaps[6] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131231001)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_7)).getBitmap();
         scoreBitmaps[7] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230994)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_8)).getBitmap();
         scoreBitmaps[8] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
-        temp = ((BitmapDrawable) getResources().getDrawable(2131230995)).getBitmap();
+        temp = ((BitmapDrawable) getResources().getDrawable(R.drawable.score_9)).getBitmap();
         scoreBitmaps[9] = Bitmap.createScaledBitmap(temp, wi, wi, true);
 
     }
@@ -1877,14 +1877,14 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     public void loadQuickNotes() {
         // These run when first load and each time custom edit occurs
         String[] array;
-        array = prefs.getString("quickPNotes", " ," + getString(2131886328) + "," + getString(2131886329) + "," + getString(2131886330) + "," + getString(2131886331) + ", ").split(",");
+        array = prefs.getString("quickPNotes", " ," + getString(R.string.quickPNotes1) + "," + getString(R.string.quickPNotes2) + "," + getString(R.string.quickPNotes3) + "," + getString(R.string.quickPNotes4) + ", ").split(",");
         positiveQuickCount = array.length - 2;
         for (int i = 0; i < positiveQuickCount; i++) {
             positiveQuickNotes[i] = array[i + 1].replace("#!", ",").replace("|", "\n");
         }
 
         array = prefs.getString("quickNNotes",
-                " ," + getString(2131886285) + "," + getString(2131886286) + "," + getString(2131886287) + "," + getString(2131886288) + "," + getString(2131886289) + "," + getString(2131886290) + ", ").split(",");
+                " ," + getString(R.string.quickNNotes1) + "," + getString(R.string.quickNNotes2) + "," + getString(R.string.quickNNotes3) + "," + getString(R.string.quickNNotes4) + "," + getString(R.string.quickNNotes5) + "," + getString(R.string.quickNNotes6) + ", ").split(",");
         improvementQuickCount = array.length - 2;
         for (int i = 0; i < improvementQuickCount; i++) {
             improvementQuickNotes[i] = array[i + 1].replace("#!", ",").replace("|", "\n");
@@ -1918,7 +1918,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     public void showNoteMenu(final View v, final int index) {
 
         PopupMenu popupMenu = new PopupMenu(this, v);
-        popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, getString(2131886170));
+        popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, getString(R.string.popup_edit));
 
         // offer combining with the note above if it has the same date
         if (index != 0) {
@@ -1927,7 +1927,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             long lastEntry = noteDates[logType][index - 1];
             String lastDate = dateFormat.format(new Date(lastEntry));
             if (thisDate.equals(lastDate)) {
-                popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, getString(2131886283));
+                popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, getString(R.string.popup_moveup));
             }
         }
 
@@ -1938,11 +1938,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             long nextEntry = noteDates[logType][index + 1];
             String nextDate = dateFormat.format(new Date(nextEntry));
             if (thisDate.equals(nextDate)) {
-                popupMenu.getMenu().add(Menu.NONE, 3, Menu.NONE, getString(2131886282));
+                popupMenu.getMenu().add(Menu.NONE, 3, Menu.NONE, getString(R.string.popup_movedown));
             }
         }
 
-        popupMenu.getMenu().add(Menu.NONE, 4, Menu.NONE, getString(2131886150));
+        popupMenu.getMenu().add(Menu.NONE, 4, Menu.NONE, getString(R.string.popup_delete));
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -2101,7 +2101,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             items[i] = improvementQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.setTitle(String.format(getString(2131886401), improvementTitle));
+        builder.setTitle(String.format(getString(R.string.quick_notes_title_format), improvementTitle));
         builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -2112,7 +2112,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
-        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -2141,7 +2141,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
             }
         });
-        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -2156,7 +2156,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             items[i] = neutralQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.setTitle(String.format(getString(2131886401), neutralTitle));
+        builder.setTitle(String.format(getString(R.string.quick_notes_title_format), neutralTitle));
         builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -2167,7 +2167,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
-        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -2195,7 +2195,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
             }
         });
-        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -2289,21 +2289,21 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         // =============================build UI
 
-        setContentView(2131492918);
+        setContentView(R.layout.activity_log_ui);
 
         scrollView = new ScrollView(this);
         // Disable scroll bar on ChromeOS
         if (getPackageManager().hasSystemFeature("org.chromium.arc.device_management")) {
             scrollView.setVerticalScrollBarEnabled(false);
         }
-        rootLayout = (LinearLayout) findViewById(2131296555);
+        rootLayout = (LinearLayout) findViewById(R.id.linear_layout);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099705));
+        rootLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground));
 
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
-        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099720));
-        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099705));
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
+        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground));
         toolbar.setTitle("");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2326,24 +2326,24 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        bottomNav = (BottomNavigationView) findViewById(2131296388);
-        bottomNav.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099706));
+        bottomNav = (BottomNavigationView) findViewById(R.id.bottomNav);
+        bottomNav.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackgroundSquare));
         bottomNav.setElevation(20);
 
-        bottomNav.inflateMenu(2131623937);
+        bottomNav.inflateMenu(R.menu.menu_nav_chart);
 
         bottomNav.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
-                    case 2131296741:
+                    case R.id.bottom_nav_student:
                         logType = 0;
                         noteCount = studentNoteTotal;
                         refreshAfterToggle();
                         updateCounts();
                         break;
 
-                    case 2131296510:
+                    case R.id.bottom_nav_parent:
                         logType = 1;
                         noteCount = parentNoteTotal;
                         refreshAfterToggle();
@@ -2357,11 +2357,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         toggleGroup.setGravity(Gravity.CENTER);
 
         MaterialButton btnNotes = new MaterialButton(this, null, R.attr.materialButtonOutlinedStyle);
-        btnNotes.setText(getString(2131886429));
+        btnNotes.setText(getString(R.string.toggle_students));
         btnNotes.setId(1);
 
         MaterialButton btnParentComm = new MaterialButton(this, null, R.attr.materialButtonOutlinedStyle);
-        btnParentComm.setText(getString(2131886333));
+        btnParentComm.setText(getString(R.string.toggle_parents));
         btnParentComm.setId(2);
 
         toggleGroup.addView(btnNotes);
@@ -2424,7 +2424,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         photoColumn = new LinearLayout(this);
         photoColumn.setOrientation(LinearLayout.VERTICAL);
         photoColumn.setGravity(Gravity.CENTER);
-        photoColumn.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099714));
+        photoColumn.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorOffWhite));
         LinearLayout.LayoutParams photoColumnParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 photoColumnHeight
@@ -2484,7 +2484,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         // student name label
         studentNameView = new TextView(this);
         studentNameView.setTextSize(textSizeBase + 10);
-        studentNameView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+        studentNameView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
         studentNameView.setPadding(unitSpacing, 0, unitSpacing, 0);
         studentNameView.setSingleLine(false);
         studentNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -2492,7 +2492,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         studentClassView = new TextView(this);
         studentClassView.setTextSize(textSizeBase + 4);
-        studentClassView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099720));
+        studentClassView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         studentClassView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         studentClassView.setPadding(unitSpacing, 0, unitSpacing, unitSpacing * 3);
 
@@ -2516,11 +2516,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         positiveCountText = new TextView(this);
         positiveCountText.setPadding(unitSpacing * 3, unitSpacing, unitSpacing * 3, unitSpacing);
-        positiveCountText.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+        positiveCountText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
         positiveCountText.setTextSize(20);
         negativeCountLabel = new TextView(this);
         negativeCountLabel.setPadding(unitSpacing * 3, unitSpacing, unitSpacing * 3, unitSpacing);
-        negativeCountLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099717));
+        negativeCountLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
         negativeCountLabel.setTextSize(20);
 
         scoreLayout.addView(scoreImage);
@@ -2535,7 +2535,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         TextView classNameLabel = new TextView(this);
         classNameLabel.setText(classNames[currentPeriod]);
         classNameLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        classNameLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099720));
+        classNameLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         classNameLabel.setTextSize(textSizeBase + 7);
 
         classNameLayout.addView(classNameLabel);
@@ -2551,19 +2551,19 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         dateSelectLayout.setPadding(unit * 2, unit, unit, unit * 2);
 
         rangeTitle = new TextView(this);
-        rangeTitle.setText(getString(2131886327));
-        rangeTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
+        rangeTitle.setText(getString(R.string.date_range));
+        rangeTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         rangeTitle.setTextSize(textSizeBase + 1);
 
         int width = (int) (scale * 160);
 
         rangeButton = new TextView(this);
-        rangeButton.setText(getString(2131886090));
+        rangeButton.setText(getString(R.string.all));
         rangeButton.setTextSize(textSizeBase + 2);
         rangeButton.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         rangeButton.setWidth(width);
         rangeButton.setBackgroundResource(selectableBackground.resourceId);
-        rangeButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+        rangeButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
         rangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2615,7 +2615,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             noteRows[i].setOrientation(LinearLayout.HORIZONTAL);
             noteRows[i].setGravity(Gravity.CENTER);
             noteRows[i].setPadding(unitSpacing * 2, unitSpacing, unitSpacing * 2, unitSpacing);
-            noteRows[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099710));
+            noteRows[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorStudentRow));
             noteRows[i].setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -2623,7 +2623,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
             noteCards[i] = new LinearLayout(this);
             noteCards[i].setOrientation(LinearLayout.VERTICAL);
-            noteCards[i].setBackgroundResource(2131231040);
+            noteCards[i].setBackgroundResource(R.drawable.rounded_rect);
             noteCards[i].setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -2637,7 +2637,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             noteDateViews[i].setTextSize(textSizeBase - 2);
             noteDateViews[i].setSingleLine(true);
             noteDateViews[i].setGravity(Gravity.START);
-            noteDateViews[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+            noteDateViews[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
             noteDateViews[i].setTextColor(Color.WHITE);
             noteDateViews[i].setPadding(unitSpacing, unitSpacing, 0, unitSpacing);
 
@@ -2651,7 +2651,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             noteTextViews[i].setLayoutParams(textViewParams);
             noteTextViews[i].setSingleLine(false);
             noteTextViews[i].setPadding(unitSpacing * 3, 0, unitSpacing, unitSpacing);
-            noteTextViews[i].setHint(getString(2131886237));
+            noteTextViews[i].setHint(getString(R.string.hint_newnote));
             noteTextViews[i].setTextSize(textSizeBase - 1);
             noteTextViews[i].setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             noteAddRows[i] = new LinearLayout(this);
@@ -2665,8 +2665,8 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
             noteAddIcons[i] = new ImageView(this);
-            noteAddIcons[i].setImageResource(2131231028);
-            noteAddIcons[i].setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099653), PorterDuff.Mode.MULTIPLY);
+            noteAddIcons[i].setImageResource(R.drawable.ic_add);
+            noteAddIcons[i].setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive), PorterDuff.Mode.MULTIPLY);
             noteAddRows[i].addView(noteAddIcons[i]);
 
             // add views to panels
@@ -2687,19 +2687,19 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             mainFabRow.setPadding(unitSpacing, unitSpacing, unitSpacing * 3, unitSpacing * 3);
         }
         mainFab = new FloatingActionButton(this);
-        Drawable menu_icon = getDrawable(2131231007);
-        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099779), PorterDuff.Mode.MULTIPLY);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
+        Drawable menu_icon = getDrawable(R.drawable.ic_menu);
+        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteTeal), PorterDuff.Mode.MULTIPLY);
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         mainFab.setImageDrawable(menu_icon);
         mainFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isPremium && !isUnlocked && currentPeriod != 0) {
-                    showAlert(getString(2131886089), getString(2131886349));
+                    showAlert(getString(R.string.alert), getString(R.string.notes_first_class_only));
                     return;
                 }
                 if (noteCount >= maxNotes) {
-                    showAlert(getString(2131886089), getString(2131886260));
+                    showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
                     return;
                 }
                 if (logType == 0) {   // Notes
@@ -2710,10 +2710,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         });
         clearLabel = new TextView(this);
-        clearLabel.setText(getString(2131886143));
+        clearLabel.setText(getString(R.string.close));
         clearLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         clearLabel.setTextSize(14);
-        clearLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
+        clearLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         clearLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView mainSpace = new TextView(this);
         mainSpace.setText("");
@@ -2748,20 +2748,20 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         if (noteCount < noteLimit - 1) {
                             addPositiveNotes(noteCount);
                         } else {
-                            showAlert(getString(2131886089), getString(2131886260));
+                            showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
                         }
                     } else {
-                        showAlert(getString(2131886089), getString(2131886315));
+                        showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                     }
                 } else {
                     if (parentQuickCount > 0) {
                         if (noteCount < noteLimit - 1) {
                             addParentNotes(noteCount);
                         } else {
-                            showAlert(getString(2131886089), getString(2131886260));
+                            showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
                         }
                     } else {
-                        showAlert(getString(2131886089), getString(2131886315));
+                        showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                     }
                 }
             }
@@ -2772,16 +2772,16 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         positiveRow.addView(positiveMenuRow);
 
         positiveFab = new FloatingActionButton(this);
-        Drawable positive_icon = getDrawable(2131231021);
-        positive_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099653), PorterDuff.Mode.MULTIPLY);
-        positiveFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
+        Drawable positive_icon = getDrawable(R.drawable.ic_positive_note);
+        positive_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive), PorterDuff.Mode.MULTIPLY);
+        positiveFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         positiveFab.setImageDrawable(positive_icon);
         positiveFab.setSize(FloatingActionButton.SIZE_MINI);
         positiveFab.setClickable(false);
         positiveLabel = new TextView(this);
         positiveLabel.setTextSize(14);
         positiveLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        positiveLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
+        positiveLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         positiveLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView positiveSpace = new TextView(this);
         positiveSpace.setText("");
@@ -2810,10 +2810,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     if (noteCount < noteLimit - 1) {
                         addImprovementNotes(noteCount);
                     } else {
-                        showAlert(getString(2131886089), getString(2131886260));
+                        showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
                     }
                 } else {
-                    showAlert(getString(2131886089), getString(2131886315));
+                    showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                 }
             }
         });
@@ -2823,9 +2823,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         improvementRow.addView(improvementMenuRow);
 
         improvementFab = new FloatingActionButton(this);
-        Drawable improvement_icon = getDrawable(2131231033);
+        Drawable improvement_icon = getDrawable(R.drawable.ic_negative_note);
         improvement_icon.setColorFilter(Color.rgb(206, 65, 59), PorterDuff.Mode.MULTIPLY);
-        improvementFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
+        improvementFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         improvementFab.setImageDrawable(improvement_icon);
         improvementFab.setSize(FloatingActionButton.SIZE_MINI);
         improvementFab.setClickable(false);
@@ -2833,7 +2833,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         improvementLabel.setTextSize(14);
         improvementLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         improvementLabel.setText(improvementTitle);
-        improvementLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
+        improvementLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         improvementLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView improvementSpace = new TextView(this);
         improvementSpace.setText("");
@@ -2861,10 +2861,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     if (noteCount < noteLimit - 1) {
                         addNeutralNotes(noteCount);
                     } else {
-                        showAlert(getString(2131886089), getString(2131886260));
+                        showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
                     }
                 } else {
-                    showAlert(getString(2131886089), getString(2131886315));
+                    showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                 }
 
             }
@@ -2876,17 +2876,17 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         neutralFab = new FloatingActionButton(this);
 
-        Drawable neutral_icon = getDrawable(2131231029);
+        Drawable neutral_icon = getDrawable(R.drawable.ic_neutral_note);
         neutral_icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
 
-        neutralFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, 2131099777)));
+        neutralFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         neutralFab.setImageDrawable(neutral_icon);
         neutralFab.setSize(FloatingActionButton.SIZE_MINI);
         neutralFab.setClickable(false);
         neutralLabel = new TextView(this);
         neutralLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         neutralLabel.setTextSize(14);
-        neutralLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099721));
+        neutralLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         neutralLabel.setMaxWidth(screenWidth * 2 / 3);
         neutralLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView neutralSpace = new TextView(this);
@@ -2896,7 +2896,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         neutralMenuRow.addView(neutralSpace);
         neutralMenuRow.addView(neutralFab);
 
-        menuContainer = (LinearLayout) findViewById(2131296554);
+        menuContainer = (LinearLayout) findViewById(R.id.edit_panel);
         menuContainer.setOrientation(LinearLayout.VERTICAL);
         menuContainer.setGravity(Gravity.BOTTOM | Gravity.END);
         menuContainer.setClipToPadding(false);
@@ -2933,7 +2933,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         // Horizontal row (photo + content) for large screens
         LinearLayout topRow = new LinearLayout(this);
-        topRow.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, 2131099705));
+        topRow.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground));
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.TOP);
 
@@ -3009,27 +3009,27 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         // set date range button based on what was loaded in startup
         if (rangeType.equals("Today")) {
-            rangeButton.setText(getString(2131886452));
+            rangeButton.setText(getString(R.string.today));
         } else if (rangeType.equals("Week")) {
-            rangeButton.setText(getString(2131886448));
+            rangeButton.setText(getString(R.string._week));
         } else if (rangeType.equals("Month")) {
-            rangeButton.setText(getString(2131886447));
+            rangeButton.setText(getString(R.string._month));
         } else if (rangeType.equals("LastMonth")) {
-            rangeButton.setText(getString(2131886240));
+            rangeButton.setText(getString(R.string.lastMonth));
         } else if (rangeType.equals("Custom")) {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("d MMM", Locale.getDefault());
             String dateString1 = dateFormatter.format(new Date(rangeStart));
             String dateString2 = dateFormatter.format(new Date(rangeEnd));
             rangeButton.setText(dateString1 + " - " + dateString2);
         } else {
-            rangeButton.setText(getString(2131886090));
+            rangeButton.setText(getString(R.string.all));
         }
 
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623942, menu);
+        getMenuInflater().inflate(R.menu.menu_log_ui, menu);
         return true;
     }
 
@@ -3040,55 +3040,55 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 finish();
                 break;
             }
-            case 2131296257: {
+            case R.id.action_all_classes_pdf: {
                 showAllClassesPdf("view");
                 break;
             }
-            case 2131296258: {
+            case R.id.action_create_pdf: {
                 if (!isPremium && !isUnlocked) {
-                    showPurchaseDialog(getString(2131886089), getString(2131886136));
+                    showPurchaseDialog(getString(R.string.alert), getString(R.string.class_pdf_premium));
                     break;
                 }
                 showDeleteStudentPdfDialog();
                 break;
             }
-            case 2131296264: {
+            case R.id.action_view_pdf: {
                 if (currentPeriod != 0 && !isUnlocked && !isPremium) {
-                    showAlert(getString(2131886089), getString(2131886314));
+                    showAlert(getString(R.string.alert), getString(R.string.pdf_not_allowed_free));
                     break;
                 }
                 if (hasNotesInRange()) {
                     showStudentPdf("view");
                 } else {
-                    showAlert(getString(2131886089), getString(2131886311));
+                    showAlert(getString(R.string.alert), getString(R.string.no_notes));
                 }
                 break;
             }
-            case 2131296268: {
+            case R.id.action_bulk_email: {
                 if (!isPremium && !isUnlocked) {
-                    showPurchaseDialog(getString(2131886089), getString(2131886348));
+                    showPurchaseDialog(getString(R.string.alert), getString(R.string.bulk_email_premium));
                     break;
                 }
                 if (gmailCredential.getSelectedAccount() != null) {
                     showExportOptions();
                 } else {
-                    showBulkEmailDialog(getString(2131886089), getString(2131886209));
+                    showBulkEmailDialog(getString(R.string.alert), getString(R.string.no_gmail_account));
                 }
                 break;
             }
-            case 2131296270: {
+            case R.id.action_email_pdf: {
                 if (currentPeriod != 0 && !isUnlocked && !isPremium) {
-                    showAlert(getString(2131886089), getString(2131886314));
+                    showAlert(getString(R.string.alert), getString(R.string.pdf_not_allowed_free));
                     break;
                 }
                 if (hasNotesInRange()) {
                     showStudentPdf("email");
                 } else {
-                    showAlert(getString(2131886089), getString(2131886311));
+                    showAlert(getString(R.string.alert), getString(R.string.no_notes));
                 }
                 break;
             }
-            case 2131296275: {
+            case R.id.action_view_help: {
                 if (!loadingOverlayVisible) {
                     showLoadingOverlay();
                 } else {
@@ -3097,7 +3097,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
                 break;
             }
-            case 2131296291: {
+            case R.id.action_settings: {
                 Intent intent = new Intent(this, SettingsQuickNotes.class);
                 intent.putExtra("scale", scale);
                 intent.putExtra("deviceType", deviceType);
@@ -3113,41 +3113,41 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // hide e-mail sharing in the Amazon variant
-        MenuItem shareItem = menu.findItem(2131296268);
+        MenuItem shareItem = menu.findItem(R.id.action_bulk_email);
         if (market.equals("Amazon")) {
             shareItem.setVisible(false);
         }
 
-        MenuItem helpItem = menu.findItem(2131296275);
-        MenuItem shareSub = menu.findItem(2131296272);
-        MenuItem settingsItem = menu.findItem(2131296291);
+        MenuItem helpItem = menu.findItem(R.id.action_view_help);
+        MenuItem shareSub = menu.findItem(R.id.action_share);
+        MenuItem settingsItem = menu.findItem(R.id.action_settings);
 
         if (matchingClassCount != 1 && (isPremium || isUnlocked)) {
-            menu.findItem(2131296257).setTitle(getString(2131886464) + " " + studentInfo[currentStudent][0] + " " + studentInfo[currentStudent][1]);
+            menu.findItem(R.id.action_all_classes_pdf).setTitle(getString(R.string.all_classes_prefix) + " " + studentInfo[currentStudent][0] + " " + studentInfo[currentStudent][1]);
         } else {
-            menu.findItem(2131296257).setVisible(false);
+            menu.findItem(R.id.action_all_classes_pdf).setVisible(false);
         }
 
         // mark premium menu items in the free version
         if (!isPremium && !isUnlocked) {
-            MenuItem deletePdfItem = menu.findItem(2131296258);
-            SpannableString s = new SpannableString(getString(2131886467));
-            s.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, 2131099717)), 0, s.length(), 0);
+            MenuItem deletePdfItem = menu.findItem(R.id.action_create_pdf);
+            SpannableString s = new SpannableString(getString(R.string.view_class_pdf));
+            s.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent)), 0, s.length(), 0);
             deletePdfItem.setTitle(s);
 
-            MenuItem bulkEmailItem = menu.findItem(2131296268);
-            SpannableString s2 = new SpannableString(getString(2131886177));
-            s2.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, 2131099717)), 0, s2.length(), 0);
+            MenuItem bulkEmailItem = menu.findItem(R.id.action_bulk_email);
+            SpannableString s2 = new SpannableString(getString(R.string.bulk_email_free_title));
+            s2.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent)), 0, s2.length(), 0);
             bulkEmailItem.setTitle(s2);
         }
 
         Drawable d = helpItem.getIcon();
         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-        d.setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099720), mode);
+        d.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), mode);
 
-        shareSub.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099720), mode);
+        shareSub.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), mode);
 
-        settingsItem.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, 2131099720), mode);
+        settingsItem.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), mode);
 
         return true;
     }
@@ -3166,9 +3166,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         GlobalVar globalVariable = (GlobalVar) getApplicationContext();
         isUnlocked = globalVariable.isFeatureEnabled();
 
-        positiveTitle = prefs.getString("positiveTitle", getString(2131886341));
-        improvementTitle = prefs.getString("improvementTitle", getString(2131886294));
-        neutralTitle = prefs.getString("neutralTitle", getString(2131886297));
+        positiveTitle = prefs.getString("positiveTitle", getString(R.string.positive));
+        improvementTitle = prefs.getString("improvementTitle", getString(R.string.needsWork));
+        neutralTitle = prefs.getString("neutralTitle", getString(R.string.neutral));
 
         positiveLabel.setText(positiveTitle);
         improvementLabel.setText(improvementTitle);
@@ -3182,7 +3182,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             gmailCredential.setSelectedAccountName(value);
             gmailService = new Gmail.Builder(
                     httpTransport, jsonFactory, gmailCredential)
-                    .setApplicationName(getString(2131886096))
+                    .setApplicationName(getString(R.string.app_name))
                     .build();
         }
 
@@ -3214,10 +3214,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         } else {
             // select the bottom bar item matching the restored log type
             if (logType == 0) {
-                bottomNav.setSelectedItemId(2131296741);
+                bottomNav.setSelectedItemId(R.id.bottom_nav_student);
                 Log.e("TNOTES", "set 0 bar");
             } else {
-                bottomNav.setSelectedItemId(2131296510);
+                bottomNav.setSelectedItemId(R.id.bottom_nav_parent);
                 Log.e("TNOTES", "set 1 bar");
             }
         }
@@ -3230,7 +3230,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             items[i] = parentQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.setTitle(String.format(getString(2131886401), ""));
+        builder.setTitle(String.format(getString(R.string.quick_notes_title_format), ""));
         builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -3241,7 +3241,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
-        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -3266,7 +3266,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
             }
         });
-        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -3281,7 +3281,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             items[i] = positiveQuickNotes[i].replace("#!", ",").replace("|", "\n");
         }
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.setTitle(String.format(getString(2131886401), positiveTitle));
+        builder.setTitle(String.format(getString(R.string.quick_notes_title_format), positiveTitle));
         builder.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -3292,7 +3292,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
-        builder.setPositiveButton(getString(2131886081), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // add all checked notes
@@ -3321,7 +3321,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
             }
         });
-        builder.setNegativeButton(getString(2131886119), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -3341,14 +3341,14 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         startLayout.setOrientation(LinearLayout.HORIZONTAL);
         startLayout.setPadding(unitSpacing * 2, unitSpacing * 2, unitSpacing, unitSpacing);
         TextView startLabel = new TextView(this);
-        startLabel.setText(getString(2131886426) + ":");
+        startLabel.setText(getString(R.string.start_date) + ":");
         startLabel.setWidth(labelWidth);
         startLabel.setPadding(unitSpacing, unitSpacing, unitSpacing * 4, unitSpacing);
         startLabel.setTextSize(16);
         startDateView = new TextView(this);
-        startDateView.setText(getString(2131886385));
+        startDateView.setText(getString(R.string.select));
         startDateView.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        startDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+        startDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
         startDateView.setTextSize(16);
         startDateView.setText(dateFormatter.format(new Date(rangeStart)));
         startDateView.setOnClickListener(new View.OnClickListener() {
@@ -3365,15 +3365,15 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         endLayout.setOrientation(LinearLayout.HORIZONTAL);
         endLayout.setPadding(unitSpacing * 2, unitSpacing, unitSpacing, unitSpacing);
         TextView endLabel = new TextView(this);
-        endLabel.setText(getString(2131886183) + ":");
+        endLabel.setText(getString(R.string.end_date) + ":");
         endLabel.setWidth(labelWidth);
         endLabel.setPadding(unitSpacing, unitSpacing, unitSpacing * 4, unitSpacing);
         endLabel.setTextSize(16);
         endDateView = new TextView(this);
-        endDateView.setText(getString(2131886385));
+        endDateView.setText(getString(R.string.select));
         endDateView.setWidth(labelWidth);
         endDateView.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        endDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131099653));
+        endDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
         endDateView.setTextSize(16);
         endDateView.setText(dateFormatter.format(new Date(rangeEnd)));
         endDateView.setOnClickListener(new View.OnClickListener() {
@@ -3388,8 +3388,8 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         endLayout.addView(endDateView);
         layout.addView(startLayout);
         layout.addView(endLayout);
-        alertDialogBuilder.setTitle(getString(2131886387)).setView(layout).setCancelable(false)
-                .setPositiveButton(getString(2131886372), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(getString(R.string.enter_range)).setView(layout).setCancelable(false)
+                .setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         rangeType = "Custom";
@@ -3407,7 +3407,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         rebuildNoteViews();
                     }
                 })
-                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -3419,12 +3419,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     public void selectRangePopup(final View v) {
         PopupMenu popupMenu = new PopupMenu(this, v);
         final String[] items = new String[6];
-        items[0] = getString(2131886452);
-        items[1] = getString(2131886448);
-        items[2] = getString(2131886447);
-        items[3] = getString(2131886240);
-        items[4] = getString(2131886090);
-        items[5] = getString(2131886425);
+        items[0] = getString(R.string.today);
+        items[1] = getString(R.string._week);
+        items[2] = getString(R.string._month);
+        items[3] = getString(R.string.lastMonth);
+        items[4] = getString(R.string.all);
+        items[5] = getString(R.string.custom);
         for (int i = 0; i < 6; i++) {
             popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, items[i]);
         }
@@ -3533,7 +3533,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         alertDialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -3547,7 +3547,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         alertDialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(getString(2131886208), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.gmail_continue), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // launch bulk email settings
@@ -3557,7 +3557,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         startActivity(emailIntent);
                     }
                 })
-                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -3625,7 +3625,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         alertDialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(getString(2131886212), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.viewInApp), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // launch in-app purchase screen
@@ -3636,7 +3636,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         startActivity(purchaseIntent);
                     }
                 })
-                .setNegativeButton(getString(2131886164), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -3689,7 +3689,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         loadingOverlay = new LinearLayout(this);
         loadingOverlay.setOrientation(LinearLayout.VERTICAL);
-        loadingOverlay.setBackgroundColor(getResources().getColor(2131099652));  // Semi-transparent
+        loadingOverlay.setBackgroundColor(getResources().getColor(R.color.highlight));  // Semi-transparent
         loadingOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3719,7 +3719,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         int margin = (int) (scale * 10);
 
         TextView textView = new TextView(this);
-        textView.setText(getString(2131886220));
+        textView.setText(getString(R.string.help));
         textView.setTextSize(textSize);
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.START);
@@ -3739,7 +3739,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setMessage(getString(2131886406));
+            progressDialog.setMessage(getString(R.string.email_progress));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -3761,9 +3761,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                     String subject = classNames[currentPeriod];
                     String body;
                     if (logType == 0) {
-                        body = getString(2131886198) + " " + studentInfo[index][0] + " " + studentInfo[index][1] + "\n\n" + dateTimeValue;
+                        body = getString(R.string.bulk_body_student) + " " + studentInfo[index][0] + " " + studentInfo[index][1] + "\n\n" + dateTimeValue;
                     } else {
-                        body = getString(2131886197) + " " + studentInfo[index][0] + " " + studentInfo[index][1] + "\n\n" + dateTimeValue;
+                        body = getString(R.string.bulk_body_parent) + " " + studentInfo[index][0] + " " + studentInfo[index][1] + "\n\n" + dateTimeValue;
                     }
                     String sanitizedLast = studentInfo[index][0].replaceAll("[\\\\/?:\"*><|]", "-");
                     String sanitizedFirst = studentInfo[index][1].replaceAll("[\\\\/?:\"*><|]", "-");
