@@ -54,6 +54,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
@@ -528,7 +529,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             // Change color if this is the parent communication log (logType == 1)
             if (logType == 1) {
                 noteTextViews[dataIndex].setTextColor(
-                        androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark)
+                        ContextCompat.getColor(this, R.color.colorPrimaryDark)
                 );
             }
         }
@@ -682,12 +683,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         TextView no = new TextView(this);
         no.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         no.setGravity(Gravity.CENTER);
-        no.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        no.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         no.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         // start button
         TextView ok = new TextView(this);
         ok.setText(getString(R.string.start_sending));
-        ok.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+        ok.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
         ok.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         ok.setGravity(Gravity.CENTER);
         ok.setPadding(unitSpacing, unitSpacing * 2, unitSpacing, unitSpacing);
@@ -1315,13 +1316,13 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 long t = noteDates[logType][index];
                 if (t > rangeStart && t < rangeEnd) {
                     if (noteTypes[index].equals("P")) {
-                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+                        noteTextViews[index].setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
                         positiveCountCache++;
                     } else if (noteTypes[index].equals("N")) {
-                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+                        noteTextViews[index].setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
                         negativeCountCache++;
                     } else {
-                        noteTextViews[index].setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorNeutral));
+                        noteTextViews[index].setTextColor(ContextCompat.getColor(this, R.color.colorNeutral));
                     }
                 }
             }
@@ -1604,8 +1605,8 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     public void hideMenuButtons() {
 
         Drawable menu_icon = getDrawable(R.drawable.ic_menu);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
-        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlueOpposite), PorterDuff.Mode.MULTIPLY);
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.bgWhiteBlue)));
+        menu_icon.setColorFilter(ContextCompat.getColor(this, R.color.bgWhiteBlueOpposite), PorterDuff.Mode.MULTIPLY);
         mainFab.setImageDrawable(menu_icon);
         clearLabel.setVisibility(View.GONE);
 
@@ -2298,12 +2299,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
         rootLayout = (LinearLayout) findViewById(R.id.linear_layout);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground));
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
 
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
-        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
-        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
         toolbar.setTitle("");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2327,7 +2328,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         });
 
         bottomNav = (BottomNavigationView) findViewById(R.id.bottomNav);
-        bottomNav.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackgroundSquare));
+        bottomNav.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackgroundSquare));
         bottomNav.setElevation(20);
 
         bottomNav.inflateMenu(R.menu.menu_nav_chart);
@@ -2424,7 +2425,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         photoColumn = new LinearLayout(this);
         photoColumn.setOrientation(LinearLayout.VERTICAL);
         photoColumn.setGravity(Gravity.CENTER);
-        photoColumn.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorOffWhite));
+        photoColumn.setBackgroundColor(ContextCompat.getColor(this, R.color.colorOffWhite));
         LinearLayout.LayoutParams photoColumnParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 photoColumnHeight
@@ -2484,7 +2485,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         // student name label
         studentNameView = new TextView(this);
         studentNameView.setTextSize(textSizeBase + 10);
-        studentNameView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+        studentNameView.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
         studentNameView.setPadding(unitSpacing, 0, unitSpacing, 0);
         studentNameView.setSingleLine(false);
         studentNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -2492,7 +2493,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         studentClassView = new TextView(this);
         studentClassView.setTextSize(textSizeBase + 4);
-        studentClassView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
+        studentClassView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         studentClassView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         studentClassView.setPadding(unitSpacing, 0, unitSpacing, unitSpacing * 3);
 
@@ -2516,11 +2517,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         positiveCountText = new TextView(this);
         positiveCountText.setPadding(unitSpacing * 3, unitSpacing, unitSpacing * 3, unitSpacing);
-        positiveCountText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+        positiveCountText.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
         positiveCountText.setTextSize(20);
         negativeCountLabel = new TextView(this);
         negativeCountLabel.setPadding(unitSpacing * 3, unitSpacing, unitSpacing * 3, unitSpacing);
-        negativeCountLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        negativeCountLabel.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         negativeCountLabel.setTextSize(20);
 
         scoreLayout.addView(scoreImage);
@@ -2535,7 +2536,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         TextView classNameLabel = new TextView(this);
         classNameLabel.setText(classNames[currentPeriod]);
         classNameLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        classNameLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
+        classNameLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         classNameLabel.setTextSize(textSizeBase + 7);
 
         classNameLayout.addView(classNameLabel);
@@ -2552,7 +2553,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         rangeTitle = new TextView(this);
         rangeTitle.setText(getString(R.string.date_range));
-        rangeTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        rangeTitle.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         rangeTitle.setTextSize(textSizeBase + 1);
 
         int width = (int) (scale * 160);
@@ -2563,7 +2564,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         rangeButton.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         rangeButton.setWidth(width);
         rangeButton.setBackgroundResource(selectableBackground.resourceId);
-        rangeButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+        rangeButton.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
         rangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2615,7 +2616,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             noteRows[i].setOrientation(LinearLayout.HORIZONTAL);
             noteRows[i].setGravity(Gravity.CENTER);
             noteRows[i].setPadding(unitSpacing * 2, unitSpacing, unitSpacing * 2, unitSpacing);
-            noteRows[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorStudentRow));
+            noteRows[i].setBackgroundColor(ContextCompat.getColor(this, R.color.colorStudentRow));
             noteRows[i].setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -2637,7 +2638,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             noteDateViews[i].setTextSize(textSizeBase - 2);
             noteDateViews[i].setSingleLine(true);
             noteDateViews[i].setGravity(Gravity.START);
-            noteDateViews[i].setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+            noteDateViews[i].setBackgroundColor(ContextCompat.getColor(this, R.color.colorPositive));
             noteDateViews[i].setTextColor(Color.WHITE);
             noteDateViews[i].setPadding(unitSpacing, unitSpacing, 0, unitSpacing);
 
@@ -2666,7 +2667,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             });
             noteAddIcons[i] = new ImageView(this);
             noteAddIcons[i].setImageResource(R.drawable.ic_add);
-            noteAddIcons[i].setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive), PorterDuff.Mode.MULTIPLY);
+            noteAddIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.colorPositive), PorterDuff.Mode.MULTIPLY);
             noteAddRows[i].addView(noteAddIcons[i]);
 
             // add views to panels
@@ -2688,8 +2689,8 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
         mainFab = new FloatingActionButton(this);
         Drawable menu_icon = getDrawable(R.drawable.ic_menu);
-        menu_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteTeal), PorterDuff.Mode.MULTIPLY);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
+        menu_icon.setColorFilter(ContextCompat.getColor(this, R.color.bgWhiteTeal), PorterDuff.Mode.MULTIPLY);
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         mainFab.setImageDrawable(menu_icon);
         mainFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2713,7 +2714,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         clearLabel.setText(getString(R.string.close));
         clearLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         clearLabel.setTextSize(14);
-        clearLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        clearLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         clearLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView mainSpace = new TextView(this);
         mainSpace.setText("");
@@ -2773,15 +2774,15 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         positiveFab = new FloatingActionButton(this);
         Drawable positive_icon = getDrawable(R.drawable.ic_positive_note);
-        positive_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive), PorterDuff.Mode.MULTIPLY);
-        positiveFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
+        positive_icon.setColorFilter(ContextCompat.getColor(this, R.color.colorPositive), PorterDuff.Mode.MULTIPLY);
+        positiveFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         positiveFab.setImageDrawable(positive_icon);
         positiveFab.setSize(FloatingActionButton.SIZE_MINI);
         positiveFab.setClickable(false);
         positiveLabel = new TextView(this);
         positiveLabel.setTextSize(14);
         positiveLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        positiveLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        positiveLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         positiveLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView positiveSpace = new TextView(this);
         positiveSpace.setText("");
@@ -2825,7 +2826,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         improvementFab = new FloatingActionButton(this);
         Drawable improvement_icon = getDrawable(R.drawable.ic_negative_note);
         improvement_icon.setColorFilter(Color.rgb(206, 65, 59), PorterDuff.Mode.MULTIPLY);
-        improvementFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
+        improvementFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         improvementFab.setImageDrawable(improvement_icon);
         improvementFab.setSize(FloatingActionButton.SIZE_MINI);
         improvementFab.setClickable(false);
@@ -2833,7 +2834,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         improvementLabel.setTextSize(14);
         improvementLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         improvementLabel.setText(improvementTitle);
-        improvementLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        improvementLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         improvementLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView improvementSpace = new TextView(this);
         improvementSpace.setText("");
@@ -2879,14 +2880,14 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         Drawable neutral_icon = getDrawable(R.drawable.ic_neutral_note);
         neutral_icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
 
-        neutralFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(this, R.color.bgWhiteBlue)));
+        neutralFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.bgWhiteBlue)));
         neutralFab.setImageDrawable(neutral_icon);
         neutralFab.setSize(FloatingActionButton.SIZE_MINI);
         neutralFab.setClickable(false);
         neutralLabel = new TextView(this);
         neutralLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         neutralLabel.setTextSize(14);
-        neutralLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        neutralLabel.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         neutralLabel.setMaxWidth(screenWidth * 2 / 3);
         neutralLabel.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         TextView neutralSpace = new TextView(this);
@@ -2933,7 +2934,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         // Horizontal row (photo + content) for large screens
         LinearLayout topRow = new LinearLayout(this);
-        topRow.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground));
+        topRow.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.TOP);
 
@@ -3132,22 +3133,22 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         if (!isPremium && !isUnlocked) {
             MenuItem deletePdfItem = menu.findItem(R.id.action_create_pdf);
             SpannableString s = new SpannableString(getString(R.string.view_class_pdf));
-            s.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, s.length(), 0);
             deletePdfItem.setTitle(s);
 
             MenuItem bulkEmailItem = menu.findItem(R.id.action_bulk_email);
             SpannableString s2 = new SpannableString(getString(R.string.bulk_email_free_title));
-            s2.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent)), 0, s2.length(), 0);
+            s2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, s2.length(), 0);
             bulkEmailItem.setTitle(s2);
         }
 
         Drawable d = helpItem.getIcon();
         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-        d.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), mode);
+        d.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), mode);
 
-        shareSub.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), mode);
+        shareSub.getIcon().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), mode);
 
-        settingsItem.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), mode);
+        settingsItem.getIcon().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), mode);
 
         return true;
     }
@@ -3348,7 +3349,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         startDateView = new TextView(this);
         startDateView.setText(getString(R.string.select));
         startDateView.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        startDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+        startDateView.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
         startDateView.setTextSize(16);
         startDateView.setText(dateFormatter.format(new Date(rangeStart)));
         startDateView.setOnClickListener(new View.OnClickListener() {
@@ -3373,7 +3374,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         endDateView.setText(getString(R.string.select));
         endDateView.setWidth(labelWidth);
         endDateView.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
-        endDateView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPositive));
+        endDateView.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
         endDateView.setTextSize(16);
         endDateView.setText(dateFormatter.format(new Date(rangeEnd)));
         endDateView.setOnClickListener(new View.OnClickListener() {
