@@ -1336,7 +1336,7 @@ public class LogOverallUI extends AppCompatActivity {
         s.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         s.setFillViewport(true);
 
-        LinearLayout mainBlock = (LinearLayout) findViewById(R.id.log_overall_layout);
+        LinearLayout mainBlock = findViewById(R.id.log_overall_layout);
         mainBlock.setOrientation(LinearLayout.VERTICAL);
         mainBlock.setBackgroundColor(ContextCompat.getColor(this,R.color.colorBackground));
         mainBlock.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -1024,7 +1024,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
         final View promptView = getLayoutInflater().inflate(R.layout.dialog_note, null);
         promptView.setPadding(unitSpacing * 2, unitSpacing, unitSpacing * 2, unitSpacing);
-        final DatePicker datePicker = (DatePicker) promptView.findViewById(R.id.note_date_picker);
+        final DatePicker datePicker = promptView.findViewById(R.id.note_date_picker);
         final Calendar calendar = Calendar.getInstance();
         datePicker.setOnDateChangedListener(new DatePicker.OnDateChangedListener() {
 
@@ -1034,13 +1034,13 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        final MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) promptView.findViewById(R.id.note_type_toggle);
+        final MaterialButtonToggleGroup group = promptView.findViewById(R.id.note_type_toggle);
         group.setSelectionRequired(true);
 
         group.check(R.id.note_type_positive);
-        final MaterialButton positiveValue = (MaterialButton) promptView.findViewById(R.id.quick_positive_button);
-        final MaterialButton improvemenValue = (MaterialButton) promptView.findViewById(R.id.quick_improvement_button);
-        final MaterialButton neutralValue = (MaterialButton) promptView.findViewById(R.id.quick_neutral_button);
+        final MaterialButton positiveValue = promptView.findViewById(R.id.quick_positive_button);
+        final MaterialButton improvemenValue = promptView.findViewById(R.id.quick_improvement_button);
+        final MaterialButton neutralValue = promptView.findViewById(R.id.quick_neutral_button);
         if (!isNew) {
             group.setVisibility(View.GONE);
             positiveValue.setVisibility(View.GONE);
@@ -1062,7 +1062,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         }
 
-        final EditText noteText = (EditText) promptView.findViewById(R.id.note_text);
+        final EditText noteText = promptView.findViewById(R.id.note_text);
         noteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         if (!isNew) {
             if (isPositive) {
@@ -1128,11 +1128,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         });
 
         if (!isNew) {
-            LinearLayout ll = (LinearLayout) promptView.findViewById(R.id.save_quick_note_row);
+            LinearLayout ll = promptView.findViewById(R.id.save_quick_note_row);
             ll.setVisibility(View.GONE);
         }
 
-        final MaterialCheckBox saveAsButton = (MaterialCheckBox) promptView.findViewById(R.id.save_quick_note_checkbox);
+        final MaterialCheckBox saveAsButton = promptView.findViewById(R.id.save_quick_note_checkbox);
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
@@ -2297,7 +2297,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         if (getPackageManager().hasSystemFeature("org.chromium.arc.device_management")) {
             scrollView.setVerticalScrollBarEnabled(false);
         }
-        rootLayout = (LinearLayout) findViewById(R.id.linear_layout);
+        rootLayout = findViewById(R.id.linear_layout);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
 
@@ -2327,7 +2327,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        bottomNav = (BottomNavigationView) findViewById(R.id.bottomNav);
+        bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackgroundSquare));
         bottomNav.setElevation(20);
 
@@ -2897,7 +2897,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         neutralMenuRow.addView(neutralSpace);
         neutralMenuRow.addView(neutralFab);
 
-        menuContainer = (LinearLayout) findViewById(R.id.edit_panel);
+        menuContainer = findViewById(R.id.edit_panel);
         menuContainer.setOrientation(LinearLayout.VERTICAL);
         menuContainer.setGravity(Gravity.BOTTOM | Gravity.END);
         menuContainer.setClipToPadding(false);
