@@ -785,7 +785,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         if (action.equals("view")) {
                             File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + finalName);
                             Uri path1 = FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
-                            checkGmailInstalled();  // sets docsInstalled
+                            checkDocsInstalled();  // sets docsInstalled
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path1, "application/pdf");
                             if (docsInstalled) {
@@ -857,7 +857,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
                         File file = new File(getExternalFilesDir(null).toString() + finalPdf_name);
                         Uri path1 = FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
-                        checkGmailInstalled();  // sets docsInstalled
+                        checkDocsInstalled();  // sets docsInstalled
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(path1, "application/pdf");
                         if (docsInstalled) {
@@ -1350,7 +1350,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    public void checkGmailInstalled() {
+    public void checkDocsInstalled() {
         gmailReady = false;
         docsInstalled = false;
         try {
@@ -1407,7 +1407,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         if (action.equals("view")) {
                             File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + finalPdf_name);
                             Uri path1 = FileProvider.getUriForFile(LogUI.this, getApplicationContext().getPackageName() + ".provider", file);
-                            checkGmailInstalled();  // sets docsInstalled
+                            checkDocsInstalled();  // sets docsInstalled
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path1, "application/pdf");
                             if (docsInstalled) {
