@@ -178,8 +178,8 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     LinearLayout contentColumn;
     int studentCount;
     ScrollView scrollView;
-    boolean loadingOverlayVisible = false;
-    LinearLayout loadingOverlay;
+    boolean helpOverlayVisible = false;
+    LinearLayout helpOverlay;
     TextView rangeTitle;
     TextView rangeButton;
     String rangeType;
@@ -3090,11 +3090,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 break;
             }
             case R.id.action_view_help: {
-                if (!loadingOverlayVisible) {
-                    showLoadingOverlay();
+                if (!helpOverlayVisible) {
+                    showHelpOverlay();
                 } else {
-                    loadingOverlayVisible = false;
-                    loadingOverlay.setVisibility(View.GONE);
+                    helpOverlayVisible = false;
+                    helpOverlay.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -3682,33 +3682,33 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         refreshNoteList();
     }
 
-    public void showLoadingOverlay() {
-        loadingOverlayVisible = true;
+    public void showHelpOverlay() {
+        helpOverlayVisible = true;
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
-        loadingOverlay = new LinearLayout(this);
-        loadingOverlay.setOrientation(LinearLayout.VERTICAL);
-        loadingOverlay.setBackgroundColor(getResources().getColor(R.color.highlight));  // Semi-transparent
-        loadingOverlay.setOnClickListener(new View.OnClickListener() {
+        helpOverlay = new LinearLayout(this);
+        helpOverlay.setOrientation(LinearLayout.VERTICAL);
+        helpOverlay.setBackgroundColor(getResources().getColor(R.color.highlight));  // Semi-transparent
+        helpOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingOverlay.setVisibility(View.GONE);
-                loadingOverlayVisible = false;
+                helpOverlay.setVisibility(View.GONE);
+                helpOverlayVisible = false;
             }
         });
 
         // Responsive margins based on screen size
         int textSize;
         if (screenWidthDp > 1000) {
-            loadingOverlay.setPadding(screenWidth / 5, unitSpacing * 10, screenWidth / 5, unitSpacing);
+            helpOverlay.setPadding(screenWidth / 5, unitSpacing * 10, screenWidth / 5, unitSpacing);
             textSize = 18;
         } else if (screenWidthDp > 750) {
-            loadingOverlay.setPadding(screenWidth / 20, unitSpacing * 10, screenWidth / 20, unitSpacing);
+            helpOverlay.setPadding(screenWidth / 20, unitSpacing * 10, screenWidth / 20, unitSpacing);
             textSize = 16;
         } else {
-            loadingOverlay.setPadding(unitSpacing * 2, unitSpacing * 10, unitSpacing * 2, unitSpacing);
+            helpOverlay.setPadding(unitSpacing * 2, unitSpacing * 10, unitSpacing * 2, unitSpacing);
             textSize = 14;
         }
 
@@ -3728,10 +3728,10 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         // Add views to the layouts
         horizontalLayout.addView(textView);
-        loadingOverlay.addView(horizontalLayout);
+        helpOverlay.addView(horizontalLayout);
 
         // Add the overlay to the content view
-        addContentView(loadingOverlay, layoutParams);
+        addContentView(helpOverlay, layoutParams);
     }
 
     class NoteExportTask extends AsyncTask<String, String, String> {

@@ -483,14 +483,14 @@ public class LogUITest {
         LogUI log = open(0);
 
         tapMenu(log, R.id.action_view_help);
-        assertEquals(View.VISIBLE, log.loadingOverlay.getVisibility());
-        assertNotNull(ScreenViews.withText(log.loadingOverlay, context.getString(R.string.help)));
+        assertEquals(View.VISIBLE, log.helpOverlay.getVisibility());
+        assertNotNull(ScreenViews.withText(log.helpOverlay, context.getString(R.string.help)));
         tapMenu(log, R.id.action_view_help);
-        assertEquals(View.GONE, log.loadingOverlay.getVisibility());
+        assertEquals(View.GONE, log.helpOverlay.getVisibility());
 
         tapMenu(log, R.id.action_view_help);
-        click(log.loadingOverlay);
-        assertEquals(View.GONE, log.loadingOverlay.getVisibility());
+        click(log.helpOverlay);
+        assertEquals(View.GONE, log.helpOverlay.getVisibility());
     }
 
     @Test
