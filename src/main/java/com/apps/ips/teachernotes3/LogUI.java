@@ -1016,9 +1016,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
     }
 
-    public void showNoteDialog(final boolean isNew, final boolean isPositive, final int index) {
+    public void showNoteDialog(final boolean isNew, final boolean isStudentNote, final int index) {
         // isNew = true if note does not yet exist
-        // isPositive = true for student notes, false for parent communications
+        // isStudentNote = true for student notes, false for parent communications
         // index = note index or the next note index if new
 
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -1047,14 +1047,14 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             improvemenValue.setVisibility(View.GONE);
             neutralValue.setVisibility(View.GONE);
         } else {
-            if (!isPositive) {
+            if (!isStudentNote) {
                 group.setVisibility(View.GONE);
                 improvemenValue.setVisibility(View.GONE);
                 positiveValue.setVisibility(View.GONE);
             }
         }
         if (!isNew) {
-            if (isPositive) {
+            if (isStudentNote) {
                 calendar.setTimeInMillis(noteDates[logType][index]);
             } else {
                 calendar.setTimeInMillis(noteDates[logType][index]);
@@ -1065,7 +1065,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         final EditText noteText = promptView.findViewById(R.id.note_text);
         noteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         if (!isNew) {
-            if (isPositive) {
+            if (isStudentNote) {
                 noteText.setText(noteTexts[logType][index].replace("#!", ",").replace("|", "\n"));
             } else {
                 noteText.setText(noteTexts[logType][index].replace("#!", ",").replace("|", "\n"));
@@ -1078,7 +1078,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         positiveValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPositive) {
+                if (isStudentNote) {
                     group.check(R.id.note_type_positive);
                     if (positiveQuickCount > 0) {
                         showPositiveQuickMenu(positiveValue, noteText);
@@ -1110,7 +1110,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         neutralValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPositive) {
+                if (isStudentNote) {
                     group.check(R.id.note_type_neutral);
                     if (neutralQuickCount > 0) {
                         showNeutralQuickMenu(neutralValue, noteText);
@@ -1153,7 +1153,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
 
                 if (isNew) {
-                    if (isPositive) {
+                    if (isStudentNote) {
                         noteDates[logType][index] = calendar.getTimeInMillis();
                         noteTexts[logType][index] = textString;
                         noteTypes[index] = typeStr;
@@ -1170,7 +1170,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         }
                     }
                 } else {
-                    if (isPositive) {
+                    if (isStudentNote) {
                         noteDates[logType][index] = calendar.getTimeInMillis();
                         noteTexts[logType][index] = textString;
                     } else {
