@@ -1039,17 +1039,17 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
         group.check(R.id.note_type_positive);
         final MaterialButton positiveValue = promptView.findViewById(R.id.quick_positive_button);
-        final MaterialButton improvemenValue = promptView.findViewById(R.id.quick_improvement_button);
+        final MaterialButton improvementValue = promptView.findViewById(R.id.quick_improvement_button);
         final MaterialButton neutralValue = promptView.findViewById(R.id.quick_neutral_button);
         if (!isNew) {
             group.setVisibility(View.GONE);
             positiveValue.setVisibility(View.GONE);
-            improvemenValue.setVisibility(View.GONE);
+            improvementValue.setVisibility(View.GONE);
             neutralValue.setVisibility(View.GONE);
         } else {
             if (!isStudentNote) {
                 group.setVisibility(View.GONE);
-                improvemenValue.setVisibility(View.GONE);
+                improvementValue.setVisibility(View.GONE);
                 positiveValue.setVisibility(View.GONE);
             }
         }
@@ -1095,12 +1095,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        improvemenValue.setOnClickListener(new View.OnClickListener() {
+        improvementValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 group.check(R.id.note_type_improvement);
                 if (improvementQuickCount > 0) {
-                    showImprovementQuickMenu(improvemenValue, noteText);
+                    showImprovementQuickMenu(improvementValue, noteText);
                 } else {
                     showAlert(getString(R.string.alert), getString(R.string.no_quick_notes_message));
                 }
