@@ -1836,11 +1836,11 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         clearNoteArrays();
 
         // stored as " ,stamp,text,type,...,stamp,text,type, " and " ,stamp,text,..., "
-        String s = "sNotes" + currentPeriod + studentInfo[currentStudent][0] + studentInfo[currentStudent][1] + studentInfo[currentStudent][2];
-        String p = "pNotes" + currentPeriod + studentInfo[currentStudent][0] + studentInfo[currentStudent][1] + studentInfo[currentStudent][2];
-        String positiveNotes = prefs.getString(s, " , ");
+        String studentKey = "sNotes" + currentPeriod + studentInfo[currentStudent][0] + studentInfo[currentStudent][1] + studentInfo[currentStudent][2];
+        String parentKey = "pNotes" + currentPeriod + studentInfo[currentStudent][0] + studentInfo[currentStudent][1] + studentInfo[currentStudent][2];
+        String storedNotes = prefs.getString(studentKey, " , ");
 
-        String[] strSplit = positiveNotes.split(",");
+        String[] strSplit = storedNotes.split(",");
 
         // subtract 2 for the leading and trailing blank entries
         studentNoteTotal = (strSplit.length - 2) / 3;
@@ -1852,9 +1852,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             noteTypes[i] = strSplit[increment + 3];
         }
 
-        positiveNotes = prefs.getString(p, " , ");
+        storedNotes = prefs.getString(parentKey, " , ");
 
-        strSplit = positiveNotes.split(",");
+        strSplit = storedNotes.split(",");
 
         parentNoteTotal = (strSplit.length - 2) / 2;
 
