@@ -680,19 +680,19 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         linear.setOrientation(LinearLayout.VERTICAL);
         linear.setGravity(Gravity.CENTER);
         // progress text
-        TextView no = new TextView(this);
-        no.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        no.setGravity(Gravity.CENTER);
-        no.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        no.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
+        TextView progressText = new TextView(this);
+        progressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        progressText.setGravity(Gravity.CENTER);
+        progressText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        progressText.setPadding(unitSpacing, unitSpacing, unitSpacing, unitSpacing);
         // start button
-        TextView ok = new TextView(this);
-        ok.setText(getString(R.string.start_sending));
-        ok.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
-        ok.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        ok.setGravity(Gravity.CENTER);
-        ok.setPadding(unitSpacing, unitSpacing * 2, unitSpacing, unitSpacing);
-        ok.setOnClickListener(new View.OnClickListener() {
+        TextView startButton = new TextView(this);
+        startButton.setText(getString(R.string.start_sending));
+        startButton.setTextColor(ContextCompat.getColor(this, R.color.colorPositive));
+        startButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        startButton.setGravity(Gravity.CENTER);
+        startButton.setPadding(unitSpacing, unitSpacing * 2, unitSpacing, unitSpacing);
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // loop through all students and delete their pdf
@@ -718,12 +718,12 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                 }
 
                 // build the documents starting with the first student
-                loadPdfPage(0, no);
+                loadPdfPage(0, progressText);
             }
         });
         // add text to the linear layout
-        linear.addView(ok);
-        linear.addView(no);
+        linear.addView(startButton);
+        linear.addView(progressText);
         // build the dialog
         alertDialogBuilder.setTitle(getString(R.string.alert)).setView(linear)
                 .setMessage(getString(R.string.bulk_email_message))
