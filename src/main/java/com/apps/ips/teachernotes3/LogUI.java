@@ -3396,9 +3396,9 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
                         rangeType = "Custom";
                         rangeStart = customStart;
                         rangeEnd = customEnd;
-                        String dateStringString1 = dateFormatter.format(new Date(customStart));
-                        String dateStringString2 = dateFormatter.format(new Date(customEnd));
-                        rangeButton.setText(dateStringString1 + " - " + dateStringString2);
+                        String startDateString = dateFormatter.format(new Date(customStart));
+                        String endDateString = dateFormatter.format(new Date(customEnd));
+                        rangeButton.setText(startDateString + " - " + endDateString);
                         prefsEditor.putString("rangeType", rangeType);
                         prefsEditor.putLong("customStartDate", rangeStart);
                         prefsEditor.putLong("customEndDate", rangeEnd);
