@@ -101,8 +101,8 @@ public class LogOverallUI extends AppCompatActivity {
     String[][] noteTypes = new String[maxStudents][maxNotesPerStudent];
 
     // UI WIDGETS: LAYOUTS, BUTTONS AND TEXTVIEWS
-    ImageView[] positiveButtons=new ImageView[maxStudents], negativeButtons=new ImageView[maxStudents];
-    ImageView[] parentPositiveButtons=new ImageView[maxStudents], customNoteButtons=new ImageView[maxStudents];
+    ImageView[] positiveButtons=new ImageView[maxStudents], neutralButtons=new ImageView[maxStudents];
+    ImageView[] improvementButtons=new ImageView[maxStudents], customNoteButtons=new ImageView[maxStudents];
     LinearLayout mainLayout, listLayout;
     LinearLayout[] studentRows=new LinearLayout[maxStudents], studentBlocks=new LinearLayout[maxStudents];
     LinearLayout[][] noteRows = new LinearLayout[maxStudents][maxNotesPerStudent];
@@ -677,11 +677,11 @@ public class LogOverallUI extends AppCompatActivity {
                         }
                     }
                 });
-                negativeButtons[i] = new ImageView(this);
-                negativeButtons[i].setImageResource(R.drawable.fa_minus_white);
-                negativeButtons[i].setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit); // left,top,right,bottom
-                negativeButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                negativeButtons[i].setOnClickListener(new View.OnClickListener() {
+                neutralButtons[i] = new ImageView(this);
+                neutralButtons[i].setImageResource(R.drawable.fa_minus_white);
+                neutralButtons[i].setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit); // left,top,right,bottom
+                neutralButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                neutralButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         // In student mode this button adds neutral quick notes, and in parent mode
                         // it adds parent quick notes. updateVisibility hides the positive and
@@ -691,7 +691,7 @@ public class LogOverallUI extends AppCompatActivity {
                             int length = showStudentNotes ? (prefs.getString("sNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 3 :
                                     (prefs.getString("pNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 2;
                             if (length < maxNotes - 1) {
-                                showParentQuickMenu(negativeButtons[index1], index1);
+                                showParentQuickMenu(neutralButtons[index1], index1);
                             } else {
                                 showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
                             }
@@ -701,17 +701,17 @@ public class LogOverallUI extends AppCompatActivity {
                     }
                 });
 
-                parentPositiveButtons[i] = new ImageView(this);
-                parentPositiveButtons[i].setImageResource(R.drawable.fa_minus_circle_white);
-                parentPositiveButtons[i].setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit); // left,top,right,bottom
-                parentPositiveButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                parentPositiveButtons[i].setOnClickListener(new View.OnClickListener() {
+                improvementButtons[i] = new ImageView(this);
+                improvementButtons[i].setImageResource(R.drawable.fa_minus_circle_white);
+                improvementButtons[i].setPadding(padUnit * 2, padUnit, padUnit * 2, padUnit); // left,top,right,bottom
+                improvementButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                improvementButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         if (LogOverallUI.this.quickNCount > 0) {
                             String key = firstNames[index1] + lastNames[index1] + nameSuffixes[index1];
                             int length = (prefs.getString("sNotes" + currentClass + key, " , ").trim().split(",").length - 2) / 3;
                             if (length < maxNotes - 1) {
-                                showNegativeQuickMenu(parentPositiveButtons[index1], index1); // PASS INDEX FOR getString PARAMETER
+                                showNegativeQuickMenu(improvementButtons[index1], index1); // PASS INDEX FOR getString PARAMETER
                             } else {
                                 if (LogOverallUI.this.maxNotes == 100) {
                                     showAlert(getString(R.string.alert), getString(R.string.max_notes_message));
@@ -743,8 +743,8 @@ public class LogOverallUI extends AppCompatActivity {
 
                 studentBlocks[i].addView(nameViews[i]);
                 studentBlocks[i].addView(positiveButtons[i]);
-                studentBlocks[i].addView(negativeButtons[i]);
-                studentBlocks[i].addView(parentPositiveButtons[i]);
+                studentBlocks[i].addView(neutralButtons[i]);
+                studentBlocks[i].addView(improvementButtons[i]);
                 studentBlocks[i].addView(customNoteButtons[i]);
                 createdRows++;
             }
@@ -1143,13 +1143,13 @@ public class LogOverallUI extends AppCompatActivity {
                     if (noteTimes[i][t] < rangeStart || noteTimes[i][t] >= rangeEnd) { noteRows[i][t].setVisibility(View.GONE); }
                     else { noteRows[i][t].setVisibility(View.VISIBLE); }}
                 positiveButtons[i].setVisibility(View.VISIBLE);
-                parentPositiveButtons[i].setVisibility(View.VISIBLE);
-                negativeButtons[i].setVisibility(View.VISIBLE);
+                improvementButtons[i].setVisibility(View.VISIBLE);
+                neutralButtons[i].setVisibility(View.VISIBLE);
                 studentRows[i].setVisibility(View.VISIBLE);
 
             } else {   // PARENT NOTE
                 positiveButtons[i].setVisibility(View.GONE);
-                parentPositiveButtons[i].setVisibility(View.GONE);
+                improvementButtons[i].setVisibility(View.GONE);
                 for (int t = 0; t < parentNoteCounts[i]; t++) {
                     // Parent mode shows only notes strictly between the two bounds.
                     if (noteTimes[i][t] > rangeStart && noteTimes[i][t] < rangeEnd) {

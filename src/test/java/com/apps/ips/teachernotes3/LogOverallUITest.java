@@ -219,7 +219,7 @@ public class LogOverallUITest {
     @Test
     public void minusCircleAddsANeedsWorkQuickNote() {
         LogOverallUI log = open();
-        log.parentPositiveButtons[0].performClick();
+        log.improvementButtons[0].performClick();
         pickPopupItem(0);
         assertTrue(prefs.getString("sNotes0AnnLee7", "").endsWith("," + log.getString(R.string.quick_practice) + ",N, "));
     }
@@ -228,12 +228,12 @@ public class LogOverallUITest {
     public void minusAddsANeutralNoteOrAParentNote() {
         prefs.edit().putString("quickNeuNotes", " ,Seen, ").putString("quickParentNotes", " ,Emailed home, ").commit();
         LogOverallUI log = open();
-        log.negativeButtons[1].performClick();
+        log.neutralButtons[1].performClick();
         pickPopupItem(0);
         assertTrue(prefs.getString("sNotes0BoNg8", "").matches(" ,\\d+,Seen,, "));
 
         log.bottomNav.findViewById(R.id.bottom_nav_parent).performClick();
-        log.negativeButtons[1].performClick();
+        log.neutralButtons[1].performClick();
         pickPopupItem(0);
         assertTrue(prefs.getString("pNotes0BoNg8", "").matches(" ,\\d+,Emailed home, "));
     }
@@ -259,7 +259,7 @@ public class LogOverallUITest {
         log.bottomNav.findViewById(R.id.bottom_nav_parent).performClick();
         String max = log.getString(R.string.max_notes_message);
 
-        log.negativeButtons[1].performClick();
+        log.neutralButtons[1].performClick();
         assertEquals(max, message(latestAlert()));
         latestAlert().dismiss();
         log.customNoteButtons[1].performClick();
