@@ -85,7 +85,7 @@ public class LogOverallUI extends AppCompatActivity {
     /**
      * Indexed by student, so each holds up to maxStudents (200) entries.
      */
-    int[] sharedNoteCounts=new int[maxStudents], parentNoteCounts=new int[maxStudents], rowBuilt=new int[maxStudents];
+    int[] studentNoteCounts=new int[maxStudents], parentNoteCounts=new int[maxStudents], rowBuilt=new int[maxStudents];
     long rangeStart, rangeEnd, pickerStart, pickerEnd;
     String[] quickPNotes=new String[50], quickNNotes=new String[50], quickNeuNotes=new String[50],
             quickParentNotes=new String[50], classNames=new String[maxClasses], nameSuffixes=new String[maxStudents],
@@ -93,7 +93,7 @@ public class LogOverallUI extends AppCompatActivity {
     /**
      * Both modes share these arrays. After rebuildList they hold student notes when
      * showStudentNotes is true and parent notes otherwise. The counts live apart in
-     * sharedNoteCounts and parentNoteCounts, so the mode must not change between filling a
+     * studentNoteCounts and parentNoteCounts, so the mode must not change between filling a
      * student's slots and saving them. Each array has 200 x 400 = 80,000 slots.
      */
     long[][] noteTimes = new long[maxStudents][maxNotesPerStudent];
@@ -202,10 +202,10 @@ public class LogOverallUI extends AppCompatActivity {
                 if (showStudentNotes) {
                     // The note goes in at index count, and then the count grows by one. The
                     // buttons check the stored count against maxNotes before this dialog opens.
-                    noteTimes[i][ sharedNoteCounts[i] ] = System.currentTimeMillis();
-                    noteTexts[i][ sharedNoteCounts[i] ] = rep; // change all "," into another symbol combination. ACTUALLY "#!"
-                    noteTypes[i][ sharedNoteCounts[i] ] = currentNoteType;
-                    sharedNoteCounts[i]=sharedNoteCounts[i]+1;
+                    noteTimes[i][ studentNoteCounts[i] ] = System.currentTimeMillis();
+                    noteTexts[i][ studentNoteCounts[i] ] = rep; // change all "," into another symbol combination. ACTUALLY "#!"
+                    noteTypes[i][ studentNoteCounts[i] ] = currentNoteType;
+                    studentNoteCounts[i]=studentNoteCounts[i]+1;
                     sortNoteTimes(i);
                     saveNotes(i);
                 } else {
@@ -253,7 +253,7 @@ public class LogOverallUI extends AppCompatActivity {
                 // the current mode. The name text starts with the space added in rebuildList.
                 out.write("\n"+nameViews[i].getText().toString()+",\n");
                 if (showStudentNotes) {
-                    for (int t2=0; t2<sharedNoteCounts[i]; t2++) {
+                    for (int t2=0; t2<studentNoteCounts[i]; t2++) {
                         // Both bounds are exclusive.
                         if (noteTimes[i][t2]> rangeStart && noteTimes[i][t2]< rangeEnd) {
                             out.write("\""+sdf.format(new Date(noteTimes[i][t2]))+"\",\""
@@ -757,10 +757,10 @@ public class LogOverallUI extends AppCompatActivity {
             String[] pNotesArray = prefs.getString("pNotes"+currentClass+key, " , ").split(",");  // GET ALL PARENT NOTES
             // Both counts are worked out from the saved strings on every rebuild, whichever mode
             // is shown.
-            sharedNoteCounts[i]=(tempNotesArray.length-2)/3;
+            studentNoteCounts[i]=(tempNotesArray.length-2)/3;
             parentNoteCounts[i]=(pNotesArray.length-2)/2;
             if (showStudentNotes) {
-                for (int t=0; t < sharedNoteCounts[i]; t++) {
+                for (int t=0; t < studentNoteCounts[i]; t++) {
                     try{
                         // A time that cannot be parsed becomes now. The note then shows under
                         // today and keeps that time when this student's notes are next saved in
@@ -853,7 +853,7 @@ public class LogOverallUI extends AppCompatActivity {
         String mNotes=" ,";
         String key = firstNames[i] + lastNames[i] + nameSuffixes[i];
         if (showStudentNotes) {
-            for (int j = 0; j < sharedNoteCounts[i]; j++) {
+            for (int j = 0; j < studentNoteCounts[i]; j++) {
                 mNotes = mNotes + noteTimes[i][j] + ",";
                 mNotes = mNotes + noteTexts[i][j] + ",";
                 mNotes = mNotes + noteTypes[i][j] +"," ;
@@ -881,11 +881,11 @@ public class LogOverallUI extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // Append, sort, save, then rebuild: the same order as showNoteDialog, for the same
                 // reasons.
-                noteTimes[i][sharedNoteCounts[i]] = System.currentTimeMillis();
+                noteTimes[i][studentNoteCounts[i]] = System.currentTimeMillis();
                 // Commas are encoded again so the stored field count stays intact.
-                noteTexts[i][sharedNoteCounts[i]] = menuNeg[item.getItemId()].replace(",","#!");
-                noteTypes[i][sharedNoteCounts[i]] = "N";
-                sharedNoteCounts[i]=sharedNoteCounts[i]+1;
+                noteTexts[i][studentNoteCounts[i]] = menuNeg[item.getItemId()].replace(",","#!");
+                noteTypes[i][studentNoteCounts[i]] = "N";
+                studentNoteCounts[i]=studentNoteCounts[i]+1;
                 sortNoteTimes(i);
                 saveNotes(i);
                 rebuildList();
@@ -904,10 +904,10 @@ public class LogOverallUI extends AppCompatActivity {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    noteTimes[i][sharedNoteCounts[i]] = System.currentTimeMillis();
-                    noteTexts[i][sharedNoteCounts[i]] = menuNeu[item.getItemId()].replace(",","#!"); // NEUTRAL=NO TYPE
-                    noteTypes[i][sharedNoteCounts[i]] = "";
-                    sharedNoteCounts[i]=sharedNoteCounts[i]+1;
+                    noteTimes[i][studentNoteCounts[i]] = System.currentTimeMillis();
+                    noteTexts[i][studentNoteCounts[i]] = menuNeu[item.getItemId()].replace(",","#!"); // NEUTRAL=NO TYPE
+                    noteTypes[i][studentNoteCounts[i]] = "";
+                    studentNoteCounts[i]=studentNoteCounts[i]+1;
                     sortNoteTimes(i);
                     saveNotes(i);
                     rebuildList();
@@ -949,10 +949,10 @@ public class LogOverallUI extends AppCompatActivity {
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                noteTimes[i][sharedNoteCounts[i]] = System.currentTimeMillis();
-                noteTexts[i][sharedNoteCounts[i]] = menuPos[item.getItemId()].replace(",","#!");
-                noteTypes[i][sharedNoteCounts[i]] = "P";
-                sharedNoteCounts[i]=sharedNoteCounts[i]+1;
+                noteTimes[i][studentNoteCounts[i]] = System.currentTimeMillis();
+                noteTexts[i][studentNoteCounts[i]] = menuPos[item.getItemId()].replace(",","#!");
+                noteTypes[i][studentNoteCounts[i]] = "P";
+                studentNoteCounts[i]=studentNoteCounts[i]+1;
                 sortNoteTimes(i);
                 saveNotes(i);
                 rebuildList();
@@ -1092,7 +1092,7 @@ public class LogOverallUI extends AppCompatActivity {
             String tempNote, tempType;
             while (!isSorted) {
                 isSorted = true;
-                for (int j = 0; j < sharedNoteCounts[i] - 1; j++) { // bubble sort algorithm
+                for (int j = 0; j < studentNoteCounts[i] - 1; j++) { // bubble sort algorithm
                     if (noteTimes[i][j] > noteTimes[i][j + 1]) {
                         isSorted = false;
                         tempTime = noteTimes[i][j];
@@ -1138,7 +1138,7 @@ public class LogOverallUI extends AppCompatActivity {
     public void updateVisibility() {
         for (int i=0; i<studentCount; i++) {
             if (showStudentNotes) {
-                for (int t = 0; t < sharedNoteCounts[i]; t++) {
+                for (int t = 0; t < studentNoteCounts[i]; t++) {
                     // Student mode shows notes with rangeStart <= time < rangeEnd.
                     if (noteTimes[i][t] < rangeStart || noteTimes[i][t] >= rangeEnd) { noteRows[i][t].setVisibility(View.GONE); }
                     else { noteRows[i][t].setVisibility(View.VISIBLE); }}
