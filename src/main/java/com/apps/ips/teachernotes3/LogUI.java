@@ -121,7 +121,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     int textSizeBase;
     int logType = 0;    // 0 = Notes, 1 = Parent Communications
     int noteCount;
-    String[] classNames = new String[20];
+    String[] classNames = new String[maxClasses];
     String deviceType;
     String market;
     String[][] studentInfo = new String[200][6];
@@ -252,7 +252,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
 
     // === CLASSES THE CURRENT STUDENT BELONGS TO ===
     int matchingClassCount;
-    int[] matchingClassIndexes = new int[20];
+    int[] matchingClassIndexes = new int[maxClasses];
 
     BottomNavigationView bottomNav;
     MaterialButtonToggleGroup toggleGroup;
