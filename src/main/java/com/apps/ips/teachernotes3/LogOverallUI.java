@@ -81,7 +81,7 @@ public class LogOverallUI extends AppCompatActivity {
      */
     int currentClass, createdRows, maxClasses=20, maxStudents=200, maxNotes=100, maxNotesPerStudent=400,
             studentCount, textSizeSp, screenWidth, dpWidth, screenHeight, noteDateWidth,
-            quickPCount, quickNCount, quickNeuCount, quickParentCount, padUnit, prefMode=0, noteTextWidth;
+            quickPCount, quickNCount, quickNeuCount, quickParentCount, padUnit, prefMode=Context.MODE_PRIVATE, noteTextWidth;
     /**
      * Indexed by student, so each holds up to maxStudents (200) entries.
      */
