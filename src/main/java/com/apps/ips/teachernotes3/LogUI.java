@@ -879,7 +879,7 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
     public String buildAllClassesHtml(int index) {
 
         int stampCnt;
-        int bigCnt;
+        int inRangeCount;
 
         Log.e("TNotes33", "start all classes pdf");
         StringBuilder html = new StringBuilder();
@@ -954,14 +954,14 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
             }
 
             // count the notes that fall within the date range
-            bigCnt = 0;
+            inRangeCount = 0;
             for (int m = 0; m < stampCnt; m++) {
                 long t = noteStamps[m];
                 if (t > rangeStart && t < rangeEnd) {
-                    bigCnt++;
+                    inRangeCount++;
                 }
             }
-            if (bigCnt > 0) {
+            if (inRangeCount > 0) {
                 html.append("<table border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
 
                 if (!isPremium && !isUnlocked) {
@@ -1689,14 +1689,14 @@ public class LogUI extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // count the notes that fall within the date range
-        int bigCnt = 0;
+        int inRangeCount = 0;
         for (int i = 0; i < stampCnt; i++) {
             long t = noteStamps[i];
             if (t > rangeStart && t < rangeEnd) {
-                bigCnt++;
+                inRangeCount++;
             }
         }
-        if (bigCnt > 0) {
+        if (inRangeCount > 0) {
             html.append("<table border=\"0\" cellspacing = \"0\" cellpadding = \"4\">");
 
             if (!isPremium && !isUnlocked) {
